@@ -1,0 +1,94 @@
+package com.zaldaren.game.action;
+
+import com.zaldaren.platformer.ConnectorSprite;
+import com.zaldaren.platformer.DialogSprite;
+import com.zaldaren.platformer.TextSprite;
+import com.zaldaren.game.core.GameState;
+import com.zaldaren.game.core.Sprite;
+import com.zaldaren.scene.PuzzleScene;
+import com.zaldaren.scene.SceneBase;
+import com.zaldaren.level.LevelData;
+
+public final class ChoiceAction extends ActionQueue {
+
+	Sprite sprite;
+	Sprite target;
+	LevelData palette;
+
+	String label = "";
+	String label2 = "";
+
+	SceneBase scene = null;
+
+	@Override
+	public final void run() {
+		((PuzzleScene) scene).pendingLifts.add(label);
+		GameState.levelDone = true;
+	}
+
+	public final void setup(Sprite sprite, Sprite target, String label,
+			String label2, LevelData palette) {
+		this.sprite = sprite;
+		this.target = target;
+		this.label = label;
+		this.label2 = label2;
+		this.palette = palette;
+	}
+
+	public final void enter(SceneBase scene) {
+		this.scene = scene;
+
+		ConnectorSprite cs1 = new ConnectorSprite();
+		cs1.setup(this.sprite, this.target);
+		add(cs1, 2);
+
+		TextSprite a1 = new TextSprite();
+		a1.setup(20, label, scene, true, true, this.palette, false, false, true,
+				true);
+		add(a1, 0);
+
+		TextSprite a2 = new TextSprite();
+		a2.setup(20, label, scene, false, true, this.palette, false, false,
+				false, false);
+		add(a2, 1);
+
+		TextSprite a3 = new TextSprite();
+		a3.setup(20, label, scene, true, false, this.palette, true, false,
+				false, false);
+		add(a3, 0);
+
+		TextSprite a4 = new TextSprite();
+		a4.setup(20, label, scene, false, false, this.palette, true, false,
+				false, false);
+		add(a4, 1);
+
+		DialogSprite a10 = new DialogSprite();
+		a10.setup(this.target, this.label2, this.palette, this.scene,
+				this.sprite);
+		add(a10, 0);
+
+		TextSprite a11 = new TextSprite();
+		a11.setup(20, this.label2, scene, true, false, this.palette, false,
+				true, true, false);
+		add(a11, 0);
+
+		TextSprite a12 = new TextSprite();
+		a12.setup(20, this.label2, scene, false, false, this.palette, false,
+				true, false, false);
+		add(a12, 1);
+
+		TextSprite a13 = new TextSprite();
+		a13.setup(10, this.label2, scene, true, false, this.palette, true, true,
+				false, false);
+		add(a13, 0);
+
+		TextSprite a14 = new TextSprite();
+		a14.setup(10, this.label2, scene, false, false, this.palette, true,
+				true, false, false);
+		add(a14, 1);
+
+		String key = "" + GameState.nextId();
+		scene.animations.put(key, this);
+		scene.playAnimation(key);
+	}
+}

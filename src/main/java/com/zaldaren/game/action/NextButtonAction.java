@@ -1,0 +1,23 @@
+package com.zaldaren.game.action;
+
+import com.zaldaren.platformer.ScaleSprite;
+import com.zaldaren.game.core.GameState;
+import com.zaldaren.scene.SceneBase;
+
+public final class NextButtonAction extends ActionQueue {
+
+	@Override
+	public final void run() {
+	}
+
+	public final void enter(SceneBase scene) {
+		ScaleSprite a1 = new ScaleSprite();
+		a1.setup(2, 2147483647, scene.getSprite("next"));
+		add(a1, 2);
+
+		String key = "" + GameState.nextId();
+		scene.animations.put(key, this);
+		scene.playAnimation(key);
+	}
+
+}
