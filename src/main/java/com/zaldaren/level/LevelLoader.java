@@ -109,7 +109,7 @@ public final class LevelLoader
 
                             if (!handled && xml.getAttributeName(i).equals("cols"))
                             {
-                                levelData.colCount = Integer.parseInt(xml.getAttributeValue(i));
+                                levelData.columnCount = Integer.parseInt(xml.getAttributeValue(i));
                                 handled = true;
                             }
 

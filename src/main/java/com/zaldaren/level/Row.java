@@ -7,5 +7,5 @@ import java.util.ArrayList;
  */
 public final class Row
 {
-    public ArrayList scenes = new ArrayList();
+    public ArrayList<Scene> scenes = new ArrayList<Scene>();
 }

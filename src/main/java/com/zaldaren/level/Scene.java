@@ -7,13 +7,13 @@ import java.util.ArrayList;
  */
 public final class Scene
 {
-    public ArrayList polygons = new ArrayList();
-    public ArrayList furniture = new ArrayList();
+    public ArrayList<Polygon> polygons = new ArrayList<Polygon>();
+    public ArrayList<SpriteState> furniture = new ArrayList<SpriteState>();
     public Avatar avatar = null;
-    public ArrayList collectables = new ArrayList();
-    public ArrayList portals = new ArrayList();
-    public ArrayList exits = new ArrayList();
-    public ArrayList lifts = new ArrayList();
+    public ArrayList<Collectable> collectables = new ArrayList<Collectable>();
+    public ArrayList<Portal> portals = new ArrayList<Portal>();
+    public ArrayList<Exit> exits = new ArrayList<Exit>();
+    public ArrayList<Lift> lifts = new ArrayList<Lift>();
     public int rowIndex = 0;
     public int columnIndex = 0;
     public int pixelX = 0;

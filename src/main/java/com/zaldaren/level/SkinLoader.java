@@ -19,7 +19,7 @@ public final class SkinLoader
     		skinResId=R.xml.manager;
     		break;
     	case 2:
-    		skinResId=com.openfeint.api.R.color.of_transparent;
+    		skinResId=R.xml.chief;
     		break;
     	case 3:
     		skinResId=R.xml.janitor;

@@ -60,7 +60,7 @@ public class OfficeRush extends Activity implements AccelListener {
   @Override
   public final void onAccelChanged(float x, float y, float z) {
     GameState.accelX = Math.round(x);
-    GameState.accelY = Math.round(y);
+    GameState.tilt = Math.round(y);
     GameState.accelZ = Math.round(z);
   }
   
@@ -86,19 +86,19 @@ public class OfficeRush extends Activity implements AccelListener {
 
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       
-    GameState.soundEnabled = prefs.getBoolean("isSoundEnabled", true);
-    GameState.accelEnabled = prefs.getBoolean("isAccelEnabled", false);
+    GameState.soundOn = prefs.getBoolean("isSoundEnabled", true);
+    GameState.tiltControl = prefs.getBoolean("isAccelEnabled", false);
     GameState.selectedLevel = prefs.getInt("selectedLevel", -1);
-    GameState.loadRecords(prefs.getString("avStars1", ""), GameState.starsRecord1, "|");
-    GameState.loadRecords(prefs.getString("avStars2", ""), GameState.starsRecord2, "|");
-    GameState.loadRecords(prefs.getString("avStars3", ""), GameState.starsRecord3, "|");
-    GameState.loadRecords(prefs.getString("avStars4", ""), GameState.starsRecord4, "|");
-    GameState.loadRecords(prefs.getString("avStars5", ""), GameState.starsRecord5, "|");
-    GameState.loadRecords(prefs.getString("av$1", ""), GameState.avRecord1, "|");
-    GameState.loadRecords(prefs.getString("av$2", ""), GameState.avRecord2, "|");
-    GameState.loadRecords(prefs.getString("av$3", ""), GameState.avRecord3, "|");
-    GameState.loadRecords(prefs.getString("av$4", ""), GameState.avRecord4, "|");
-    GameState.loadRecords(prefs.getString("av$5", ""), GameState.avRecord5, "|");    
+    GameState.loadRecords(prefs.getString("avStars1", ""), GameState.securityProgress, "|");
+    GameState.loadRecords(prefs.getString("avStars2", ""), GameState.secretaryProgress, "|");
+    GameState.loadRecords(prefs.getString("avStars3", ""), GameState.managerProgress, "|");
+    GameState.loadRecords(prefs.getString("avStars4", ""), GameState.ceoProgress, "|");
+    GameState.loadRecords(prefs.getString("avStars5", ""), GameState.janitorProgress, "|");
+    GameState.loadRecords(prefs.getString("av$1", ""), GameState.securityScores, "|");
+    GameState.loadRecords(prefs.getString("av$2", ""), GameState.secretaryScores, "|");
+    GameState.loadRecords(prefs.getString("av$3", ""), GameState.managerScores, "|");
+    GameState.loadRecords(prefs.getString("av$4", ""), GameState.ceoScores, "|");
+    GameState.loadRecords(prefs.getString("av$5", ""), GameState.janitorScores, "|");    
     gameView = (GameView) findViewById(R.id.GameView);    
     gameView.setKeepScreenOn(true);         
     GameState.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);    
@@ -155,7 +155,7 @@ public class OfficeRush extends Activity implements AccelListener {
     if (Accelerometer.isAvailable()) Accelerometer.start(this);
     GameState.resumeCount++;
     if (GameState.paused) GameState.paused = false;
-    Sound.enabled = GameState.soundEnabled;
+    Sound.enabled = GameState.soundOn;
     if (OpenFeintInternal.getInstance() != null) OpenFeint.setCurrentActivity(this);
   }
 

@@ -14,7 +14,7 @@ public class ScreenReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {      
     if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
       screenOn = false;
-      GameState.soundEnabled = false;
+      Sound.enabled = false;
       Sound.release();
     } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
       screenOn = true;

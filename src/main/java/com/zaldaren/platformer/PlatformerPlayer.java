@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import com.zaldaren.game.core.Frame;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Screen;
-import com.zaldaren.game.core.Sound;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.Frame;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Screen;
+import com.zaldaren.engine.core.Sound;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.LevelScene;
 import com.zaldaren.scene.SceneBase;
 import com.zaldaren.level.Level;
@@ -84,7 +84,7 @@ public final class PlatformerPlayer extends Actor
 	public final void update(long gameTime)
 	{
 		if (GameState.paused) return;
-		if (!GameState.playing)
+		if (!GameState.active)
 		{
 			sprite.frameIndex = 0;
 			clampOffset();
@@ -104,7 +104,7 @@ public final class PlatformerPlayer extends Actor
 			}
 			if (Math.abs(velocityY) < 0.5)
 			{
-				velocityY -= (double) (this.level.jumpPower / 16.0f);
+				velocityY -= (double) (this.level.jump / 16.0f);
 			}
 		}
 
@@ -191,7 +191,7 @@ public final class PlatformerPlayer extends Actor
 			previousX = sprite.position.x;
 			previousVelocityX = velocityX;
 			double tilt;
-			if (GameState.tiltEnabled) tilt = GameState.tiltValue;
+			if (GameState.tiltControl) tilt = GameState.tilt;
 			else tilt = 0.0;
 			if (scene.leftHeld) tilt = -maxRunSpeed;
 			if (scene.rightHeld) tilt = maxRunSpeed;
@@ -314,8 +314,8 @@ public final class PlatformerPlayer extends Actor
 				}
 
 				// Split the sprite into clip rects where it crosses the tile's left or top edge.
-				int marginX = data.margin;
-				int marginY = data.margin;
+				int marginX = data.tileSpacing;
+				int marginY = data.tileSpacing;
 				sprite.clipLeft = null;
 				sprite.clipRight = null;
 				sprite.clipTop = null;
@@ -358,8 +358,8 @@ public final class PlatformerPlayer extends Actor
 		scene.offsetY = (int) -(sprite.position.y - Screen.height / scene.zoom / 2.0 + ((Bitmap) sprite.bitmaps.get(sprite.frameIndex)).getHeight() / 2);
 		if (scene.offsetX > 0) scene.offsetX = 0;
 		if (scene.offsetY > 0) scene.offsetY = 0;
-		int worldWidth = (int) (((data.columnCount + 1) * data.margin + data.columnCount * data.tileWidth) * scene.zoom);
-		int worldHeight = (int) (((data.rowCount + 1) * data.margin + data.rowCount * data.tileHeight) * scene.zoom);
+		int worldWidth = (int) (((data.columnCount + 1) * data.tileSpacing + data.columnCount * data.tileWidth) * scene.zoom);
+		int worldHeight = (int) (((data.rowCount + 1) * data.tileSpacing + data.rowCount * data.tileHeight) * scene.zoom);
 		if (scene.offsetX < -worldWidth + Screen.width)
 			scene.offsetX = -worldWidth + Screen.width;
 		if (scene.offsetY < -worldHeight + Screen.height)
@@ -441,8 +441,8 @@ public final class PlatformerPlayer extends Actor
 		boolean furnitureHit = collidesWithWalls(tile.furniture, row, col, "fur", vertical);
 		if (furnitureHit) return true;
 
-		GameState.probeX = (int) (position.x + bounds.width());
-		GameState.probeY = tile.pixelX + data.tileWidth;
+		GameState.markerX = (int) (position.x + bounds.width());
+		GameState.markerY = tile.pixelX + data.tileWidth;
 
 		if (!vertical)
 		{
@@ -512,7 +512,7 @@ public final class PlatformerPlayer extends Actor
 		for (int wallIndex = 0; wallIndex < walls.size(); wallIndex++)
 		{
 			String key = prefix + wallIndex + row + col;
-			if (!scene.getSprite(key).visible) continue;
+			if (!scene.getSprite(key).enabled) continue;
 			Frame wallFrame = (Frame) scene.getSprite(key).frames.get(scene.getSprite(key).frameIndex);
 			PointF wallPosition = scene.getSprite(key).position;
 
@@ -671,8 +671,8 @@ public final class PlatformerPlayer extends Actor
 
 		targetTile.avatar = lastOccupied.avatar;
 		if (targetTile != lastOccupied) lastOccupied.avatar = null;
-		sprite.position.x = targetTile.pixelX + targetTile.avatar.offsetX;
-		sprite.position.y = targetTile.pixelY + targetTile.avatar.offsetY;
+		sprite.position.x = targetTile.pixelX + targetTile.avatar.x;
+		sprite.position.y = targetTile.pixelY + targetTile.avatar.y;
 		facingRight = false;
 		previousY = sprite.position.y - 1.0f;
 	}

@@ -7,11 +7,11 @@ import com.zaldaren.level.Level;
 import com.zaldaren.level.LevelData;
 import com.zaldaren.level.Portal;
 import com.zaldaren.level.Scene;
-import com.zaldaren.platformer.engine.Frame;
-import com.zaldaren.platformer.engine.GameState;
-import com.zaldaren.platformer.engine.Screen;
-import com.zaldaren.platformer.engine.Sound;
-import com.zaldaren.platformer.engine.Sprite;
+import com.zaldaren.engine.core.Frame;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Screen;
+import com.zaldaren.engine.core.Sound;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.PuzzleScene;
 import com.zaldaren.scene.SceneBase;
 
@@ -51,8 +51,8 @@ public final class Player extends Actor
 		if (view.offsetX > 0) view.offsetX = 0; 
 		if (view.offsetY > 0) view.offsetY = 0; 
 		
-		int limitX = (int)((float)((grid.columnCount + 1) * grid.gap + grid.columnCount * grid.sceneWidth) * view.zoom); 
-		int limitY = (int)((float)((grid.rowCount + 1) * grid.gap + grid.rowCount * grid.sceneHeight) * view.zoom); 
+		int limitX = (int)((float)((grid.columnCount + 1) * grid.tileSpacing + grid.columnCount * grid.tileWidth) * view.zoom); 
+		int limitY = (int)((float)((grid.rowCount + 1) * grid.tileSpacing + grid.rowCount * grid.tileHeight) * view.zoom); 
 		
 		if (view.offsetX < -limitX + Screen.width) view.offsetX = -limitX + Screen.width; 
 		if (view.offsetY < -limitY + Screen.height) view.offsetY = -limitY + Screen.height; 
@@ -158,12 +158,12 @@ public final class Player extends Actor
 		{
 			/* save marker */
 			GameState.markerX = (int)(positionA.x + rectA.width()); 
-			GameState.markerY = scene.pixelX + grid.sceneWidth; 
+			GameState.markerY = scene.pixelX + grid.tileWidth; 
 			
 			if (!vertical) 
 			{
 				/* player is moving right to another scene */
-				if (positionA.x + rectA.width() > scene.pixelX + grid.sceneWidth)
+				if (positionA.x + rectA.width() > scene.pixelX + grid.tileWidth)
 				{
 					if (!canShiftRight())
 					{ 
@@ -175,7 +175,7 @@ public final class Player extends Actor
 					float margin = positionA.x + rectA.width() + rectA.width() - 1; 
 					
 					/* player has crossed the border: move avatar to the next scene */
-					if (margin > scene.pixelX + grid.sceneWidth)
+					if (margin > scene.pixelX + grid.tileWidth)
 					{ 
 						shiftRightTile(); 
 						
@@ -220,7 +220,7 @@ public final class Player extends Actor
 					} 
 				}
 				
-				if (positionA.y + rectA.height() - maxFallSpeed > scene.pixelY + grid.sceneHeight) 
+				if (positionA.y + rectA.height() - maxFallSpeed > scene.pixelY + grid.tileHeight) 
 				{
 					if (!canShiftDown()) 
 					{
@@ -289,7 +289,7 @@ public final class Player extends Actor
 		}
 		
 		/* player is moving right to another scene */
-		if (positionA.x + rectA.width() > scene.pixelX + grid.sceneWidth) 
+		if (positionA.x + rectA.width() > scene.pixelX + grid.tileWidth) 
 		{
 			if (!canShiftRight()) 
 			{
@@ -301,7 +301,7 @@ public final class Player extends Actor
 			float margin = positionA.x + rectA.width() + rectA.width() - 1; 
 			
 			/* player has crossed the border: move avatar to the next scene */
-			if (margin > scene.pixelX + grid.sceneWidth)
+			if (margin > scene.pixelX + grid.tileWidth)
 			{ 
 				shiftRightTile(); 
 				
@@ -327,7 +327,7 @@ public final class Player extends Actor
 		}
 		
 		/* player is moving down to another scene */
-		if (positionA.y + rectA.height() - maxFallSpeed > scene.pixelY + grid.sceneHeight) 
+		if (positionA.y + rectA.height() - maxFallSpeed > scene.pixelY + grid.tileHeight) 
 		{
 			if (!canShiftDown()) 
 			{
@@ -462,8 +462,8 @@ public final class Player extends Actor
 			localScene.avatar = null; 
 		
 		/* set new location */
-		sprite.position.x = emptyScene.pixelX + emptyScene.avatar.offsetX; 
-		sprite.position.y = emptyScene.pixelY + emptyScene.avatar.offsetY; 
+		sprite.position.x = emptyScene.pixelX + emptyScene.avatar.x; 
+		sprite.position.y = emptyScene.pixelY + emptyScene.avatar.y; 
 		
 		facingRight = false; 
 		prevY = sprite.position.y - 1; 
@@ -719,12 +719,12 @@ public final class Player extends Actor
 		}
 		
 		/* apply jump velocity */
-		if (GameState.jumpPressed)
+		if (GameState.jumpRequested)
 		{
-			GameState.jumpPressed = false; 
+			GameState.jumpRequested = false; 
 			
 			Sound.play("jump"); 
-			if (Math.abs(velocityY) < 0.5) velocityY -= (double)(level.jumpHeight/16f); 
+			if (Math.abs(velocityY) < 0.5) velocityY -= (double)(level.jump/16f); 
 		}
 		heightA = sprite.bitmaps.get(sprite.frameIndex).getHeight(); 
 		
@@ -825,10 +825,10 @@ public final class Player extends Actor
 			double horizontal = 0; 
 
 			/* get tilt data */
-			if (GameState.tiltEnabled) horizontal = GameState.tilt; 
+			if (GameState.tiltControl) horizontal = GameState.tilt; 
 			/* override tilt input */
-			if (view.moveLeft) horizontal = -maxRunSpeed; 
-			if (view.moveRight) horizontal = maxRunSpeed; 
+			if (view.movingLeft) horizontal = -maxRunSpeed; 
+			if (view.movingRight) horizontal = maxRunSpeed; 
 
 			/* update velocity vector */
 			if (horizontal > 1.5 || horizontal < -1.5) 
@@ -970,20 +970,20 @@ public final class Player extends Actor
 				Rect rectA = frameA.bounds; 
 				
 				/* enable direct touch scrolling by default */
-				view.dragEnabled = true; 
+				view.interactionEnabled = true; 
 				
 				/* test if player can move out of scene */
 				if (// any out of scene check
 					positionA.x < scene.pixelX ||
-					(positionA.x + rectA.width() > scene.pixelX + grid.sceneWidth) || 
+					(positionA.x + rectA.width() > scene.pixelX + grid.tileWidth) || 
 					positionA.y < scene.pixelY ||
-					(positionA.y + rectA.height() > scene.pixelY + grid.sceneHeight))
+					(positionA.y + rectA.height() > scene.pixelY + grid.tileHeight))
 				{
-					view.dragEnabled = false; 
+					view.interactionEnabled = false; 
 				} 
 
-				int margin = grid.gap,
-					verticalDisplacement = grid.gap;
+				int margin = grid.tileSpacing,
+					verticalDisplacement = grid.tileSpacing;
 				
 				sprite.clipLeft = null; 
 				sprite.clipRight = null; 

@@ -61,10 +61,10 @@ public final class AboutScene extends SceneBase
         p.lineTo(0 + b.left, 0 + b.top + b.bottom);
         p.lineTo(0 + b.left, 0 + b.top);
 
-        f.addVertex(0 + b.left, 0 + b.top);
-        f.addVertex(0 + b.left + b.right, 0 + b.top);
-        f.addVertex(0 + b.left + b.right, 0 + b.top + b.bottom);
-        f.addVertex(0 + b.left, 0 + b.top + b.bottom);
+        f.addPoint(0 + b.left, 0 + b.top);
+        f.addPoint(0 + b.left + b.right, 0 + b.top);
+        f.addPoint(0 + b.left + b.right, 0 + b.top + b.bottom);
+        f.addPoint(0 + b.left, 0 + b.top + b.bottom);
 
         c.drawPath(p, paint);
 
@@ -76,7 +76,7 @@ public final class AboutScene extends SceneBase
 
         c.drawBitmap(bmpDest, 0, 0, paint2);
 
-        f.addVertex(0 + b.left, 0 + b.top);
+        f.addPoint(0 + b.left, 0 + b.top);
 
         bitmaps.put(key, bmp);
         frames.put(key, f);
@@ -140,29 +140,29 @@ public final class AboutScene extends SceneBase
     private void layoutCredits(int x, int y, int size)
     {
         //Get the text color
-        int textColor = resources.getColor(R.style.OFLoading);
+        int textColor = resources.getColor(R.color.highlight_font);
         
         // credit1 is a blank anchor; every following line takes its x from it and is placed below the previous line
         this.createTextSprite("credit1", "bitmap_paint", " ", size, new Point(x, y), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit2", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.credits), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.credits), size, "segoui.ttf").x, (int)(this.getSprite("credit1").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit3", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.producer), size,new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.producer), size, "MarkerFeltThinRegular.ttf").x,(int)(this.getSprite("credit2").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit4", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.producer1), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.producer1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit3").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit5", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.designer), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.designer), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit4").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit6", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.designer1), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.designer1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit5").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit7", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.developers), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.developers), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit6").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit8", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.developer1), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.developer1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit7").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit9", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.developer2), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.developer2), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit8").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit10", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.sound), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.sound), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit9").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit11", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.sound1), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.sound1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit10").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit12", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.qa), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.qa), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit11").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit13", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.qa1), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.qa1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit12").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit14", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren1), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit13").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit15", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren2), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren2), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit14").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit16", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren3), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren3), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit15").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit17", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren4), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren4), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit16").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit18", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren5), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren5), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit17").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit19", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren6), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren6), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit18").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
-        this.createTextSprite("credit20", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren7), size, new Point(this.getSprite("credit1").getTextPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren7), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit19").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit2", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.credits), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.credits), size, "segoui.ttf").x, (int)(this.getSprite("credit1").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit3", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.producer), size,new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.producer), size, "MarkerFeltThinRegular.ttf").x,(int)(this.getSprite("credit2").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit4", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.producer1), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.producer1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit3").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit5", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.designer), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.designer), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit4").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit6", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.designer1), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.designer1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit5").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit7", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.developers), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.developers), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit6").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit8", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.developer1), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.developer1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit7").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit9", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.developer2), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.developer2), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit8").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit10", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.sound), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.sound), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit9").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit11", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.sound1), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.sound1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit10").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit12", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.qa), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.qa), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit11").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit13", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.qa1), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.qa1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit12").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit14", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren1), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren1), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit13").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit15", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren2), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren2), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit14").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit16", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren3), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren3), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit15").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit17", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren4), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren4), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit16").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit18", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren5), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren5), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit17").position.y + (size * 2))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit19", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren6), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren6), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit18").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
+        this.createTextSprite("credit20", "bitmap_paint", resources.getString(com.zaldaren.officeRush.R.string.zaldaren7), size, new Point(this.getSprite("credit1").textPosition(resources.getString(com.zaldaren.officeRush.R.string.zaldaren7), size, "MarkerFeltThinRegular.ttf").x, (int)(this.getSprite("credit19").position.y + (size))), 10, textColor, "MarkerFeltThinRegular.ttf");
     }
     @Override
     public final boolean onTouch(MotionEvent event)
@@ -178,7 +178,7 @@ public final class AboutScene extends SceneBase
 
                 if (this.isTapped("exit_button", touch))
                 {
-                    GameState.nextScene = 2;
+                    GameState.nextScreen = 2;
                 }
 
                 if (this.isTapped("about_btn", touch)) 
@@ -207,8 +207,8 @@ public final class AboutScene extends SceneBase
     @Override
     public final void refresh()
     {
-        if (GameState.running == false)
-            GameState.nextScene = 2;
+        if (GameState.licensed == false)
+            GameState.nextScreen = 2;
 
         if (this.aboutPending && launched)
         {
@@ -221,7 +221,7 @@ public final class AboutScene extends SceneBase
         {
             this.aboutPending = false;
             GameState.creditsFinished = false;
-            GameState.nextScene = 2;
+            GameState.nextScreen = 2;
         }
     }
 }

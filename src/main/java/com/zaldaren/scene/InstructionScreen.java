@@ -13,7 +13,7 @@ import com.zaldaren.engine.core.Screen;
 import com.zaldaren.engine.core.Sound;
 import com.zaldaren.officeRush.DrawableResolver;
 
-public final class InstructionScreen extends Scene
+public final class InstructionScreen extends SceneBase
 {
 	public static String imageName = "instr_0.png";
 	float imageScale = 1.0f;
@@ -62,7 +62,7 @@ public final class InstructionScreen extends Scene
 		this.bitmaps.put(s, bitmap);
 		final Point point = new Point(0, (int)y);
 		this.addSprite(s, s, "bitmap_paint", s, point, n, 1);
-		this.getSprite(s).visible = false;
+		this.getSprite(s).enabled = false;
 	}
 
 	@Override
@@ -111,8 +111,8 @@ public final class InstructionScreen extends Scene
 
 	@Override
 	public final void refresh() {
-		if (GameState.exitToMenu) {
-			GameState.exitToMenu=false;
+		if (GameState.backPressed) {
+			GameState.backPressed=false;
 			GameState.nextScreen=2;
 			Sound.stop();
 		}

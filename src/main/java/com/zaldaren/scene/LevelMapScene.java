@@ -176,7 +176,7 @@ public final class LevelMapScene extends SceneBase
 	private void layoutAvatars(int level, int unlocked)
 	{
 		int sec_text = OfficeRush.getInstance().getResources().getColor(R.color.gray_font);
-		int sec_text_pressed = OfficeRush.getInstance().getResources().getColor(com.openfeint.api.R.style.OFLoading);
+		int sec_text_pressed = OfficeRush.getInstance().getResources().getColor(R.color.highlight_font);
 
         int door_height = getBitmap("door_blue").getHeight();
         int door_Y = (int) getSprite("door_blue1").position.y;
@@ -479,7 +479,7 @@ public final class LevelMapScene extends SceneBase
         		addSprite("level_button6", "level_button6", "bitmap_paint", "level_button6", new Point(xstep*5 + 77 + 7, 134 + 12), 1, 1);
 
         		addSprite("level_button2_lock", "level_button2_lock", "bitmap_paint", "level_button2_lock", new Point(xstep + 77 + 7, 134 + 12), 1, 1);
-        		addSprite("level_button3_lock", "level_button3_lock", "bitmap_paint", "level_button_3_lock", new Point(xstep*2 + 77 + 7, 134 + 12), 1, 1);
+        		addSprite("level_button3_lock", "level_button3_lock", "bitmap_paint", "level_button3_lock", new Point(xstep*2 + 77 + 7, 134 + 12), 1, 1);
         		addSprite("level_button4_lock", "level_button4_lock", "bitmap_paint", "level_button4_lock", new Point(xstep*3 + 77 + 7, 134 + 12), 1,1);
         		addSprite("level_button5_lock", "level_button5_lock", "bitmap_paint", "level_button5_lock", new Point(xstep*4 + 77 + 7, 134 + 12), 1, 1);
         		addSprite("level_button6_lock", "level_button6_lock", "bitmap_paint", "level_button6_lock", new Point(xstep*5 + 77 + 7, 134 + 12), 1, 1);
@@ -672,8 +672,8 @@ public final class LevelMapScene extends SceneBase
     @Override
 	public final void refresh()
     {
-    	if (!GameState.initialized)
-    		GameState.sceneId = 2;
+    	if (!GameState.licensed)
+    		GameState.nextScreen = 2;
 
 		if (Sound.player == null)
 		{
@@ -687,10 +687,10 @@ public final class LevelMapScene extends SceneBase
             showLevel(selectedDoor);			
         }
 
-        if (GameState.returnToMenu)
+        if (GameState.backPressed)
     	{
-    		GameState.returnToMenu = false;
-    		GameState.sceneId = 2;
+    		GameState.backPressed = false;
+    		GameState.nextScreen = 2;
     	}
    	}
 
@@ -707,7 +707,7 @@ public final class LevelMapScene extends SceneBase
             	Point touchPos = new Point((int)e.getRawX(), (int)e.getRawY());	
 
     			if (isTapped("exit_button", touchPos))
-    		    	GameState.sceneId=2;
+    		    	GameState.nextScreen=2;
 
     			if (isTapped("door_gray1", touchPos))
     			    	{
@@ -742,40 +742,40 @@ public final class LevelMapScene extends SceneBase
                   if(isTapped("level_button1", touchPos))
                     	{
                         GameState.character= selectedDoor;
-                        GameState.level = 1;
-                        GameState.sceneId=7;
+                        GameState.selectedLevel = 1;
+                        GameState.nextScreen=7;
                     	GameState.saveState();
                     	}
 
                   if(isTapped("level_button2", touchPos))
                     	{
                         GameState.character= selectedDoor;
-                        GameState.level = 2;
-                        GameState.sceneId=7;
+                        GameState.selectedLevel = 2;
+                        GameState.nextScreen=7;
                         GameState.saveState();
                     	}
 
                   if(isTapped("level_button3", touchPos))
                     	{
                         GameState.character = selectedDoor;
-                        GameState.level = 3;
-                        GameState.sceneId=7;
+                        GameState.selectedLevel = 3;
+                        GameState.nextScreen=7;
                         GameState.saveState();
                     	}
 
                   if(isTapped("level_button4", touchPos))
                     	{
                         GameState.character = selectedDoor;
-                        GameState.level = 4;
-                        GameState.sceneId=7;
+                        GameState.selectedLevel = 4;
+                        GameState.nextScreen=7;
                         GameState.saveState();
                     	}
 
                   if(isTapped("level_button5", touchPos))
                     	{
                         GameState.character = selectedDoor;
-                        GameState.level = 5;
-                        GameState.sceneId=7;
+                        GameState.selectedLevel = 5;
+                        GameState.nextScreen=7;
                         GameState.saveState();
                     	}
 
@@ -784,8 +784,8 @@ public final class LevelMapScene extends SceneBase
                         if(bonusUnlocked)
                         	{
 	                        GameState.character = selectedDoor;
-	                        GameState.level = 6;
-	                        GameState.sceneId=7;
+	                        GameState.selectedLevel = 6;
+	                        GameState.nextScreen=7;
 	                        GameState.saveState();
                         	}
                     	}

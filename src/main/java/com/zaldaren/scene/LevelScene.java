@@ -28,12 +28,12 @@ import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.level.Collectable;
 import com.zaldaren.level.Exit;
 import com.zaldaren.level.Level;
+import com.zaldaren.level.LevelData;
 import com.zaldaren.level.LevelLoader;
 import com.zaldaren.level.Lift;
 import com.zaldaren.level.Polygon;
 import com.zaldaren.level.Row;
 import com.zaldaren.level.Scene;
-import com.zaldaren.level.Skin;
 import com.zaldaren.level.SkinLoader;
 import com.zaldaren.level.SpriteState;
 import com.zaldaren.officeRush.DrawableResolver;
@@ -43,8 +43,8 @@ import java.util.ArrayList;
 
 public final class LevelScene extends SceneBase {
 
-	Level level = null;
-	Skin theme = null;
+	LevelData level = null;
+	Level theme = null;
 	
 	int touchDownX = 0;
 	int touchDownY = 0;
@@ -63,14 +63,13 @@ public final class LevelScene extends SceneBase {
 	public boolean locked = false;
 	
 	public int objectCount = 0, extraCount = 0;
-	public ArrayList pendingAnimations = new ArrayList();
 	
 	public boolean doubleTapEnabled = true;
 	static public int lastCardX = -1; 
 	
 	// card outline with cut corners
 	private Path outlinePath(Scene s) {    
-    	float x1 = s.pixelX, y1 = s.pixelY, x2 = s.pixelX+level.cardWidth, y2 = s.pixelY+level.cardHeight, tx = ((float)level.cardWidth)/((float)level.cardHeight), dx = 0.04f*level.cardWidth, dy = 0.04f*level.cardHeight*tx;
+    	float x1 = s.pixelX, y1 = s.pixelY, x2 = s.pixelX+level.tileWidth, y2 = s.pixelY+level.tileHeight, tx = ((float)level.tileWidth)/((float)level.tileHeight), dx = 0.04f*level.tileWidth, dy = 0.04f*level.tileHeight*tx;
     	 
     	Path path = new Path();    	
     	
@@ -107,8 +106,8 @@ public final class LevelScene extends SceneBase {
 					Scene s = (Scene)((Row)level.rows.get(r)).scenes.get(c);
 					int xx = (int) (s.pixelX*zoom+offsetX*zoom);
 					int yy = (int) (s.pixelY*zoom+offsetY*zoom);
-					int ww = (int) ((level.cardWidth+level.gap)*zoom);
-					int hh = (int) ((level.cardHeight+level.gap)*zoom);
+					int ww = (int) ((level.tileWidth+level.tileSpacing)*zoom);
+					int hh = (int) ((level.tileHeight+level.tileSpacing)*zoom);
 					
 					if(x1>=xx && x1<=xx+ww && y1>=yy && y1<=yy+hh) {
 						lastCardX = xx;
@@ -125,7 +124,7 @@ public final class LevelScene extends SceneBase {
 				}
 			}
 			
-			getSprite("move").sprite.setAlpha(0);
+			getSprite("move").paint.setAlpha(0);
 			
 			if(stage < 100) {
 				pendingStage6 = true;
@@ -135,19 +134,19 @@ public final class LevelScene extends SceneBase {
 			if(sourceCard != null && targetCard != null && targetCard.empty && sourceCard != targetCard) {
 				int ox = 0, oy = 0;
 				if(sourceCard.pixelX > targetCard.pixelX)
-					ox = -level.cardWidth-level.gap;
+					ox = -level.tileWidth-level.tileSpacing;
 				if(sourceCard.pixelX < targetCard.pixelX)
-					ox = level.cardWidth+level.gap;
+					ox = level.tileWidth+level.tileSpacing;
 
 				if(sourceCard.pixelY > targetCard.pixelY)
-					oy = -level.cardHeight-level.gap;
+					oy = -level.tileHeight-level.tileSpacing;
 				if(sourceCard.pixelY < targetCard.pixelY)
-					oy = level.cardHeight+level.gap;
+					oy = level.tileHeight+level.tileSpacing;
 				
 				// only a neighbouring card in a straight line can be swapped
 				if((ox == 0 || oy == 0) && 
-						Math.abs(sourceCard.pixelX - targetCard.pixelX) <= level.cardWidth+level.gap+1 &&
-						Math.abs(sourceCard.pixelY - targetCard.pixelY) <= level.cardWidth+level.gap+1) {
+						Math.abs(sourceCard.pixelX - targetCard.pixelX) <= level.tileWidth+level.tileSpacing+1 &&
+						Math.abs(sourceCard.pixelY - targetCard.pixelY) <= level.tileWidth+level.tileSpacing+1) {
 
 					if(locked) return;
 					
@@ -352,26 +351,26 @@ public final class LevelScene extends SceneBase {
     	addSprite(spriteNameIn, spriteNameIn, "bitmap_paint", spriteNameIn, new Point(r.left+s.pixelX,r.top+s.pixelY), 10, 1);
     	this.getSprite(spriteNameIn).inWorld = true;
     	this.getSprite(spriteNameIn).clipPath = outlinePath(s);
-    	this.getSprite(spriteNameIn).clipId = s.pixelX*s.pixelY;
+    	this.getSprite(spriteNameIn).sceneKey = s.pixelX*s.pixelY;
     }
     
     private void loadLevelSprites() {
-    	PuzzleScene.shapes = new ArrayList();
+    	PuzzleScene.clipPaths = new ArrayList();
     	
     	for(int y=0;y<level.rows.size();y++) {
     		for(int x=0;x<((Row)level.rows.get(y)).scenes.size();x++) {
     			Scene s = (Scene)((Row)level.rows.get(y)).scenes.get(x);
     		
-    			PuzzleScene.shapes.add(outlinePath(s));
+    			PuzzleScene.clipPaths.add(outlinePath(s));
     			
     			if(s.avatar != null) {
     				int avatarX = s.avatar.x + s.pixelX;
     				int avatarY = s.avatar.y + s.pixelY;
-    				addSprite("avatar", "avatar1", "bitmap_paint", "avatar1", new Point(avatarX,avatarY), 11, theme.extraImages.size()*2+5);
+    				addSprite("avatar", "avatar1", "bitmap_paint", "avatar1", new Point(avatarX,avatarY), 11, theme.frames.size()*2+5);
 
-    				getSprite("avatar").stopAnimation();
+    				getSprite("avatar").reset();
     				getSprite("avatar").inWorld = true;
-    				getSprite("avatar").clipId = -3;
+    				getSprite("avatar").sceneKey = -3;
     			}
     		}
     	}
@@ -386,11 +385,11 @@ public final class LevelScene extends SceneBase {
     			}
     			
     			for(int i=0;i<s.furniture.size();i++) {
-    				String a = this.assetPrefix+((SpriteState)s.furniture.get(i)).image;
-    				loadScreenBitmap(a,DrawableResolver.getDrawableId(a), screenScale);
+    				String a = this.assetPrefix+((SpriteState)s.furniture.get(i)).imagePath;
+    				loadScaledBitmap(a,DrawableResolver.getDrawableId(a), screenScale);
     				
     				// mirrored horizontally
-    				if(((SpriteState)s.furniture.get(i)).flip.equals("h")) {
+    				if(((SpriteState)s.furniture.get(i)).label.equals("h")) {
     					Bitmap flipped = Bitmap.createBitmap(this.getBitmap(a).getWidth(),this.getBitmap(a).getHeight(), Bitmap.Config.ARGB_4444);
     					Canvas canvas = new Canvas(flipped);
     					canvas.scale(-1, 1);
@@ -403,7 +402,7 @@ public final class LevelScene extends SceneBase {
     				}
     				
     				// mirrored vertically
-    				if(((SpriteState)s.furniture.get(i)).flip.equals("v")) {
+    				if(((SpriteState)s.furniture.get(i)).label.equals("v")) {
     					Bitmap flipped = Bitmap.createBitmap(this.getBitmap(a).getWidth(),this.getBitmap(a).getHeight(), Bitmap.Config.ARGB_4444);
     					Canvas canvas = new Canvas(flipped);
     					canvas.scale(1, -1);
@@ -421,40 +420,40 @@ public final class LevelScene extends SceneBase {
     				
     				if(a.equals("security_framea.png")) {
     					securityFrameA = getSprite("fur"+i+y+x);
-    					securityFrameA.sprite.setAlpha(0);
+    					securityFrameA.paint.setAlpha(0);
     				}
 
     				if(a.equals("security_frameb.png")) {
     					securityFrameB = getSprite("fur"+i+y+x);
-    					securityFrameB.sprite.setAlpha(0);
+    					securityFrameB.paint.setAlpha(0);
     				}    				
 
     				if(a.equals("security_framec.png")) {
     					securityFrameC = getSprite("fur"+i+y+x);
-    					securityFrameC.sprite.setAlpha(0);
+    					securityFrameC.paint.setAlpha(0);
     				}    				
     				
     				this.getSprite("fur"+i+y+x).inWorld = true;
     				this.getSprite("fur"+i+y+x).clipPath = outlinePath(s);
-    				this.getSprite("fur"+i+y+x).clipId = s.pixelX*s.pixelY;
-    				this.getSprite("fur"+i+y+x).tag = ((SpriteState)s.furniture.get(i)).tag;
+    				this.getSprite("fur"+i+y+x).sceneKey = s.pixelX*s.pixelY;
+    				this.getSprite("fur"+i+y+x).enabled = ((SpriteState)s.furniture.get(i)).visible;
     			}
     			
     			for(int i=0;i<s.collectables.size();i++) {
-    				String a = this.assetPrefix+((Collectable)s.collectables.get(i)).image;
+    				String a = this.assetPrefix+((Collectable)s.collectables.get(i)).imagePath;
     				loadScaledBitmap(a+"1",DrawableResolver.getDrawableId(a), 1, screenScale);
-    				loadScaledBitmap(a+"2",DrawableResolver.getDrawableId(this.assetPrefix+((Collectable)s.collectables.get(i)).image2), 1, screenScale);
+    				loadScaledBitmap(a+"2",DrawableResolver.getDrawableId(this.assetPrefix+((Collectable)s.collectables.get(i)).collectedImage), 1, screenScale);
     				
     				int colX = s.pixelX + ((Collectable)s.collectables.get(i)).x;
     				int colY = s.pixelY + ((Collectable)s.collectables.get(i)).y;
     				addSprite("col"+i+y+x, a+"1", "bitmap_paint", a+"1", new Point(colX,colY), 10, 2);
     				this.getSprite("col"+i+y+x).inWorld = true;
     				this.getSprite("col"+i+y+x).clipPath = outlinePath(s);
-    				this.getSprite("col"+i+y+x).clipId = s.pixelX*s.pixelY;
-    				this.getSprite("col"+i+y+x).tag = ((Collectable)s.collectables.get(i)).tag;
+    				this.getSprite("col"+i+y+x).sceneKey = s.pixelX*s.pixelY;
+    				this.getSprite("col"+i+y+x).enabled = ((Collectable)s.collectables.get(i)).obstacle;
 
     				AvatarAction avatarAction = new AvatarAction();
-    				avatarAction.setup(this.getSprite("col"+i+y+x), ((Collectable)s.collectables.get(i)).value);
+    				avatarAction.setup(this.getSprite("col"+i+y+x), ((Collectable)s.collectables.get(i)).sound);
     				avatarAction.enter(this);
     				objectCount++;
     			}
@@ -463,30 +462,30 @@ public final class LevelScene extends SceneBase {
     				String a = ((Lift)s.lifts.get(i)).image;
     				loadScaledBitmap(a,R.drawable.lift_1, (float)1.65f, screenScale);
     				
-    				int colX = (int) (s.pixelX + ((Lift)s.lifts.get(i)).x);
-    				int colY = (int) (s.pixelY + ((Lift)s.lifts.get(i)).y);
+    				int colX = (int) (s.pixelX + ((Lift)s.lifts.get(i)).posX);
+    				int colY = (int) (s.pixelY + ((Lift)s.lifts.get(i)).posY);
     				addSprite("lift"+i+y+x, a, "bitmap_paint", a, new Point(colX,colY), 10, 1);
     				this.getSprite("lift"+i+y+x).inWorld = true;
 
     				loadScaledBitmap(a+"l",R.drawable.lift_1l, 1, screenScale);
-    				addSprite("lift"+i+y+x+"l", a+"l", "bitmap_paint", a+"l", new Point( (int) (s.pixelX + ((Lift)s.lifts.get(i)).x) , (int) ( (s.pixelY + ((Lift)s.lifts.get(i)).y) + (this.getBitmap(a).getHeight()-this.getBitmap(a+"l").getHeight()) ) ), 10, 1);
+    				addSprite("lift"+i+y+x+"l", a+"l", "bitmap_paint", a+"l", new Point( (int) (s.pixelX + ((Lift)s.lifts.get(i)).posX) , (int) ( (s.pixelY + ((Lift)s.lifts.get(i)).posY) + (this.getBitmap(a).getHeight()-this.getBitmap(a+"l").getHeight()) ) ), 10, 1);
     				this.getSprite("lift"+i+y+x+"l").inWorld = true;
     				this.getSprite("lift"+i+y+x+"l").clipPath = outlinePath(s);
-    				this.getSprite("lift"+i+y+x+"l").clipId = s.pixelX*s.pixelY;
+    				this.getSprite("lift"+i+y+x+"l").sceneKey = s.pixelX*s.pixelY;
     				
     				loadScaledBitmap(a+"r",R.drawable.lift_1r, 1, screenScale);
-    				addSprite("lift"+i+y+x+"r", a+"r", "bitmap_paint", a+"r", new Point( (int) (s.pixelX + ((Lift)s.lifts.get(i)).x + this.getBitmap(a+"l").getWidth()) , (int) ( (s.pixelY + ((Lift)s.lifts.get(i)).y) + (this.getBitmap(a).getHeight()-this.getBitmap(a+"r").getHeight()) ) ), 10, 1);
+    				addSprite("lift"+i+y+x+"r", a+"r", "bitmap_paint", a+"r", new Point( (int) (s.pixelX + ((Lift)s.lifts.get(i)).posX + this.getBitmap(a+"l").getWidth()) , (int) ( (s.pixelY + ((Lift)s.lifts.get(i)).posY) + (this.getBitmap(a).getHeight()-this.getBitmap(a+"r").getHeight()) ) ), 10, 1);
     				this.getSprite("lift"+i+y+x+"r").inWorld = true;
     				this.getSprite("lift"+i+y+x+"r").clipPath = outlinePath(s);
-    				this.getSprite("lift"+i+y+x+"r").clipId = s.pixelX*s.pixelY;
+    				this.getSprite("lift"+i+y+x+"r").sceneKey = s.pixelX*s.pixelY;
 
     				ChoiceAction ca = new ChoiceAction();
-    				ca.setup(this.getSprite("lift"+i+y+x), this.getSprite("avatar"), ((Lift)s.lifts.get(i)).id, ((Lift)s.lifts.get(i)).direction,level);
+    				ca.setup(this.getSprite("lift"+i+y+x), this.getSprite("avatar"), ((Lift)s.lifts.get(i)).label, ((Lift)s.lifts.get(i)).target,level);
     				ca.enter(this);
     			}
     			
     			for(int i=0;i<s.exits.size();i++) {
-    				String a = this.assetPrefix+((Exit)s.exits.get(i)).image;
+    				String a = this.assetPrefix+((Exit)s.exits.get(i)).imagePath;
     				loadScaledBitmap(a,DrawableResolver.getDrawableId(a), 1, screenScale);
     				
     				int colX = s.pixelX + ((Exit)s.exits.get(i)).x;
@@ -495,21 +494,21 @@ public final class LevelScene extends SceneBase {
     				addSprite("exit"+i+y+x, a, "bitmap_paint", a, new Point(colX,colY), 10, 1);
     				this.getSprite("exit"+i+y+x).inWorld = true;
     				this.getSprite("exit"+i+y+x).clipPath = outlinePath(s);
-    				this.getSprite("exit"+i+y+x).clipId = s.pixelX*s.pixelY;
-    				this.getSprite("exit"+i+y+x).tag = ((Exit)s.exits.get(i)).tag;
+    				this.getSprite("exit"+i+y+x).sceneKey = s.pixelX*s.pixelY;
+    				this.getSprite("exit"+i+y+x).enabled = ((Exit)s.exits.get(i)).obstacle;
 
     				a = ((Exit)s.exits.get(i)).animation+"_";
     				
-    				for(int j=1;j<=((Exit)s.exits.get(i)).frameCount;j++) {
+    				for(int j=1;j<=((Exit)s.exits.get(i)).frames;j++) {
         				loadScaledBitmap(a+""+j,DrawableResolver.getDrawableId(a+""+j+".png"), 1, screenScale);
     				}
 
-    				addSprite("exit_anim"+i+y+x, a+"1", "bitmap_paint", a+"1", new Point((int) (((Exit)s.exits.get(i)).x-xOffsets[themeIndex]*screenScale+s.pixelX),(int) (((Exit)s.exits.get(i)).y-yOffsets[themeIndex]*screenScale+s.pixelY)), 10, ((Exit)s.exits.get(i)).frameCount);
+    				addSprite("exit_anim"+i+y+x, a+"1", "bitmap_paint", a+"1", new Point((int) (((Exit)s.exits.get(i)).x-xOffsets[themeIndex]*screenScale+s.pixelX),(int) (((Exit)s.exits.get(i)).y-yOffsets[themeIndex]*screenScale+s.pixelY)), 10, ((Exit)s.exits.get(i)).frames);
     				this.getSprite("exit_anim"+i+y+x).inWorld = true;
     				this.getSprite("exit_anim"+i+y+x).clipPath = outlinePath(s);
-    				this.getSprite("exit_anim"+i+y+x).clipId = s.pixelX*s.pixelY;
-    				this.getSprite("exit_anim"+i+y+x).tag = ((Exit)s.exits.get(i)).tag;    				
-    				this.getSprite("exit_anim"+i+y+x).sprite.setAlpha(0);
+    				this.getSprite("exit_anim"+i+y+x).sceneKey = s.pixelX*s.pixelY;
+    				this.getSprite("exit_anim"+i+y+x).enabled = ((Exit)s.exits.get(i)).obstacle;    				
+    				this.getSprite("exit_anim"+i+y+x).paint.setAlpha(0);
     				
     				PulseAction pa = new PulseAction();
     				pa.setup(this.getSprite("exit"+i+y+x), this.getSprite("exit_anim"+i+y+x), screenScale);
@@ -524,7 +523,7 @@ public final class LevelScene extends SceneBase {
         					loadBitmap("scenebg", R.drawable.dark_bg_menu);
             			
             			// stretch the background to the card size
-            			Bitmap c1 = Bitmap.createBitmap(level.cardWidth, level.cardHeight, Bitmap.Config.RGB_565);
+            			Bitmap c1 = Bitmap.createBitmap(level.tileWidth, level.tileHeight, Bitmap.Config.RGB_565);
             			Bitmap c2 = getBitmap("scenebg");
             			Canvas c = new Canvas(c1);
     
@@ -540,7 +539,7 @@ public final class LevelScene extends SceneBase {
             		}
     				
     				addSprite("scenebg"+y+x, "scenebg", "bg_paint", "scenebg", new Point(s.pixelX,s.pixelY), 2, 1);
-    				this.getSprite("scenebg"+y+x).clipId = s.pixelX*s.pixelY;
+    				this.getSprite("scenebg"+y+x).sceneKey = s.pixelX*s.pixelY;
     				this.getSprite("scenebg"+y+x).inWorld = true;
     				this.getSprite("scenebg"+y+x).clipPath = outlinePath(s);
         		}
@@ -568,8 +567,8 @@ public final class LevelScene extends SceneBase {
     			Scene ss = (Scene)((Row)level.rows.get(y)).scenes.get(x);
         		
         	    for(int i=0;i<ss.lifts.size();i++) {
-        	    	if(((Lift)ss.lifts.get(i)).id.equals(lift))
-        	    		return ((Lift)ss.lifts.get(i)).direction;
+        	    	if(((Lift)ss.lifts.get(i)).label.equals(lift))
+        	    		return ((Lift)ss.lifts.get(i)).target;
         	    }
     		}
     	}
@@ -588,8 +587,8 @@ public final class LevelScene extends SceneBase {
     			s.rowIndex = y;
     			s.columnIndex = x;
     			
-    			s.pixelX = level.gap+x*level.cardWidth+x*level.gap;
-    			s.pixelY = level.gap+y*level.cardHeight+y*level.gap;
+    			s.pixelX = level.tileSpacing+x*level.tileWidth+x*level.tileSpacing;
+    			s.pixelY = level.tileSpacing+y*level.tileHeight+y*level.tileSpacing;
     			
     			if(s.avatar != null) {
     				level.avatarColumn = x;
@@ -604,19 +603,19 @@ public final class LevelScene extends SceneBase {
 		
 		switch(themeGroup) {
 		case 1:
-			a = GameState.targetsGroup1;
+			a = GameState.securityProgress;
 			break;
 		case 2:
-			a = GameState.targetsGroup2;
+			a = GameState.secretaryProgress;
 			break;
 		case 3:
-			a = GameState.targetsGroup3;
+			a = GameState.managerProgress;
 			break;
 		case 4:
-			a = GameState.targetsGroup4;
+			a = GameState.ceoProgress;
 			break;
 		case 5:
-			a = GameState.targetsGroup5;
+			a = GameState.janitorProgress;
 			break;
 		}
 		
@@ -679,7 +678,7 @@ public final class LevelScene extends SceneBase {
         InfoAction.shown = false;
         this.doubleTapPending = true;
         
-    	Sound.enabled = GameState.musicEnabled;
+    	Sound.enabled = GameState.soundOn;
 
     	switch(Screen.width) {
     	case 480:
@@ -702,12 +701,12 @@ public final class LevelScene extends SceneBase {
         if(theme != null) {
         	loadScaledBitmap("star_grey", DrawableResolver.getDrawableId("ls_star_grey.png"), 1, screenScale);
         	loadScaledBitmap("star", DrawableResolver.getDrawableId("ls_star_red.png"), 1, screenScale);
-        	loadScaledBitmap("avatar1", DrawableResolver.getDrawableId(theme.idleImage), 1, screenScale);
-		    loadScaledBitmap("avatar2", DrawableResolver.getDrawableId(theme.moveImage1), 1, screenScale);
-		    loadScaledBitmap("avatar3", DrawableResolver.getDrawableId(theme.moveImage2), 1, screenScale);
+        	loadScaledBitmap("avatar1", DrawableResolver.getDrawableId(theme.stoppedImage), 1, screenScale);
+		    loadScaledBitmap("avatar2", DrawableResolver.getDrawableId(theme.flyDownImage), 1, screenScale);
+		    loadScaledBitmap("avatar3", DrawableResolver.getDrawableId(theme.flyUpImage), 1, screenScale);
 		    
-		    loadScaledBitmap("avatar4", DrawableResolver.getDrawableId(theme.moveImage1), 1, screenScale);
-		    loadScaledBitmap("avatar5", DrawableResolver.getDrawableId(theme.moveImage2), 1, screenScale);
+		    loadScaledBitmap("avatar4", DrawableResolver.getDrawableId(theme.flyDownImage), 1, screenScale);
+		    loadScaledBitmap("avatar5", DrawableResolver.getDrawableId(theme.flyUpImage), 1, screenScale);
 
 		    flipBitmap("avatar4");
 		    flipBitmap("avatar5");
@@ -716,15 +715,15 @@ public final class LevelScene extends SceneBase {
         		loadScaledBitmap("popup"+i, DrawableResolver.getDrawableId("popup"+i+".png"), 1, screenScale);
         	}
 
-        	for(int i=0;i<theme.extraImages.size();i++) {
-        		loadScaledBitmap("avatar"+(i+6), DrawableResolver.getDrawableId((String) theme.extraImages.get(i)), 1, screenScale);
+        	for(int i=0;i<theme.frames.size();i++) {
+        		loadScaledBitmap("avatar"+(i+6), DrawableResolver.getDrawableId((String) theme.frames.get(i)), 1, screenScale);
         	}    	
         	
         	// mirrored copies of the extra frames follow the originals
-        	int count = theme.extraImages.size();
-        	for(int i=0;i<theme.extraImages.size();i++) {
+        	int count = theme.frames.size();
+        	for(int i=0;i<theme.frames.size();i++) {
         		String ss = "avatar"+(i+6+count);
-        		loadScaledBitmap(ss, DrawableResolver.getDrawableId((String) theme.extraImages.get(i)), 1, screenScale);
+        		loadScaledBitmap(ss, DrawableResolver.getDrawableId((String) theme.frames.get(i)), 1, screenScale);
         		flipBitmap(ss);
         	}    	
         	
@@ -734,7 +733,7 @@ public final class LevelScene extends SceneBase {
         	level = loader.loadLevel(screenScale,maxCards);
         	
         	if(level != null) {
-        		this.levelLimit = level.limit;
+        		this.levelLimit = level.rateSeconds;
         		
         		if(themeIndex == 0) {
         			assetPrefix = "security_";
@@ -835,7 +834,7 @@ public final class LevelScene extends SceneBase {
         		loadScaledBitmap("move", R.drawable.orient_move_upd, 1, 1.0f);
 
         		// the move hint is as wide as a card
-        		float scale2 = (float)((Bitmap) this.getSprite("scenebg"+"11").images.get(0)).getWidth()/(float)getBitmap("move").getWidth();
+        		float scale2 = (float)((Bitmap) this.getSprite("scenebg"+"11").bitmaps.get(0)).getWidth()/(float)getBitmap("move").getWidth();
         		scaleBitmap("move", scale2, Bitmap.Config.ARGB_8888);        		
         		
         		for(int i=1;i<=8;i++)
@@ -871,12 +870,12 @@ public final class LevelScene extends SceneBase {
         		fa.setup(theme, getSprite("avatar"), this.level);
         		fa.enter(this);				
         		
-        		GameState.overview = false;
-        		GameState.touchEnabled = true;
+        		GameState.zoomedOut = false;
+        		GameState.inputEnabled = true;
         		GameState.levelRunning = true;
         		GameState.levelFinished = false;
         		
-        		SceneBase.overviewDrawing = false;
+        		SceneBase.filterEnabled = false;
         		ready = true;	
         	}
         }
@@ -906,7 +905,7 @@ public final class LevelScene extends SceneBase {
     		}
     	}
     	
-    	if(!GameState.touchEnabled) return false;
+    	if(!GameState.inputEnabled) return false;
     	
         synchronized(sprites) {             
         	if(event.getAction() == MotionEvent.ACTION_DOWN){
@@ -945,7 +944,7 @@ public final class LevelScene extends SceneBase {
         	MultiTouch touch = new MultiTouch(event);
         	
     		{
-    			if((touch.getActionCode() & MultiTouch.MASK) == MultiTouch.POINTER_DOWN) {
+    			if((touch.getAction() & MultiTouch.ACTION_MASK) == MultiTouch.ACTION_POINTER_DOWN) {
     				for(int i=0;i<touch.getPointerCount();i++) {
                     	if(this.isTapped("arrowup", new Point( (int) touch.getX(i), (int) touch.getY(i)))) {
                     		GameState.jumpRequested = true;
@@ -1001,7 +1000,7 @@ public final class LevelScene extends SceneBase {
             	}
         		
             	if(dragged) {
-            		if (GameState.overview) {
+            		if (GameState.zoomedOut) {
             			if(doubleTapEnabled) {
             				swapCardsOnDrag(touchDownX,touchDownY,(int) event.getRawX(),(int) event.getRawY());
             			}
@@ -1026,15 +1025,15 @@ public final class LevelScene extends SceneBase {
     Sprite securityFrameC = null;
     
     @Override
-    public final void release() {
+    public final void refresh() {
     }
     
     @Override
     public final void update() {
-    	if(!GameState.gameActive) GameState.nextScreen = 2;
+    	if(!GameState.licensed) GameState.nextScreen = 2;
     	
     	if(!Sound.enabled)
-    		Sound.stopAll();	    	
+    		Sound.stop();	    	
     	
     	this.countdown--;
     	if(countdown <= 0) countdown = 0;
@@ -1050,46 +1049,46 @@ public final class LevelScene extends SceneBase {
     		zoom = zoomBackScale;
     	}
     	
-    	if(GameState.exitRequested) {
-    		GameState.exitRequested = false;
+    	if(GameState.backPressed) {
+    		GameState.backPressed = false;
     		GameState.nextScreen = 2;
     	}
     	
     	if(!this.zoomedIn) {
     		if(!GameState.tiltControl) {
-            	getSprite("arrowup").sprite.setAlpha(0);
-            	getSprite("arrowright").sprite.setAlpha(255);
+            	getSprite("arrowup").paint.setAlpha(0);
+            	getSprite("arrowright").paint.setAlpha(255);
             	
-            	getSprite("arrowup2").sprite.setAlpha(0);
-            	getSprite("arrowleft").sprite.setAlpha(255);            	
+            	getSprite("arrowup2").paint.setAlpha(0);
+            	getSprite("arrowleft").paint.setAlpha(255);            	
             	
             	if(this.leftHeld) {
-                	getSprite("arrowup").sprite.setAlpha(255);
-                	getSprite("arrowright").sprite.setAlpha(0);            		
+                	getSprite("arrowup").paint.setAlpha(255);
+                	getSprite("arrowright").paint.setAlpha(0);            		
             	}
             	
             	if(this.rightHeld) {
-                	getSprite("arrowup2").sprite.setAlpha(255);
-                	getSprite("arrowleft").sprite.setAlpha(0);            		
+                	getSprite("arrowup2").paint.setAlpha(255);
+                	getSprite("arrowleft").paint.setAlpha(0);            		
             	}
     		} else {
-            	getSprite("arrowup").sprite.setAlpha(255);
-            	getSprite("arrowup2").sprite.setAlpha(255);            	
+            	getSprite("arrowup").paint.setAlpha(255);
+            	getSprite("arrowup2").paint.setAlpha(255);            	
     		}
     	} else {
-        	getSprite("arrowup").sprite.setAlpha(0);
-        	getSprite("arrowup2").sprite.setAlpha(0);
+        	getSprite("arrowup").paint.setAlpha(0);
+        	getSprite("arrowup2").paint.setAlpha(0);
         	
         	if(!GameState.tiltControl) {
-            	getSprite("arrowleft").sprite.setAlpha(0);
-            	getSprite("arrowright").sprite.setAlpha(0);            		
+            	getSprite("arrowleft").paint.setAlpha(0);
+            	getSprite("arrowright").paint.setAlpha(0);            		
         	}
     	}
     	
-    	for(int i=0;i<pendingAnimations.size();i++) {
+    	for(int i=0;i<pendingLifts.size();i++) {
     		ChoiceAction ca = new ChoiceAction();
     		
-    		String target = (String)pendingAnimations.get(i);
+    		String target = (String)pendingLifts.get(i);
     		String lid = "";
     		
     		// sprite key of the first lift with this id
@@ -1099,7 +1098,7 @@ public final class LevelScene extends SceneBase {
         			Scene s = (Scene)((Row)level.rows.get(y)).scenes.get(x);
         		
         	    	for(int j=0;j<s.lifts.size();j++) {
-        	    		if(((Lift)s.lifts.get(j)).id.equals(target)) {
+        	    		if(((Lift)s.lifts.get(j)).label.equals(target)) {
                 			lid = "lift"+j+y+x;
                 			break search;
         	    		}
@@ -1107,25 +1106,25 @@ public final class LevelScene extends SceneBase {
         		}
     		}
     		
-    		ca.setup(this.getSprite(lid), this.getSprite("avatar"), (String)pendingAnimations.get(i), this.findLiftDirection((String)pendingAnimations.get(i)),level);
+    		ca.setup(this.getSprite(lid), this.getSprite("avatar"), (String)pendingLifts.get(i), this.findLiftDirection((String)pendingLifts.get(i)),level);
     		ca.enter(this);
     	}
     	
-    	pendingAnimations.clear();
+    	pendingLifts.clear();
     	
     	if(doubleTapPending) {
     		doubleTapPending = false;
     		
-    		if(!GameState.overview) {
+    		if(!GameState.zoomedOut) {
     			if(stage == 4)
     				pendingStage5 = true;
     			
 				zoomBackOffsetX = offsetX;
 				zoomBackOffsetY = offsetY;    			
     			
-    			GameState.overview = true;
+    			GameState.zoomedOut = true;
 
-    			SceneBase.overviewDrawing = true;
+    			SceneBase.filterEnabled = true;
     			
     			zoomedIn = true;
     			
@@ -1139,37 +1138,37 @@ public final class LevelScene extends SceneBase {
     			case 480:
         			if(level.columnCount == 3 || level.rowCount == 3)  {
         				zoom = 0.35;
-        				offsetX = (int) ((Screen.width-(level.columnCount*level.cardWidth+(level.columnCount+1)*level.gap)*zoom)/2.0/zoom);
-        				offsetY = (int) ((Screen.height-(level.rowCount*level.cardHeight+(level.rowCount+1)*level.gap)*zoom)/2.0/zoom);
+        				offsetX = (int) ((Screen.width-(level.columnCount*level.tileWidth+(level.columnCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
+        				offsetY = (int) ((Screen.height-(level.rowCount*level.tileHeight+(level.rowCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
         			}
         			else {
         				zoom = 0.5;
-        				offsetX = (int) ((Screen.width-(level.columnCount*level.cardWidth+(level.columnCount+1)*level.gap)*zoom)/2.0/zoom);
-        				offsetY = (int) ((Screen.height-(level.rowCount*level.cardHeight+(level.rowCount+1)*level.gap)*zoom)/2.0/zoom);
+        				offsetX = (int) ((Screen.width-(level.columnCount*level.tileWidth+(level.columnCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
+        				offsetY = (int) ((Screen.height-(level.rowCount*level.tileHeight+(level.rowCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
         			}
     				break;
     			case 800:
         			if(level.columnCount == 3 || level.rowCount == 3)  {
         				zoom = 0.4;
-        				offsetX = (int) ((Screen.width-(level.columnCount*level.cardWidth+(level.columnCount+1)*level.gap)*zoom)/2.0/zoom);
-        				offsetY = (int) ((Screen.height-(level.rowCount*level.cardHeight+(level.rowCount+1)*level.gap)*zoom)/2.0/zoom);
+        				offsetX = (int) ((Screen.width-(level.columnCount*level.tileWidth+(level.columnCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
+        				offsetY = (int) ((Screen.height-(level.rowCount*level.tileHeight+(level.rowCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
         			}
         			else {
         				zoom = 0.55;
-        				offsetX = (int) ((Screen.width-(level.columnCount*level.cardWidth+(level.columnCount+1)*level.gap)*zoom)/2.0/zoom);
-        				offsetY = (int) ((Screen.height-(level.rowCount*level.cardHeight+(level.rowCount+1)*level.gap)*zoom)/2.0/zoom);
+        				offsetX = (int) ((Screen.width-(level.columnCount*level.tileWidth+(level.columnCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
+        				offsetY = (int) ((Screen.height-(level.rowCount*level.tileHeight+(level.rowCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
         			}
     				break;    				
     			default:
         			if(level.columnCount == 3 || level.rowCount == 3)  {
         				zoom = 0.4;
-        				offsetX = (int) ((Screen.width-(level.columnCount*level.cardWidth+(level.columnCount+1)*level.gap)*zoom)/2.0/zoom);
-        				offsetY = (int) ((Screen.height-(level.rowCount*level.cardHeight+(level.rowCount+1)*level.gap)*zoom)/2.0/zoom);
+        				offsetX = (int) ((Screen.width-(level.columnCount*level.tileWidth+(level.columnCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
+        				offsetY = (int) ((Screen.height-(level.rowCount*level.tileHeight+(level.rowCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
         			}
         			else {
         				zoom = 0.55;
-        				offsetX = (int) ((Screen.width-(level.columnCount*level.cardWidth+(level.columnCount+1)*level.gap)*zoom)/2.0/zoom);
-        				offsetY = (int) ((Screen.height-(level.rowCount*level.cardHeight+(level.rowCount+1)*level.gap)*zoom)/2.0/zoom);
+        				offsetX = (int) ((Screen.width-(level.columnCount*level.tileWidth+(level.columnCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
+        				offsetY = (int) ((Screen.height-(level.rowCount*level.tileHeight+(level.rowCount+1)*level.tileSpacing)*zoom)/2.0/zoom);
         			} 
     				break;    				
     			}    			
@@ -1183,8 +1182,8 @@ public final class LevelScene extends SceneBase {
     			}
     			
     			if(stage == 100) pendingStage7 = true;
-    			GameState.overview = false;
-    			SceneBase.overviewDrawing = false;
+    			GameState.zoomedOut = false;
+    			SceneBase.filterEnabled = false;
     			zoomedIn = false;
     			
     			zoom = 1.0;
@@ -1214,10 +1213,10 @@ public final class LevelScene extends SceneBase {
 			view.enter(this);
 			stage++;
 			
-			getSprite("move").sprite.setAlpha(255);
-			securityFrameA.sprite.setAlpha(255);
-			securityFrameB.sprite.setAlpha(255);
-			securityFrameC.sprite.setAlpha(255);
+			getSprite("move").paint.setAlpha(255);
+			securityFrameA.paint.setAlpha(255);
+			securityFrameB.paint.setAlpha(255);
+			securityFrameC.paint.setAlpha(255);
     	} else if(pendingStage6 && !this.paused && countdown == 0) {
     		pendingStage6 = false;    		
 			InfoAction view = new InfoAction();
@@ -1230,14 +1229,14 @@ public final class LevelScene extends SceneBase {
 			view.enter(this);
     	}
     	
-    	if(zoomState == 1 && Sound.overviewPlayer == null) {
+    	if(zoomState == 1 && Sound.menuMusic == null) {
     		Sound.stopMusic();
-    		Sound.playOverview();
+    		Sound.playMenuMusic();
     	}
     	
-    	if(zoomState == 2 && Sound.levelPlayer == null) {
+    	if(zoomState == 2 && Sound.gameMusic == null) {
     		Sound.stopMusic();
-    		Sound.playLevel();
+    		Sound.playGameMusic();
     	}
     }
 }

@@ -55,7 +55,7 @@ public final class LoadingScreen extends SceneBase {
 		if (!fitHeight)
 			x = 0;
 		addSprite(name, name, "bitmap_paint", name, new Point(x, y), z, 1);
-		getSprite(name).touchable = false;
+		getSprite(name).enabled = false;
 		
 		floor.recycle();
 	}
@@ -74,13 +74,13 @@ public final class LoadingScreen extends SceneBase {
 	public void refresh(){
 		if (GameState.backPressed){
 			GameState.backPressed = false;
-			GameState.currentScene = 2;
+			GameState.nextScreen = 2;
 			Sound.stop();
 		}
 		
 		refreshCount++;
 		if (refreshCount == 3){
-			GameState.currentScene = 1;
+			GameState.nextScreen = 1;
 			GameState.switchScene();
 		}
 	}

@@ -91,7 +91,7 @@ public final class MainMenuScreen extends SceneBase {
 			addSprite("info_btn", "info_btn", "bitmap_paint", "info_btn", new Point(start_from + offset*4, y), 10, 1);
 		}
 		else{
-			GameState.accelerometerOn = true;
+			GameState.tiltControl = true;
 			addSprite("howto_btn", "howto_btn", "bitmap_paint", "howto_btn", new Point(start_from + offset, y), 10, 1);
 			addSprite("openfeint_btn_on", "openfeint_btn_on", "bitmap_paint", "openfeint_btn_on", new Point(start_from + offset*2, y), 10, 1);
 			addSprite("openfeint_btn_off", "openfeint_btn_off", "bitmap_paint", "openfeint_btn_off", new Point(start_from + offset*2, y), 10, 1);
@@ -137,7 +137,7 @@ public final class MainMenuScreen extends SceneBase {
 		bitmaps.put(name, bitmap);
 		frames.put(name, frame);
 		addSprite(name, name, "bitmap_paint", name, new Point(0,0), 1, 1);
-		getSprite(name).touchable = false;
+		getSprite(name).enabled = false;
 		
 		canvasbm.recycle();
 	}
@@ -164,7 +164,7 @@ public final class MainMenuScreen extends SceneBase {
 		}
 		
 		if (getSprite("accel_btn_on") != null){
-			if (GameState.accelerometerOn){
+			if (GameState.tiltControl){
 				getSprite("accel_btn_on").paint.setAlpha(255);
 				getSprite("accel_btn_off").paint.setAlpha(0);
 			}
@@ -189,7 +189,7 @@ public final class MainMenuScreen extends SceneBase {
 		Point pos = new Point((int)(event.getRawX()/zoom), (int)(event.getRawY()/zoom));
 		if (GameState.licensed){
 			if (isTapped("play_btn", pos)){
-				GameState.levelIndex = -1;
+				GameState.character = -1;
 				new PlayButtonAction().enter(this);
 			}
 			if (isTapped("level_btn", pos)){
@@ -210,15 +210,15 @@ public final class MainMenuScreen extends SceneBase {
 			}
 			if (getSprite("accel_btn_on") != null){
 				if (isTapped("accel_btn_on", pos) || isTapped("accel_btn_off", pos)){
-					GameState.accelerometerOn = !GameState.accelerometerOn;
+					GameState.tiltControl = !GameState.tiltControl;
 					refreshButtonStates();
 				}
 			}
 			if (isTapped("howto_btn", pos)){
-				GameState.currentScene = 8;
+				GameState.nextScreen = 8;
 			}
 			if (isTapped("info_btn", pos)){
-				GameState.currentScene = 10;
+				GameState.nextScreen = 10;
 			}
 		}
 		else{
@@ -288,9 +288,9 @@ public final class MainMenuScreen extends SceneBase {
 	  	paints.put("bitmap_paint", bitmapPaint);
 	  	offsetX = 0; offsetY = 0;
 	  	
-	  	totalScore = GameState.getScore(GameState.levelScore1) + GameState.getScore(GameState.levelScore2)
-				       + GameState.getScore(GameState.levelScore3) + GameState.getScore(GameState.levelScore4)
-				       + GameState.getScore(GameState.levelScore5);
+	  	totalScore = GameState.getScore(GameState.securityScores) + GameState.getScore(GameState.secretaryScores)
+				       + GameState.getScore(GameState.managerScores) + GameState.getScore(GameState.ceoScores)
+				       + GameState.getScore(GameState.janitorScores);
 	  	
 	  	switch(Screen.width){
 			case 480:
@@ -310,7 +310,7 @@ public final class MainMenuScreen extends SceneBase {
 						resources.getString(R.string.balance_text), 15, new Point(381, 12), 10, Color.RED, "MarkerFeltThinRegular.ttf");
 				createTextSprite("balance_value", "bitmap_paint", 
 						"$" + totalScore, 20, 
-						new Point(((Sprite) sprites.get("balance_text")).measure("$" + totalScore, 20).x, 32), 10, Color.RED, "MarkerFeltThinRegular.ttf");
+						new Point(((Sprite) sprites.get("balance_text")).textPosition("$" + totalScore, 20, "MarkerFeltThinRegular.ttf").x, 32), 10, Color.RED, "MarkerFeltThinRegular.ttf");
 				layoutMenuButtons(252, 15, scale);
 				break;
 			case 800:
@@ -330,7 +330,7 @@ public final class MainMenuScreen extends SceneBase {
 						resources.getString(R.string.balance_text), 25, new Point(645, 20), 10, Color.RED, "MarkerFeltThinRegular.ttf");
 				createTextSprite("balance_value", "bitmap_paint", 
 						"$" + totalScore, 30, 
-						new Point(((Sprite) sprites.get("balance_text")).measure("$" + totalScore, 30).x, 52), 10, Color.RED, "MarkerFeltThinRegular.ttf");
+						new Point(((Sprite) sprites.get("balance_text")).textPosition("$" + totalScore, 30, "MarkerFeltThinRegular.ttf").x, 52), 10, Color.RED, "MarkerFeltThinRegular.ttf");
 
 				layoutMenuButtons(380, 50, scale);
 				break;
@@ -351,7 +351,7 @@ public final class MainMenuScreen extends SceneBase {
 						resources.getString(R.string.balance_text), 25, new Point(700, 20), 10, Color.RED, "MarkerFeltThinRegular.ttf");
 				createTextSprite("balance_value", "bitmap_paint", 
 						"$" + totalScore, 30, 
-						new Point(((Sprite) sprites.get("balance_text")).measure("$" + totalScore, 30).x, 52), 10, Color.RED, "MarkerFeltThinRegular.ttf");
+						new Point(((Sprite) sprites.get("balance_text")).textPosition("$" + totalScore, 30, "MarkerFeltThinRegular.ttf").x, 52), 10, Color.RED, "MarkerFeltThinRegular.ttf");
 				layoutMenuButtons(380, 50, scale);
 				break;
 		}

@@ -60,7 +60,7 @@ public final class OrientationScreen extends SceneBase {
 		if (!fitHeight)
 			x = 0;
 		addSprite(name, name, "bitmap_paint", name, new Point(x, y), z, 1);
-		getSprite(name).touchable = false;
+		getSprite(name).enabled = false;
 		
 		floor.recycle();
 	}
@@ -74,10 +74,10 @@ public final class OrientationScreen extends SceneBase {
 		if (!ready)
 			return false;
 		if (isTapped("next", new Point((int)(event.getRawX()), (int)(event.getRawY())))){
-			GameState.levelIndex = 1;
-			GameState.stageIndex = 1;
-			InstructionScreen.instructionImage = "instr_0.png";
-			GameState.currentScene = 4;
+			GameState.character = 1;
+			GameState.selectedLevel = 1;
+			InstructionScreen.imageName = "instr_0.png";
+			GameState.nextScreen = 4;
 		}
 		return true;
 	}
@@ -86,7 +86,7 @@ public final class OrientationScreen extends SceneBase {
 	public void refresh(){
 		if (GameState.backPressed){
 			GameState.backPressed = false;
-			GameState.currentScene = 2;
+			GameState.nextScreen = 2;
 			Sound.stop();
 		}
 	}

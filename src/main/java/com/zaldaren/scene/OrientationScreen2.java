@@ -14,7 +14,7 @@ import com.zaldaren.engine.core.Sound;
 import com.zaldaren.officeRush.DrawableResolver;
 import com.zaldaren.officeRush.R;
 
-public final class OrientationScreen2 extends Scene {
+public final class OrientationScreen2 extends SceneBase {
 	public static String imageName = "orient_01.png";
 	float imageScale = 1.0f;
 	
@@ -64,7 +64,7 @@ public final class OrientationScreen2 extends Scene {
 			point.x = 0;
 		}
 		this.addSprite(key, key, "bitmap_paint", key, point, priority, 1);
-		this.getSprite(key).visible = false;
+		this.getSprite(key).enabled = false;
 		bitmap.recycle();
 	}
 
@@ -116,11 +116,11 @@ public final class OrientationScreen2 extends Scene {
 
 	@Override
 	public final void refresh() {
-		if (!GameState.showOrientation){
+		if (!GameState.licensed){
 			GameState.nextScreen=2;
 		}
-		if (GameState.exitToMenu) {
-			GameState.exitToMenu=false;
+		if (GameState.backPressed) {
+			GameState.backPressed=false;
 			GameState.nextScreen=2;
 			Sound.stop();
 		}

@@ -65,7 +65,6 @@ public final class PuzzleScene extends SceneBase {
     public boolean inputLocked = false;
     public int collectableCount = 0;
     public int collectedCount = 0;
-    public ArrayList pendingLifts = new ArrayList();
     public boolean interactionEnabled = true;
     long lastTapNanos = 0;
     boolean zoomPending = false;
@@ -99,13 +98,13 @@ public final class PuzzleScene extends SceneBase {
     // outline of a cell with cut corners, used to clip the sprites of that cell
     private Path createClippingPath(Scene scene) {
         Path clip = new Path();
-        float left = scene.x;
-        float top = scene.y;
-        float right = scene.x + level.cellWidth;
-        float bottom = scene.y + level.cellHeight;
-        float aspectRatio = level.cellWidth / (float) level.cellHeight;
-        float cut = 0.04f * level.cellWidth;
-        float cutH = aspectRatio * (level.cellHeight * 0.04f);
+        float left = scene.pixelX;
+        float top = scene.pixelY;
+        float right = scene.pixelX + level.tileWidth;
+        float bottom = scene.pixelY + level.tileHeight;
+        float aspectRatio = level.tileWidth / (float) level.tileHeight;
+        float cut = 0.04f * level.tileWidth;
+        float cutH = aspectRatio * (level.tileHeight * 0.04f);
         clip.moveTo(left + cut, top);
         clip.lineTo(right - cut, top);
         clip.lineTo(right, top + cutH);
@@ -128,10 +127,10 @@ public final class PuzzleScene extends SceneBase {
         for (int row = 0; row < level.rows.size(); ++row) {
             for (int col = 0; col < ((Row) level.rows.get(row)).scenes.size(); ++col) {
                 Scene scene = (Scene) ((Row) level.rows.get(row)).scenes.get(col);
-                int sceneX = (int) (scene.x * zoom + offsetX * zoom);
-                int sceneY = (int) (scene.y * zoom + offsetY * zoom);
-                int sceneW = (int) ((level.cellWidth + level.gap) * zoom);
-                int sceneH = (int) ((level.cellHeight + level.gap) * zoom);
+                int sceneX = (int) (scene.pixelX * zoom + offsetX * zoom);
+                int sceneY = (int) (scene.pixelY * zoom + offsetY * zoom);
+                int sceneW = (int) ((level.tileWidth + level.tileSpacing) * zoom);
+                int sceneH = (int) ((level.tileHeight + level.tileSpacing) * zoom);
                 if (startX >= sceneX && startX <= sceneX + sceneW && startY >= sceneY && startY <= sceneY + sceneH) {
                     originScene = scene;
                     originRow = row;
@@ -148,21 +147,21 @@ public final class PuzzleScene extends SceneBase {
         if (originScene != null && targetScene != null && targetScene.empty && originScene != targetScene) {
             int dirX = 0;
             int dirY = 0;
-            if (originScene.x > targetScene.x) {
-                dirX = -level.cellWidth - level.gap;
+            if (originScene.pixelX > targetScene.pixelX) {
+                dirX = -level.tileWidth - level.tileSpacing;
             }
-            if (originScene.x < targetScene.x) {
-                dirX = level.cellWidth + level.gap;
+            if (originScene.pixelX < targetScene.pixelX) {
+                dirX = level.tileWidth + level.tileSpacing;
             }
-            if (originScene.y > targetScene.y) {
-                dirY = -level.cellHeight - level.gap;
+            if (originScene.pixelY > targetScene.pixelY) {
+                dirY = -level.tileHeight - level.tileSpacing;
             }
-            if (originScene.y < targetScene.y) {
-                dirY = level.cellHeight + level.gap;
+            if (originScene.pixelY < targetScene.pixelY) {
+                dirY = level.tileHeight + level.tileSpacing;
             }
-            if ((dirX == 0 || dirY == 0) && Math.abs(originScene.x - targetScene.x) <= level.cellWidth + level.gap + 1 && Math.abs(originScene.y - targetScene.y) <= level.cellWidth + level.gap + 1 && !inputLocked) {
+            if ((dirX == 0 || dirY == 0) && Math.abs(originScene.pixelX - targetScene.pixelX) <= level.tileWidth + level.tileSpacing + 1 && Math.abs(originScene.pixelY - targetScene.pixelY) <= level.tileWidth + level.tileSpacing + 1 && !inputLocked) {
                 Sound.play("card_move");
-                for (int i = 0; i < originScene.walls.size(); ++i) {
+                for (int i = 0; i < originScene.polygons.size(); ++i) {
                     Sprite wallSprite = getSprite("wall" + i + originRow + originCol);
                     sprites.remove("wall" + i + originRow + originCol);
                     int newRow = originRow + (dirY > 0 ? 1 : 0) - (dirY < 0 ? 1 : 0);
@@ -234,7 +233,7 @@ public final class PuzzleScene extends SceneBase {
                     pa2.setup(dirX, dirY, exitAnim);
                     pa2.enter(this);
                 }
-                if (originScene.avatarSpawn != null) {
+                if (originScene.avatar != null) {
                     Sprite avatar = getSprite("avatar");
                     ProgressAction pa = new ProgressAction();
                     pa.setup(dirX, dirY, avatar);
@@ -262,18 +261,18 @@ public final class PuzzleScene extends SceneBase {
         bounds.right = 0;
         bounds.bottom = 0;
         int pointIdx = 0;
-        while (polygon.points.size() > pointIdx) {
-            if (((PointF) polygon.points.get(pointIdx)).x > bounds.right) {
-                bounds.right = Math.round(((PointF) polygon.points.get(pointIdx)).x);
+        while (polygon.nodes.size() > pointIdx) {
+            if (((PointF) polygon.nodes.get(pointIdx)).x > bounds.right) {
+                bounds.right = Math.round(((PointF) polygon.nodes.get(pointIdx)).x);
             }
-            if (((PointF) polygon.points.get(pointIdx)).x < bounds.left) {
-                bounds.left = Math.round(((PointF) polygon.points.get(pointIdx)).x);
+            if (((PointF) polygon.nodes.get(pointIdx)).x < bounds.left) {
+                bounds.left = Math.round(((PointF) polygon.nodes.get(pointIdx)).x);
             }
-            if (((PointF) polygon.points.get(pointIdx)).y > bounds.bottom) {
-                bounds.bottom = Math.round(((PointF) polygon.points.get(pointIdx)).y);
+            if (((PointF) polygon.nodes.get(pointIdx)).y > bounds.bottom) {
+                bounds.bottom = Math.round(((PointF) polygon.nodes.get(pointIdx)).y);
             }
-            if (((PointF) polygon.points.get(pointIdx)).y < bounds.top) {
-                bounds.top = Math.round(((PointF) polygon.points.get(pointIdx)).y);
+            if (((PointF) polygon.nodes.get(pointIdx)).y < bounds.top) {
+                bounds.top = Math.round(((PointF) polygon.nodes.get(pointIdx)).y);
             }
             ++pointIdx;
         }
@@ -291,20 +290,20 @@ public final class PuzzleScene extends SceneBase {
         Canvas wallCanvas = new Canvas(wallBitmap);
         Path wallPath = new Path();
         Frame wallFrame = new Frame();
-        wallPath.moveTo(((PointF) polygon.points.get(0)).x - bounds.left, ((PointF) polygon.points.get(0)).y - bounds.top);
-        wallFrame.addPoint(Math.round(((PointF) polygon.points.get(0)).x - bounds.left), Math.round(((PointF) polygon.points.get(0)).y - bounds.top));
-        for (int vi = 1; vi < polygon.points.size(); ++vi) {
-            wallPath.lineTo(((PointF) polygon.points.get(vi)).x - bounds.left, ((PointF) polygon.points.get(vi)).y - bounds.top);
-            wallFrame.addPoint(Math.round(((PointF) polygon.points.get(vi)).x - bounds.left), Math.round(((PointF) polygon.points.get(vi)).y - bounds.top));
+        wallPath.moveTo(((PointF) polygon.nodes.get(0)).x - bounds.left, ((PointF) polygon.nodes.get(0)).y - bounds.top);
+        wallFrame.addPoint(Math.round(((PointF) polygon.nodes.get(0)).x - bounds.left), Math.round(((PointF) polygon.nodes.get(0)).y - bounds.top));
+        for (int vi = 1; vi < polygon.nodes.size(); ++vi) {
+            wallPath.lineTo(((PointF) polygon.nodes.get(vi)).x - bounds.left, ((PointF) polygon.nodes.get(vi)).y - bounds.top);
+            wallFrame.addPoint(Math.round(((PointF) polygon.nodes.get(vi)).x - bounds.left), Math.round(((PointF) polygon.nodes.get(vi)).y - bounds.top));
         }
         wallCanvas.drawPath(wallPath, shaderPaint);
-        wallFrame.addPoint(Math.round(((PointF) polygon.points.get(0)).x - bounds.left), Math.round(((PointF) polygon.points.get(0)).y - bounds.top));
+        wallFrame.addPoint(Math.round(((PointF) polygon.nodes.get(0)).x - bounds.left), Math.round(((PointF) polygon.nodes.get(0)).y - bounds.top));
         bitmaps.put(spriteName, wallBitmap);
         frames.put(spriteName, wallFrame);
-        addSprite(spriteName, spriteName, "bitmap_paint", spriteName, new Point(bounds.left + parentScene.x, bounds.top + parentScene.y), 10, 1);
+        addSprite(spriteName, spriteName, "bitmap_paint", spriteName, new Point(bounds.left + parentScene.pixelX, bounds.top + parentScene.pixelY), 10, 1);
         getSprite(spriteName).inWorld = true;
         getSprite(spriteName).clipPath = createClippingPath(parentScene);
-        getSprite(spriteName).sceneKey = parentScene.x * parentScene.y;
+        getSprite(spriteName).sceneKey = parentScene.pixelX * parentScene.pixelY;
     }
 
     // replaces a bitmap with its horizontal mirror image
@@ -326,8 +325,8 @@ public final class PuzzleScene extends SceneBase {
             for (int colIdx = 0; colIdx < ((Row) level.rows.get(rowIdx)).scenes.size(); ++colIdx) {
                 Scene scene = (Scene) ((Row) level.rows.get(rowIdx)).scenes.get(colIdx);
                 for (int liftIdx = 0; liftIdx < scene.lifts.size(); ++liftIdx) {
-                    if (((Lift) scene.lifts.get(liftIdx)).name.equals(liftName)) {
-                        return ((Lift) scene.lifts.get(liftIdx)).direction;
+                    if (((Lift) scene.lifts.get(liftIdx)).label.equals(liftName)) {
+                        return ((Lift) scene.lifts.get(liftIdx)).target;
                     }
                 }
             }
@@ -342,11 +341,11 @@ public final class PuzzleScene extends SceneBase {
             int colIdx = 0;
             while (row.scenes.size() > colIdx) {
                 Scene scene = (Scene) row.scenes.get(colIdx);
-                scene.row = rowIdx;
-                scene.column = colIdx;
-                scene.x = level.gap + level.cellWidth * colIdx + level.gap * colIdx;
-                scene.y = level.gap + level.cellHeight * rowIdx + level.gap * rowIdx;
-                if (scene.avatarSpawn != null) {
+                scene.rowIndex = rowIdx;
+                scene.columnIndex = colIdx;
+                scene.pixelX = level.tileSpacing + level.tileWidth * colIdx + level.tileSpacing * colIdx;
+                scene.pixelY = level.tileSpacing + level.tileHeight * rowIdx + level.tileSpacing * rowIdx;
+                if (scene.avatar != null) {
                     level.avatarColumn = colIdx;
                     level.avatarRow = rowIdx;
                 }
@@ -451,10 +450,10 @@ public final class PuzzleScene extends SceneBase {
             for (int col = 0; col < ((Row) level.rows.get(row)).scenes.size(); ++col) {
                 Scene scene = (Scene) ((Row) level.rows.get(row)).scenes.get(col);
                 clipPaths.add(createClippingPath(scene));
-                if (scene.avatarSpawn != null) {
-                    int avatarX = scene.x + scene.avatarSpawn.x;
-                    int avatarY = scene.y + scene.avatarSpawn.y;
-                    addSprite("avatar", "avatar1", "bitmap_paint", "avatar1", new Point(avatarX, avatarY), 11, 2 * character.frameImages.size() + 5);
+                if (scene.avatar != null) {
+                    int avatarX = scene.pixelX + scene.avatar.x;
+                    int avatarY = scene.pixelY + scene.avatar.y;
+                    addSprite("avatar", "avatar1", "bitmap_paint", "avatar1", new Point(avatarX, avatarY), 11, 2 * character.frames.size() + 5);
                     getSprite("avatar").reset();
                     getSprite("avatar").inWorld = true;
                     getSprite("avatar").sceneKey = -3;
@@ -466,22 +465,22 @@ public final class PuzzleScene extends SceneBase {
             for (int col = 0; col < ((Row) level.rows.get(row)).scenes.size(); ++col) {
                 Scene scene = (Scene) ((Row) level.rows.get(row)).scenes.get(col);
                 int wallIdx = 0;
-                while (scene.walls.size() > wallIdx) {
-                    Polygon wp = (Polygon) scene.walls.get(wallIdx);
+                while (scene.polygons.size() > wallIdx) {
+                    Polygon wp = (Polygon) scene.polygons.get(wallIdx);
                     this.addWallSprite(wp,
                             this.skinPrefix +
-                                    wp.texture.substring(0, wp.texture.length() - 4),
+                                    wp.image.substring(0, wp.image.length() - 4),
                             "wall" + wallIdx + row + col,
                             scene);
                     ++wallIdx;
                 }
                 int furnitureIdx = 0;
                 while (scene.furniture.size() > furnitureIdx) {
-                    String furName = this.skinPrefix + ((SpriteState) scene.furniture.get(furnitureIdx)).image;
-                    this.loadResizedBitmap(furName, DrawableResolver.getDrawableId(furName), scale);
+                    String furName = this.skinPrefix + ((SpriteState) scene.furniture.get(furnitureIdx)).imagePath;
+                    this.loadScaledBitmap(furName, DrawableResolver.getDrawableId(furName), scale);
                     Bitmap mirroredH;
                     Canvas mirrorCanvasH;
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("h")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("h")) {
                         mirroredH =
                                 Bitmap.createBitmap(this.getBitmap(furName).getWidth(), this.getBitmap(furName).getHeight(), Bitmap.Config.ARGB_4444);
                         mirrorCanvasH = new Canvas(mirroredH);
@@ -489,7 +488,7 @@ public final class PuzzleScene extends SceneBase {
                         mirrorCanvasH.drawBitmap(this.getBitmap(furName), -mirroredH.getWidth(), 0, this.getPaint("bitmap_paint"));
                         bitmaps.put(furName + "h", mirroredH);
                     }
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("v")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("v")) {
                         mirroredH =
                                 Bitmap.createBitmap(this.getBitmap(furName).getWidth(), this.getBitmap(furName).getHeight(), Bitmap.Config.ARGB_4444);
                         mirrorCanvasH = new Canvas(mirroredH);
@@ -498,25 +497,25 @@ public final class PuzzleScene extends SceneBase {
                         bitmaps.put(furName + "v", mirroredH);
                     }
                     String spriteKey = furName;
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("h")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("h")) {
                         spriteKey = furName + "h";
                     }
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("v")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("v")) {
                         spriteKey = spriteKey + "v";
                     }
                     String furEntityKey = "fur" + furnitureIdx + row + col;
-                    int furX = Math.round(((SpriteState) scene.furniture.get(furnitureIdx)).x + scene.x);
-                    int furY = Math.round(((SpriteState) scene.furniture.get(furnitureIdx)).y + scene.y);
+                    int furX = Math.round(((SpriteState) scene.furniture.get(furnitureIdx)).x + scene.pixelX);
+                    int furY = Math.round(((SpriteState) scene.furniture.get(furnitureIdx)).y + scene.pixelY);
                     this.addSprite(furEntityKey, spriteKey, "bitmap_paint", furName, new Point(furX, furY), 10, 1);
                     this.getSprite("fur" + furnitureIdx + row + col).inWorld = true;
                     this.getSprite("fur" + furnitureIdx + row + col).clipPath = this.createClippingPath(scene);
-                    this.getSprite("fur" + furnitureIdx + row + col).sceneKey = scene.x * scene.y;
-                    this.getSprite("fur" + furnitureIdx + row + col).layer = ((SpriteState) scene.furniture.get(furnitureIdx)).layer;
+                    this.getSprite("fur" + furnitureIdx + row + col).sceneKey = scene.pixelX * scene.pixelY;
+                    this.getSprite("fur" + furnitureIdx + row + col).enabled = ((SpriteState) scene.furniture.get(furnitureIdx)).visible;
                     ++furnitureIdx;
                 }
                 int collectableIdx = 0;
                 while (scene.collectables.size() > collectableIdx) {
-                    String colBasePath = this.skinPrefix + ((Collectable) scene.collectables.get(collectableIdx)).image;
+                    String colBasePath = this.skinPrefix + ((Collectable) scene.collectables.get(collectableIdx)).imagePath;
                     String red = colBasePath + 1;
                     String green = colBasePath + 2;
                     this.loadScaledBitmap(red, DrawableResolver.getDrawableId(colBasePath), 1.0, scale);
@@ -526,15 +525,15 @@ public final class PuzzleScene extends SceneBase {
                     String collectableSpriteRed = colBasePath + 1;
                     String animFile = colBasePath + 1;
                     int collectableScreenX = ((Collectable) scene.collectables.get(collectableIdx)).x;
-                    int collectableX = scene.x + collectableScreenX;
-                    int collectableY = ((Collectable) scene.collectables.get(collectableIdx)).y + scene.y;
+                    int collectableX = scene.pixelX + collectableScreenX;
+                    int collectableY = ((Collectable) scene.collectables.get(collectableIdx)).y + scene.pixelY;
                     this.addSprite(collectableSpriteName, collectableSpriteRed, "bitmap_paint", animFile, new Point(collectableX, collectableY), 10, 2);
                     this.getSprite("col" + collectableIdx + row + col).inWorld = true;
                     this.getSprite("col" + collectableIdx + row + col).clipPath = this.createClippingPath(scene);
-                    this.getSprite("col" + collectableIdx + row + col).sceneKey = scene.x * scene.y;
-                    this.getSprite("col" + collectableIdx + row + col).layer = ((Collectable) scene.collectables.get(collectableIdx)).layer;
+                    this.getSprite("col" + collectableIdx + row + col).sceneKey = scene.pixelX * scene.pixelY;
+                    this.getSprite("col" + collectableIdx + row + col).enabled = ((Collectable) scene.collectables.get(collectableIdx)).obstacle;
                     AvatarAction aa = new AvatarAction();
-                    aa.setup(this.getSprite("col" + collectableIdx + row + col), ((Collectable) scene.collectables.get(collectableIdx)).kind);
+                    aa.setup(this.getSprite("col" + collectableIdx + row + col), ((Collectable) scene.collectables.get(collectableIdx)).sound);
                     aa.enter(this);
                     this.collectableCount++;
                     ++collectableIdx;
@@ -544,72 +543,72 @@ public final class PuzzleScene extends SceneBase {
                     String resourceName = ((Lift) scene.lifts.get(liftIdx)).image;
                     this.loadScaledBitmap(resourceName, R.drawable.lift_1, 1.65f, scale);
                     String liftSpriteName = "lift" + liftIdx + row + col;
-                    int screenX = (int) (scene.x + ((Lift) scene.lifts.get(liftIdx)).x);
-                    int screenY = (int) (scene.y + ((Lift) scene.lifts.get(liftIdx)).y);
+                    int screenX = (int) (scene.pixelX + ((Lift) scene.lifts.get(liftIdx)).posX);
+                    int screenY = (int) (scene.pixelY + ((Lift) scene.lifts.get(liftIdx)).posY);
                     this.addSprite(liftSpriteName, resourceName, "bitmap_paint", resourceName, new Point(screenX, screenY), 10, 1);
                     this.getSprite("lift" + liftIdx + row + col).inWorld = true;
                     this.loadScaledBitmap(resourceName + "l", R.drawable.lift_1l, 1.0, scale);
                     String leftLiftSpriteName = "lift" + liftIdx + row + col + "l";
                     String leftResourceName = resourceName + "l";
                     String animFileLeft = resourceName + "l";
-                    int leftScreenX = (int) (scene.x + ((Lift) scene.lifts.get(liftIdx)).x);
-                    int leftScreenY = (int) (scene.y + ((Lift) scene.lifts.get(liftIdx)).y +
+                    int leftScreenX = (int) (scene.pixelX + ((Lift) scene.lifts.get(liftIdx)).posX);
+                    int leftScreenY = (int) (scene.pixelY + ((Lift) scene.lifts.get(liftIdx)).posY +
                             (this.getBitmap(resourceName).getHeight() - this.getBitmap(resourceName + "l").getHeight()));
                     this.addSprite(leftLiftSpriteName, leftResourceName, "bitmap_paint", animFileLeft, new Point(leftScreenX, leftScreenY), 10, 1);
                     this.getSprite("lift" + liftIdx + row + col + "l").inWorld = true;
                     this.getSprite("lift" + liftIdx + row + col + "l").clipPath = this.createClippingPath(scene);
-                    this.getSprite("lift" + liftIdx + row + col + "l").sceneKey = scene.x * scene.y;
+                    this.getSprite("lift" + liftIdx + row + col + "l").sceneKey = scene.pixelX * scene.pixelY;
                     this.loadScaledBitmap(resourceName + "r", R.drawable.lift_1r, 1.0, scale);
                     String rightLiftSpriteName = "lift" + liftIdx + row + col + "r";
                     String rightResourceName = resourceName + "r";
                     String animFileRight = resourceName + "r";
-                    int rightScreenX = (int) (scene.x + ((Lift) scene.lifts.get(liftIdx)).x + this.getBitmap(resourceName + "l").getWidth());
-                    int rightScreenY = (int) (scene.y + ((Lift) scene.lifts.get(liftIdx)).y +
+                    int rightScreenX = (int) (scene.pixelX + ((Lift) scene.lifts.get(liftIdx)).posX + this.getBitmap(resourceName + "l").getWidth());
+                    int rightScreenY = (int) (scene.pixelY + ((Lift) scene.lifts.get(liftIdx)).posY +
                             (this.getBitmap(resourceName).getHeight() - this.getBitmap(resourceName + "r").getHeight()));
                     this.addSprite(rightLiftSpriteName, rightResourceName, "bitmap_paint", animFileRight, new Point(rightScreenX, rightScreenY), 10, 1);
                     this.getSprite("lift" + liftIdx + row + col + "r").inWorld = true;
                     this.getSprite("lift" + liftIdx + row + col + "r").clipPath = this.createClippingPath(scene);
-                    this.getSprite("lift" + liftIdx + row + col + "r").sceneKey = scene.x * scene.y;
+                    this.getSprite("lift" + liftIdx + row + col + "r").sceneKey = scene.pixelX * scene.pixelY;
                     ChoiceAction ca = new ChoiceAction();
-                    ca.setup(this.getSprite("lift" + liftIdx + row + col), this.getSprite("avatar"), ((Lift) scene.lifts.get(liftIdx)).name, ((Lift) scene.lifts.get(liftIdx)).direction,
+                    ca.setup(this.getSprite("lift" + liftIdx + row + col), this.getSprite("avatar"), ((Lift) scene.lifts.get(liftIdx)).label, ((Lift) scene.lifts.get(liftIdx)).target,
                             level);
                     ca.enter(this);
                     ++liftIdx;
                 }
                 int exitIdx = 0;
                 while (scene.exits.size() > exitIdx) {
-                    String basePath = this.skinPrefix + ((Exit) scene.exits.get(exitIdx)).image;
+                    String basePath = this.skinPrefix + ((Exit) scene.exits.get(exitIdx)).imagePath;
                     this.loadScaledBitmap(basePath, DrawableResolver.getDrawableId(basePath), 1.0, scale);
                     String exitSpriteName = "exit" + exitIdx + row + col;
                     String exitRedName = basePath;
                     int exitStartX = ((Exit) scene.exits.get(exitIdx)).x;
-                    int exitFinalX = scene.x + exitStartX;
-                    int exitFinalY = ((Exit) scene.exits.get(exitIdx)).y + scene.y;
+                    int exitFinalX = scene.pixelX + exitStartX;
+                    int exitFinalY = ((Exit) scene.exits.get(exitIdx)).y + scene.pixelY;
                     this.addSprite(exitSpriteName, exitRedName, "bitmap_paint", basePath, new Point(exitFinalX, exitFinalY), 10, 1);
                     this.getSprite("exit" + exitIdx + row + col).inWorld = true;
                     this.getSprite("exit" + exitIdx + row + col).clipPath = this.createClippingPath(scene);
-                    this.getSprite("exit" + exitIdx + row + col).sceneKey = scene.x * scene.y;
-                    this.getSprite("exit" + exitIdx + row + col).layer = ((Exit) scene.exits.get(exitIdx)).layer;
-                    basePath = ((Exit) scene.exits.get(exitIdx)).animPrefix + "_";
-                    for (int animFrame = 1; animFrame <= ((Exit) scene.exits.get(exitIdx)).frameCount; ++animFrame) {
+                    this.getSprite("exit" + exitIdx + row + col).sceneKey = scene.pixelX * scene.pixelY;
+                    this.getSprite("exit" + exitIdx + row + col).enabled = ((Exit) scene.exits.get(exitIdx)).obstacle;
+                    basePath = ((Exit) scene.exits.get(exitIdx)).animation + "_";
+                    for (int animFrame = 1; animFrame <= ((Exit) scene.exits.get(exitIdx)).frames; ++animFrame) {
                         this.loadScaledBitmap(basePath + animFrame, DrawableResolver.getDrawableId(basePath + animFrame + ".png"), 1.0, scale);
                     }
                     String exitAnimSpriteName = "exit_anim" + exitIdx + row + col;
                     String exitAnimRedName = basePath + 1;
                     String exitAnimGreenName = basePath + 1;
                     int exitAnimFinalX =
-                            (int) (((Exit) scene.exits.get(exitIdx)).x - exitOffsetX[characterIndex] * scale + scene.x);
+                            (int) (((Exit) scene.exits.get(exitIdx)).x - exitOffsetX[characterIndex] * scale + scene.pixelX);
                     int exitAnimFinalY =
-                            (int) (((Exit) scene.exits.get(exitIdx)).y - exitOffsetY[characterIndex] * scale + scene.y);
+                            (int) (((Exit) scene.exits.get(exitIdx)).y - exitOffsetY[characterIndex] * scale + scene.pixelY);
                     this.addSprite(exitAnimSpriteName, exitAnimRedName, "bitmap_paint", exitAnimGreenName, new Point(exitAnimFinalX, exitAnimFinalY),
-                            10, ((Exit) scene.exits.get(exitIdx)).frameCount);
+                            10, ((Exit) scene.exits.get(exitIdx)).frames);
                     this.getSprite("exit_anim" + exitIdx + row + col).inWorld = true;
                     this.getSprite("exit_anim" + exitIdx + row + col).clipPath = this.createClippingPath(scene);
-                    this.getSprite("exit_anim" + exitIdx + row + col).sceneKey = scene.x * scene.y;
-                    this.getSprite("exit_anim" + exitIdx + row + col).layer = ((Exit) scene.exits.get(exitIdx)).layer;
+                    this.getSprite("exit_anim" + exitIdx + row + col).sceneKey = scene.pixelX * scene.pixelY;
+                    this.getSprite("exit_anim" + exitIdx + row + col).enabled = ((Exit) scene.exits.get(exitIdx)).obstacle;
                     this.getSprite("exit_anim" + exitIdx + row + col).paint.setAlpha(0);
                     StarsAction sa = new StarsAction();
-                    sa.setup(this.getSprite("exit" + exitIdx + row + col), this.getSprite("exit_anim" + exitIdx + row + col), scale, ((Exit) scene.exits.get(exitIdx)).interval);
+                    sa.setup(this.getSprite("exit" + exitIdx + row + col), this.getSprite("exit_anim" + exitIdx + row + col), scale, ((Exit) scene.exits.get(exitIdx)).sound);
                     sa.enter(this);
                     ++exitIdx;
                 }
@@ -620,7 +619,7 @@ public final class PuzzleScene extends SceneBase {
                         } else {
                             this.loadBitmap("scenebg", R.drawable.dark_bg_menu);
                         }
-                        Bitmap scenebgBitmap = Bitmap.createBitmap(level.cellWidth, level.cellHeight, Bitmap.Config.RGB_565);
+                        Bitmap scenebgBitmap = Bitmap.createBitmap(level.tileWidth, level.tileHeight, Bitmap.Config.RGB_565);
                         Bitmap bgBitmap = this.getBitmap("scenebg");
                         Canvas bgCanvas = new Canvas(scenebgBitmap);
                         Rect originalSource =
@@ -633,10 +632,10 @@ public final class PuzzleScene extends SceneBase {
                         this.bitmaps.put("scenebg", scenebgBitmap);
                     }
                     String bgSpriteName = "scenebg" + row + col;
-                    int bgX = scene.x;
-                    int bgY = scene.y;
+                    int bgX = scene.pixelX;
+                    int bgY = scene.pixelY;
                     this.addSprite(bgSpriteName, "scenebg", "bg_paint", "scenebg", new Point(bgX, bgY), 2, 1);
-                    this.getSprite("scenebg" + row + col).sceneKey = scene.x * scene.y;
+                    this.getSprite("scenebg" + row + col).sceneKey = scene.pixelX * scene.pixelY;
                     this.getSprite("scenebg" + row + col).inWorld = true;
                     this.getSprite("scenebg" + row + col).clipPath = this.createClippingPath(scene);
                 }
@@ -689,9 +688,9 @@ public final class PuzzleScene extends SceneBase {
         }
         zoom = 1.0;
 
-        if (GameState.selectedRoom != -1) {
+        if (GameState.character != -1) {
             if (levelNumber == 0) {
-                switch (GameState.selectedRoom) {
+                switch (GameState.character) {
                     case 1:
                         levelNumber = 0;
                         break;
@@ -726,20 +725,20 @@ public final class PuzzleScene extends SceneBase {
             }
         }
         characterIndex = skins[levelNumber];
-        GameState.selectedRoom = -1;
+        GameState.character = -1;
         GameState.selectedLevel = levelNumber;
-        GameState.save();
+        GameState.saveState();
         SkinLoader sl = new SkinLoader(characterIndex);
         character = sl.loadSkin(scale);
 
         if (character != null) {
             this.loadScaledBitmap("star_grey", DrawableResolver.getDrawableId("ls_star_grey.png"), 1.0, scale);
             this.loadScaledBitmap("star", DrawableResolver.getDrawableId("ls_star_red.png"), 1.0, scale);
-            this.loadScaledBitmap("avatar1", DrawableResolver.getDrawableId(character.idleImage), 1.0, scale);
-            this.loadScaledBitmap("avatar2", DrawableResolver.getDrawableId(character.walkImage), 1.0, scale);
-            this.loadScaledBitmap("avatar3", DrawableResolver.getDrawableId(character.jumpImage), 1.0, scale);
-            this.loadScaledBitmap("avatar4", DrawableResolver.getDrawableId(character.walkImage), 1.0, scale);
-            this.loadScaledBitmap("avatar5", DrawableResolver.getDrawableId(character.jumpImage), 1.0, scale);
+            this.loadScaledBitmap("avatar1", DrawableResolver.getDrawableId(character.stoppedImage), 1.0, scale);
+            this.loadScaledBitmap("avatar2", DrawableResolver.getDrawableId(character.flyDownImage), 1.0, scale);
+            this.loadScaledBitmap("avatar3", DrawableResolver.getDrawableId(character.flyUpImage), 1.0, scale);
+            this.loadScaledBitmap("avatar4", DrawableResolver.getDrawableId(character.flyDownImage), 1.0, scale);
+            this.loadScaledBitmap("avatar5", DrawableResolver.getDrawableId(character.flyUpImage), 1.0, scale);
             this.mirrorSprite("avatar4");
             this.mirrorSprite("avatar5");
             for (int r = 1; r <= 8; ) {
@@ -748,15 +747,15 @@ public final class PuzzleScene extends SceneBase {
             this.loadScaledBitmap("popup_end", DrawableResolver.getDrawableId("end_popup_bg.png"), 1.0, scale);
             this.loadScaledBitmap("done", DrawableResolver.getDrawableId("end_popup_done.png"), 1.0, scale);
             int frameIdx = 0;
-            while (character.frameImages.size() > frameIdx) {
-                this.loadScaledBitmap("avatar" + (6 + frameIdx), DrawableResolver.getDrawableId((String) character.frameImages.get(frameIdx)), 1.0, scale);
+            while (character.frames.size() > frameIdx) {
+                this.loadScaledBitmap("avatar" + (6 + frameIdx), DrawableResolver.getDrawableId((String) character.frames.get(frameIdx)), 1.0, scale);
                 ++frameIdx;
             }
-            int frameCount = character.frameImages.size();
+            int frameCount = character.frames.size();
             int mirroredIdx = 0;
-            while (character.frameImages.size() > mirroredIdx) {
+            while (character.frames.size() > mirroredIdx) {
                 String temp = "avatar" + (mirroredIdx + 6 + frameCount);
-                this.loadScaledBitmap(temp, DrawableResolver.getDrawableId((String) character.frameImages.get(mirroredIdx)), 1.0, scale);
+                this.loadScaledBitmap(temp, DrawableResolver.getDrawableId((String) character.frames.get(mirroredIdx)), 1.0, scale);
                 this.mirrorSprite(temp);
                 ++mirroredIdx;
             }
@@ -861,24 +860,24 @@ public final class PuzzleScene extends SceneBase {
                 this.addSprite("next_level", "next", "bitmap_paint_transparent", "next", new Point(0, 0), 502, 1);
                 this.addSprite("replay_level", "replay", "bitmap_paint_transparent", "replay", new Point(0, 0), 502, 1);
                 double bestRatio = bestScore / (double) level.maxScore;
-                this.getSprite("starbest1").frame = 0;
-                this.getSprite("starbest2").frame = 0;
-                this.getSprite("starbest3").frame = 0;
+                this.getSprite("starbest1").frameIndex = 0;
+                this.getSprite("starbest2").frameIndex = 0;
+                this.getSprite("starbest3").frameIndex = 0;
                 if (bestRatio >= 0) {
                     if (bestRatio >= 0) {
-                        this.getSprite("starbest1").frame = 9;
+                        this.getSprite("starbest1").frameIndex = 9;
                         if (bestRatio >= 0.3333333333333333) {
-                            this.getSprite("starbest2").frame = 9;
+                            this.getSprite("starbest2").frameIndex = 9;
                             if (bestRatio >= 0.6666666666666666) {
-                                this.getSprite("starbest3").frame = 9;
+                                this.getSprite("starbest3").frameIndex = 9;
                             } else {
-                                this.getSprite("starbest3").frame = 0;
+                                this.getSprite("starbest3").frameIndex = 0;
                             }
                         } else {
-                            this.getSprite("starbest2").frame = 0;
+                            this.getSprite("starbest2").frameIndex = 0;
                         }
                     } else {
-                        this.getSprite("starbest1").frame = 0;
+                        this.getSprite("starbest1").frameIndex = 0;
                     }
                 }
                 this.createTextSprite("score_best", "bitmap_paint_score", "" + bestScore, (int) (16.0f * Screen.width / 320.0f),
@@ -979,28 +978,28 @@ public final class PuzzleScene extends SceneBase {
                     this.getSprite("replay_level").position.set(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     showFinalScore();
                     levelNumber = nextLevelIndex();
-                    GameState.selectedRoom = -1;
+                    GameState.character = -1;
                     GameState.selectedLevel = levelNumber;
-                    GameState.save();
+                    GameState.saveState();
                     return true;
                 }
                 levelNumber = nextLevelIndex();
-                GameState.selectedRoom = -1;
+                GameState.character = -1;
                 GameState.selectedLevel = levelNumber;
-                GameState.save();
+                GameState.saveState();
                 if (isGroupComplete() && !allSlotsFilled) {
                     switch (roomType) {
                         case 1:
-                            InstructionScene.imageName = "instr_1.png";
+                            InstructionScreen.imageName = "instr_1.png";
                             break;
                         case 2:
-                            InstructionScene.imageName = "instr_2.png";
+                            InstructionScreen.imageName = "instr_2.png";
                             break;
                         case 3:
-                            InstructionScene.imageName = "instr_3.png";
+                            InstructionScreen.imageName = "instr_3.png";
                             break;
                         case 4:
-                            InstructionScene.imageName = "instr_4.png";
+                            InstructionScreen.imageName = "instr_4.png";
                             break;
                         case 5:
                             levelNumber = 0;
@@ -1150,36 +1149,36 @@ public final class PuzzleScene extends SceneBase {
                     case 480:
                         if (level.columnCount == 3 || level.rowCount == 3) {
                             zoom = 0.35;
-                            offsetX = (int) ((Screen.width - (level.columnCount * level.cellWidth + (level.columnCount + 1) * level.gap) * zoom) / 2.0 / zoom);
-                            offsetY = (int) ((Screen.height - (level.rowCount * level.cellHeight + (level.rowCount + 1) * level.gap) * zoom) / 2.0 / zoom);
+                            offsetX = (int) ((Screen.width - (level.columnCount * level.tileWidth + (level.columnCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
+                            offsetY = (int) ((Screen.height - (level.rowCount * level.tileHeight + (level.rowCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
                         } else {
                             zoom = 0.5;
-                            offsetX = (int) ((Screen.width - (level.columnCount * level.cellWidth + (level.columnCount + 1) * level.gap) * zoom) / 2.0 / zoom);
-                            offsetY = (int) ((Screen.height - (level.rowCount * level.cellHeight + (level.rowCount + 1) * level.gap) * zoom) / 2.0 / zoom);
+                            offsetX = (int) ((Screen.width - (level.columnCount * level.tileWidth + (level.columnCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
+                            offsetY = (int) ((Screen.height - (level.rowCount * level.tileHeight + (level.rowCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
                         }
                         break;
                     case 800:
                         if (level.columnCount == 3 && level.rowCount == 3) {
                             zoom = 0.36;
-                            offsetX = (int) ((Screen.width - (level.columnCount * level.cellWidth + (level.columnCount + 1) * level.gap) * zoom) / 2.0 / zoom);
-                            offsetY = (int) ((Screen.height - (level.rowCount * level.cellHeight + (level.rowCount + 1) * level.gap) * zoom) / 2.0 / zoom);
+                            offsetX = (int) ((Screen.width - (level.columnCount * level.tileWidth + (level.columnCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
+                            offsetY = (int) ((Screen.height - (level.rowCount * level.tileHeight + (level.rowCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
                         } else {
                             zoom = !((level.columnCount != 3) && (level.rowCount != 3)) ? (level.columnCount == 3 ? 0.3965 : 0.36) : 0.55;
-                            offsetX = (int) ((Screen.width - (level.columnCount * level.cellWidth + (level.columnCount + 1) * level.gap) * zoom) / 2.0 / zoom);
-                            offsetY = (int) ((Screen.height - (level.rowCount * level.cellHeight + (level.rowCount + 1) * level.gap) * zoom) / 2.0 / zoom);
+                            offsetX = (int) ((Screen.width - (level.columnCount * level.tileWidth + (level.columnCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
+                            offsetY = (int) ((Screen.height - (level.rowCount * level.tileHeight + (level.rowCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
                         }
                         break;
                     default:
                         if (level.columnCount == 3 && level.rowCount == 3) {
                             zoom = 0.36;
-                            offsetX = (int) ((Screen.width - (level.columnCount * level.cellWidth + (level.columnCount + 1) * level.gap) * zoom) / 2.0 / zoom);
-                            offsetY = (int) ((Screen.height - (level.rowCount * level.cellHeight + (level.rowCount + 1) * level.gap) * zoom) / 2.0 / zoom);
+                            offsetX = (int) ((Screen.width - (level.columnCount * level.tileWidth + (level.columnCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
+                            offsetY = (int) ((Screen.height - (level.rowCount * level.tileHeight + (level.rowCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
                         } else {
                             zoom = 0.546;
                             zoom = level.columnCount == 3 ? 0.4025 : zoom;
                             zoom = level.rowCount == 3 ? 0.3595 : zoom;
-                            offsetX = (int) ((Screen.width - (level.columnCount * level.cellWidth + (level.columnCount + 1) * level.gap) * zoom) / 2.0 / zoom);
-                            offsetY = (int) ((Screen.height - (level.rowCount * level.cellHeight + (level.rowCount + 1) * level.gap) * zoom) / 2.0 / zoom);
+                            offsetX = (int) ((Screen.width - (level.columnCount * level.tileWidth + (level.columnCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
+                            offsetY = (int) ((Screen.height - (level.rowCount * level.tileHeight + (level.rowCount + 1) * level.tileSpacing) * zoom) / 2.0 / zoom);
                         }
                         break;
                 }
@@ -1200,11 +1199,11 @@ public final class PuzzleScene extends SceneBase {
 
     @Override
     public final void refresh() {
-        if (!GameState.sessionActive) {
+        if (!GameState.licensed) {
             GameState.nextScreen = 2;
         }
         if (!Sound.enabled) {
-            Sound.stopAll();
+            Sound.stop();
         }
         if (this.restoreOffset) {
             this.restoreOffset = false;
@@ -1215,10 +1214,10 @@ public final class PuzzleScene extends SceneBase {
             this.restoreZoom = false;
             zoom = this.savedZoom;
         }
-        if (GameState.exitRequested) {
-            GameState.exitRequested = false;
+        if (GameState.backPressed) {
+            GameState.backPressed = false;
             GameState.nextScreen = 2;
-            Sound.stopAll();
+            Sound.stop();
         }
         if (GameState.showAvatar) {
             GameState.showAvatar = false;
@@ -1236,7 +1235,7 @@ public final class PuzzleScene extends SceneBase {
         }
 
         // offer a hint after four minutes
-        if (System.currentTimeMillis() - this.hintTimerStart > 240000 && !this.hintShown && level.hintsEnabled) {
+        if (System.currentTimeMillis() - this.hintTimerStart > 240000 && !this.hintShown && level.managerLevel) {
             this.hintShown = true;
             this.getSprite("hint_clear").paint.setAlpha(255);
             this.getSprite("hint1_yes").paint.setAlpha(255);
@@ -1303,7 +1302,7 @@ public final class PuzzleScene extends SceneBase {
                 for (int col = 0; col < ((Row) level.rows.get(row)).scenes.size(); ++col) {
                     Scene scene = (Scene) ((Row) level.rows.get(row)).scenes.get(col);
                     for (int j = 0; j < scene.lifts.size(); ++j) {
-                        if (((Lift) scene.lifts.get(j)).name.equals(liftName)) {
+                        if (((Lift) scene.lifts.get(j)).label.equals(liftName)) {
                             spriteName = "lift" + j + row + col;
                             break search;
                         }
@@ -1317,49 +1316,49 @@ public final class PuzzleScene extends SceneBase {
         }
         this.pendingLifts.clear();
         if (getSprite("popup").paint.getAlpha() == 0 || !levelComplete) {
-            if (!levelComplete && level.timeLimit > 0) {
-                score = score - level.maxScore / (double) level.timeLimit / 25.0;
+            if (!levelComplete && level.rateSeconds > 0) {
+                score = score - level.maxScore / (double) level.rateSeconds / 25.0;
             }
             if (score < 1) {
                 score = 1;
             }
             starRatio = score / (double) level.maxScore;
-            this.getSprite("star1").frame = 0;
-            this.getSprite("star2").frame = 0;
-            this.getSprite("star3").frame = 0;
+            this.getSprite("star1").frameIndex = 0;
+            this.getSprite("star2").frameIndex = 0;
+            this.getSprite("star3").frameIndex = 0;
             if (this.starRatio >= 0) {
                 if (this.starRatio >= 0.3333333333333333) {
-                    this.getSprite("star1").frame = 9;
+                    this.getSprite("star1").frameIndex = 9;
                     if (this.starRatio >= 0.6666666666666666) {
-                        this.getSprite("star2").frame = 9;
+                        this.getSprite("star2").frameIndex = 9;
                         if (this.starRatio >= 1.0) {
-                            this.getSprite("star3").frame = 9;
+                            this.getSprite("star3").frameIndex = 9;
                         } else {
-                            this.getSprite("star3").frame = (int) ((this.starRatio - 0.6666666666666666) / 0.3333333333333333 * 10.0);
+                            this.getSprite("star3").frameIndex = (int) ((this.starRatio - 0.6666666666666666) / 0.3333333333333333 * 10.0);
                         }
                     } else {
-                        this.getSprite("star2").frame = (int) ((this.starRatio - 0.3333333333333333) / 0.3333333333333333 * 10.0);
+                        this.getSprite("star2").frameIndex = (int) ((this.starRatio - 0.3333333333333333) / 0.3333333333333333 * 10.0);
                     }
                 } else {
-                    this.getSprite("star1").frame = (int) (this.starRatio / 0.3333333333333333 * 10.0);
+                    this.getSprite("star1").frameIndex = (int) (this.starRatio / 0.3333333333333333 * 10.0);
                 }
             }
         } else if (this.levelComplete) {
             if (starRatio >= 0) {
                 if (starRatio >= 0) {
-                    getSprite("star1").frame = 9;
+                    getSprite("star1").frameIndex = 9;
                     if (starRatio >= 0.3333333333333333) {
-                        getSprite("star2").frame = 9;
+                        getSprite("star2").frameIndex = 9;
                         if (starRatio >= 0.6666666666666666) {
-                            getSprite("star3").frame = 9;
+                            getSprite("star3").frameIndex = 9;
                         } else {
-                            getSprite("star3").frame = 0;
+                            getSprite("star3").frameIndex = 0;
                         }
                     } else {
-                        getSprite("star2").frame = 0;
+                        getSprite("star2").frameIndex = 0;
                     }
                 } else {
-                    getSprite("star1").frame = 0;
+                    getSprite("star1").frameIndex = 0;
                 }
             }
         }
@@ -1386,10 +1385,10 @@ public final class PuzzleScene extends SceneBase {
         if (dragPending && System.currentTimeMillis() - dragStartMillis > 100) {
             dragPending = false;
             if (GameState.zoomedOut && interactionEnabled) {
-                tryMoveCard(dragStartX, dragStartY, (int) (dragStartX + level.cellWidth * zoom), dragStartY);
-                tryMoveCard(dragStartX, dragStartY, (int) (dragStartX - level.cellWidth * zoom), dragStartY);
-                tryMoveCard(dragStartX, dragStartY, dragStartX, (int) (dragStartY + level.cellHeight * zoom));
-                tryMoveCard(dragStartX, dragStartY, dragStartX, (int) (dragStartY - level.cellHeight * zoom));
+                tryMoveCard(dragStartX, dragStartY, (int) (dragStartX + level.tileWidth * zoom), dragStartY);
+                tryMoveCard(dragStartX, dragStartY, (int) (dragStartX - level.tileWidth * zoom), dragStartY);
+                tryMoveCard(dragStartX, dragStartY, dragStartX, (int) (dragStartY + level.tileHeight * zoom));
+                tryMoveCard(dragStartX, dragStartY, dragStartX, (int) (dragStartY - level.tileHeight * zoom));
             }
         }
     }

@@ -18,6 +18,7 @@ import com.zaldaren.engine.core.Screen;
 import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.officeRush.OfficeRush;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -33,6 +34,7 @@ public abstract class SceneBase {
     HashMap frames = new HashMap();
     public HashMap sprites = new HashMap();
     public HashMap animations = new HashMap();
+    public ArrayList pendingLifts = new ArrayList();
 
     public int offsetX = 0;
     public int offsetY = 0;
@@ -150,6 +152,10 @@ public abstract class SceneBase {
             f.setBitmap(getBitmap(key), duration);
             frames.put(key, f);
         }
+    }
+
+    public final void loadScaledBitmap(String key, int id, double duration, double scale) {
+        loadFramedBitmap(key, id, duration, scale);
     }
 
     public final void createTextSprite(String key, final String paintName, String text, float size, Point point, int level, int color, String font)
@@ -328,5 +334,10 @@ public abstract class SceneBase {
     public final void finishAnimation(String key)
     {
         ((ActionQueue)animations.get(key)).finished = true;
+    }
+
+    public void playAnimation(String key)
+    {
+        ((ActionQueue)animations.get(key)).finished = false;
     }
 }

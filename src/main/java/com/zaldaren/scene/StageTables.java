@@ -16,19 +16,19 @@ final class StageTables
         switch (index)
         {
             case 1:
-                stageTable = GameState.stageTable1;
+                stageTable = GameState.securityProgress;
                 break;
             case 2:
-                stageTable = GameState.stageTable2;
+                stageTable = GameState.secretaryProgress;
                 break;
             case 3:
-                stageTable = GameState.stageTable3;
+                stageTable = GameState.managerProgress;
                 break;
             case 4:
-                stageTable = GameState.stageTable4;
+                stageTable = GameState.ceoProgress;
                 break;
             case 5:
-                stageTable = GameState.stageTable5;
+                stageTable = GameState.janitorProgress;
                 break;
         }
 

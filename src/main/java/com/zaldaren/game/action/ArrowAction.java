@@ -1,7 +1,7 @@
 package com.zaldaren.game.action;
 
 import com.zaldaren.platformer.ScaleSprite;
-import com.zaldaren.game.core.GameState;
+import com.zaldaren.engine.core.GameState;
 import com.zaldaren.scene.SceneBase;
 
 public final class ArrowAction extends ActionQueue {

@@ -1,21 +1,21 @@
 package com.zaldaren.game.action;
 
 import com.zaldaren.platformer.ImageSprite;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Sound;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sound;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.PuzzleScene;
 import com.zaldaren.scene.SceneBase;
 
 public final class AvatarAction extends ActionQueue {
 
 	Sprite sprite;
-	PuzzleScene scene;
+	SceneBase scene;
 	String soundName = "";
 
 	@Override
 	public final void run() {
-		scene.stepCount++;
+		scene.extraCounter++;
 		if (soundName != "") {
 			Sound.play(soundName);
 		}
@@ -27,7 +27,7 @@ public final class AvatarAction extends ActionQueue {
 	}
 
 	public final void enter(SceneBase scene) {
-		this.scene = (PuzzleScene) scene;
+		this.scene = scene;
 		ImageSprite a1 = new ImageSprite();
 		a1.setup(this.sprite, scene.getSprite("avatar"));
 		add(a1, 2);

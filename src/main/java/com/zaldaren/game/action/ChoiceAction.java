@@ -3,8 +3,8 @@ package com.zaldaren.game.action;
 import com.zaldaren.platformer.ConnectorSprite;
 import com.zaldaren.platformer.DialogSprite;
 import com.zaldaren.platformer.TextSprite;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.PuzzleScene;
 import com.zaldaren.scene.SceneBase;
 import com.zaldaren.level.LevelData;
@@ -22,8 +22,8 @@ public final class ChoiceAction extends ActionQueue {
 
 	@Override
 	public final void run() {
-		((PuzzleScene) scene).pendingLifts.add(label);
-		GameState.levelDone = true;
+		scene.pendingLifts.add(label);
+		GameState.showAvatar = true;
 	}
 
 	public final void setup(Sprite sprite, Sprite target, String label,

@@ -2,8 +2,8 @@ package com.zaldaren.game.action;
 
 import android.graphics.Point;
 import com.zaldaren.platformer.MoveSprite;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.AboutScene;
 import com.zaldaren.scene.SceneBase;
 

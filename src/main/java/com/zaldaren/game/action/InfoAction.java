@@ -2,7 +2,7 @@ package com.zaldaren.game.action;
 
 import android.graphics.Point;
 import com.zaldaren.platformer.MoveSprite;
-import com.zaldaren.game.core.GameState;
+import com.zaldaren.engine.core.GameState;
 import com.zaldaren.scene.LevelScene;
 import com.zaldaren.scene.SceneBase;
 

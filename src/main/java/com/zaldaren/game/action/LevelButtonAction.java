@@ -2,7 +2,7 @@ package com.zaldaren.game.action;
 
 import android.graphics.Point;
 import com.zaldaren.platformer.MoveSprite;
-import com.zaldaren.game.core.GameState;
+import com.zaldaren.engine.core.GameState;
 import com.zaldaren.scene.MainMenuScreen;
 import com.zaldaren.scene.SceneBase;
 
@@ -10,7 +10,7 @@ public final class LevelButtonAction extends ActionQueue {
 
 	@Override
 	public final void run() {
-		GameState.stage = 3;
+		GameState.nextScreen = 3;
 	}
 
 	public final void enter(SceneBase scene) {

@@ -2,7 +2,7 @@ package com.zaldaren.game.action;
 
 import android.graphics.Point;
 import com.zaldaren.platformer.MoveSprite;
-import com.zaldaren.game.core.GameState;
+import com.zaldaren.engine.core.GameState;
 import com.zaldaren.scene.MainMenuScreen;
 import com.zaldaren.scene.SceneBase;
 
@@ -10,14 +10,14 @@ public final class PlayButtonAction extends ActionQueue {
 
 	@Override
 	public final void run() {
-		if (GameState.index < 0) {
-			GameState.index = 0;
-			GameState.stage = 8;
+		if (GameState.selectedLevel < 0) {
+			GameState.selectedLevel = 0;
+			GameState.nextScreen = 8;
 		} else {
-			if (GameState.index > 30) {
-				GameState.index = 0;
+			if (GameState.selectedLevel > 30) {
+				GameState.selectedLevel = 0;
 			}
-			GameState.stage = 7;
+			GameState.nextScreen = 7;
 			GameState.advance();
 		}
 	}

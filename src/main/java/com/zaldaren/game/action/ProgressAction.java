@@ -2,8 +2,8 @@ package com.zaldaren.game.action;
 
 import android.graphics.Point;
 import com.zaldaren.platformer.PopupSprite;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.PuzzleScene;
 import com.zaldaren.scene.SceneBase;
 
@@ -17,8 +17,8 @@ public final class ProgressAction extends ActionQueue {
 
 	@Override
 	public final void run() {
-		scene.locked = false;
-		if (GameState.hintActive)
+		scene.inputLocked = false;
+		if (GameState.zoomedOut)
 			scene.pauseFrames = 1;
 	}
 
@@ -29,7 +29,7 @@ public final class ProgressAction extends ActionQueue {
 	}
 
 	public final void enter(SceneBase scene) {
-		if (!GameState.hintActive) {
+		if (!GameState.zoomedOut) {
 			return;
 		}
 		PopupSprite a2 = new PopupSprite();
@@ -40,7 +40,7 @@ public final class ProgressAction extends ActionQueue {
 		scene.animations.put(key, this);
 		scene.playAnimation(key);
 		this.scene = (PuzzleScene) scene;
-		this.scene.locked = true;
+		this.scene.inputLocked = true;
 		scene.pauseFrames = 0;
 	}
 

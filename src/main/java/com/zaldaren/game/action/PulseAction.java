@@ -1,8 +1,8 @@
 package com.zaldaren.game.action;
 
 import com.zaldaren.platformer.PulseSprite;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.LevelScene;
 import com.zaldaren.scene.SceneBase;
 
@@ -14,7 +14,7 @@ public final class PulseAction extends ActionQueue {
 
 	@Override
 	public final void run() {
-		GameState.stage = 9;
+		GameState.nextScreen = 9;
 	}
 
 	public final void setup(Sprite sprite, Sprite target, double scale) {

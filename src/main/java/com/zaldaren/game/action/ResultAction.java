@@ -1,8 +1,8 @@
 package com.zaldaren.game.action;
 
 import com.zaldaren.platformer.Player;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.SceneBase;
 import com.zaldaren.level.Level;
 import com.zaldaren.level.LevelData;
@@ -18,6 +18,7 @@ public final class ResultAction extends ActionQueue {
 	}
 
 	public final void enter(SceneBase scene) {
+		GameState.active = true;
 		Player p1 = new Player();
 		p1.attach(scene, this.board, this.palette, this.sprite);
 		add(p1, 2);

@@ -5,8 +5,8 @@ import com.zaldaren.platformer.FadeSprite;
 import com.zaldaren.platformer.MoveSprite;
 import com.zaldaren.platformer.ScaleSprite;
 import com.zaldaren.platformer.ScaledSprite;
-import com.zaldaren.game.core.GameState;
-import com.zaldaren.game.core.Sprite;
+import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.PuzzleScene;
 import com.zaldaren.scene.SceneBase;
 
@@ -104,7 +104,7 @@ public final class StarsAction extends ActionQueue {
 			add(a17, 1);
 		}
 		for (int k = 1; k <= 3; k++) {
-			if (PuzzleScene.targetScore != 0) {
+			if (PuzzleScene.bestScore != 0) {
 				FadeSprite a16 = new FadeSprite();
 				a16.setup(255, 10, scene.getSprite("starbest" + k));
 				add(a16, 0);

@@ -1,0 +1,16 @@
+package com.zaldaren.level;
+
+/**
+ * @class Collectable
+ */
+public final class Collectable
+{
+    public String imagePath = "";
+    public int x = 0;
+    public int y = 0;
+    public int width = 0;
+    public int height = 0;
+    public boolean obstacle = false;
+    public String collectedImage = "";
+    public String sound = "";
+}
