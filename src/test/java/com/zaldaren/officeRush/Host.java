@@ -1,29 +1,120 @@
 package com.zaldaren.officeRush;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.zaldaren.engine.core.Director;
 import com.zaldaren.engine.core.GameState;
+import com.zaldaren.engine.core.Sprite;
+import com.zaldaren.scene.SceneBase;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-// The host's part: builds the activity and gives GameView a landscape surface that draws into a bitmap.
+// The host's part for the launcher and the tests: builds the activity, gives GameView an 800x480
+// surface that draws into a bitmap, and hands it frames, taps and keys as a device would.
 public final class Host {
   public static ActivityController<OfficeRush> controller;
+  static final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
 
+  // with renderThread false the caller runs the frames itself (frames(n)), which keeps tests deterministic
   public static OfficeRush start(boolean renderThread) {
+    reset();
     controller = Robolectric.buildActivity(OfficeRush.class).setup();
     GameView view = controller.get().findViewById(R.id.GameView);
-    final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
     GameState.surfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
         new Class[] { SurfaceHolder.class }, (p, m, a) -> m.getName().equals("lockCanvas") ? canvas : null);
     if (renderThread) view.surfaceCreated(GameState.surfaceHolder);
+    else GameView.renderThread = new RenderThread(new LevelLoadHandler(view)); // made, not started: GameView takes touches
     view.surfaceChanged(GameState.surfaceHolder, PixelFormat.RGBA_8888, 800, 480);
     return controller.get();
+  }
+
+  // as tries of what lies behind the licence check begin: the refusal has arrived, then licensed is set
+  public static OfficeRush startLicensed() {
+    OfficeRush activity = start(false);
+    shadowOf(Looper.getMainLooper()).idle();
+    GameState.licensed = true;
+    frames(3);
+    return activity;
+  }
+
+  // the statics of one run of the app (a test JVM keeps them from test to test)
+  static void reset() {
+    GameState.nextScreen = 0;
+    GameState.licensed = false;
+    GameState.backPressed = false;
+    GameState.selectedLevel = -1;
+    GameState.character = -1;
+    GameState.zoomedOut = false;
+    GameState.inputEnabled = true;
+    GameState.controlsVisible = true;
+    GameState.showAvatar = false;
+    GameState.jumpRequested = false;
+    GameState.active = true;
+    GameState.paused = false;
+    GameState.tilt = 0;
+    for (int[] a : new int[][] { GameState.securityProgress, GameState.secretaryProgress, GameState.managerProgress,
+        GameState.ceoProgress, GameState.janitorProgress, GameState.securityScores, GameState.secretaryScores,
+        GameState.managerScores, GameState.ceoScores, GameState.janitorScores })
+      Arrays.fill(a, 0);
+    Director.scene = null;
+    Director.mode = 0;
+    OfficeRush.surfaceReady = false;
+    GameView.renderThread = null;
+  }
+
+  public static SceneBase scene() {
+    return Director.scene;
+  }
+
+  public static void frames(int n) {
+    for (int i = 0; i < n; i++) Director.frame(canvas);
+  }
+
+  // runs frames until a scene of that class is on screen; fails after max frames
+  public static <T extends SceneBase> T framesUntil(Class<T> type, int max) {
+    for (int i = 0; i < max && !type.isInstance(Director.scene); i++) frames(1);
+    if (!type.isInstance(Director.scene))
+      throw new AssertionError("expected " + type.getSimpleName() + ", on screen: " + Director.scene.getClass().getSimpleName());
+    return type.cast(Director.scene);
+  }
+
+  public static void touch(int action, float x, float y) {
+    long t = SystemClock.uptimeMillis();
+    MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+    controller.get().onTouchEvent(e);
+    e.recycle();
+  }
+
+  public static void tap(float x, float y) {
+    touch(MotionEvent.ACTION_DOWN, x, y);
+    touch(MotionEvent.ACTION_UP, x, y);
+  }
+
+  // taps the middle of a sprite as it shows on screen
+  public static void tap(String sprite) {
+    Sprite s = Director.scene.getSprite(sprite);
+    if (s == null) throw new AssertionError("no sprite " + sprite);
+    SceneBase sc = Director.scene;
+    double zoom = s.inWorld ? sc.zoom : 1.0;
+    double x = s.inWorld ? (s.position.x + sc.offsetX) * zoom : s.position.x;
+    double y = s.inWorld ? (s.position.y + sc.offsetY) * zoom : s.position.y;
+    tap((float) (x + s.bitmaps.get(s.frameIndex).getWidth() * zoom / 2), (float) (y + s.bitmaps.get(s.frameIndex).getHeight() * zoom / 2));
+  }
+
+  public static void back() {
+    controller.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+        new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
   }
 }
