@@ -223,5 +223,11 @@ public final class AboutScene extends SceneBase
             GameState.creditsFinished = false;
             GameState.nextScreen = 2;
         }
+
+        if (GameState.backPressed)
+        {
+            GameState.backPressed = false;
+            GameState.nextScreen = 2;
+        }
     }
 }

@@ -117,4 +117,9 @@ public final class Host {
     controller.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
         new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
   }
+
+  // the preferences OfficeRush.getPreferences(MODE_PRIVATE) reads and GameState.saveState writes
+  public static android.content.SharedPreferences prefs() {
+    return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("OfficeRush", 0);
+  }
 }
