@@ -703,7 +703,7 @@ public final class Player extends Actor
 		int heightA, heightB;
 		
 		/* game mechanics is paused */
-		if (GameState.paused) return;
+		if (GameState.paused || GameState.zoomedOut) return;
 		
 		/* inactive in platformer mode */
 		if (!GameState.active) 
