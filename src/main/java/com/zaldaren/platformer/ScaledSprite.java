@@ -39,31 +39,11 @@ public final class ScaledSprite extends Actor
 		if (scene.starRatio >= 0.3333333333333333) stars = 2;
 		if (scene.starRatio >= 0.6666666666666666) stars = 3;
 
-		int[] progress = null;
-		int[] scores = null;
-		switch (scene.roomType)
-		{
-			case 1:
-				progress = GameState.securityProgress;
-				scores = GameState.securityScores;
-				break;
-			case 2:
-				progress = GameState.secretaryProgress;
-				scores = GameState.secretaryScores;
-				break;
-			case 3:
-				progress = GameState.managerProgress;
-				scores = GameState.managerScores;
-				break;
-			case 4:
-				progress = GameState.ceoProgress;
-				scores = GameState.ceoScores;
-				break;
-			case 5:
-				progress = GameState.janitorProgress;
-				scores = GameState.janitorScores;
-				break;
-		}
+		/* rooms 1..5: security, secretary, manager, ceo, janitor */
+		int[] progress = new int[][] { GameState.securityProgress, GameState.secretaryProgress, GameState.managerProgress,
+				GameState.ceoProgress, GameState.janitorProgress }[scene.roomType - 1];
+		int[] scores = new int[][] { GameState.securityScores, GameState.secretaryScores, GameState.managerScores,
+				GameState.ceoScores, GameState.janitorScores }[scene.roomType - 1];
 		progress[scene.stageIndex] = Math.max(progress[scene.stageIndex], stars);
 		scores[scene.stageIndex] = Math.max(scores[scene.stageIndex], (int)scene.score);
 		GameState.saveState();
