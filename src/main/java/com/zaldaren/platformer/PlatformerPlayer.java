@@ -45,6 +45,7 @@ public final class PlatformerPlayer extends Actor
 	int frameTicks;
 	boolean facingRight;
 	boolean landedPending;
+	boolean sliding;
 
 
 	public PlatformerPlayer()
@@ -84,6 +85,12 @@ public final class PlatformerPlayer extends Actor
 	public final void update(long gameTime)
 	{
 		if (GameState.paused) return;
+		// the avatar rides a sliding card: no physics until the tick after every moved sprite has arrived
+		if (scene.locked || sliding)
+		{
+			sliding = scene.locked;
+			return;
+		}
 		if (!GameState.active)
 		{
 			sprite.frameIndex = 0;
