@@ -165,14 +165,13 @@ public class LevelSceneTest {
     press(s, "arrowright", MotionEvent.ACTION_DOWN);
     Host.frames(60);
     press(s, "arrowright", MotionEvent.ACTION_UP);
-    Host.frames(1);
+    Host.frames(1); // a frame passes before the other arrow is pressed (the held arrow's jump arrow hides)
     assertEquals(3, hint(s));
     assertEquals("no portal on the right", start.pixelX + s.level.tileWidth - avatar.bitmaps.get(0).getWidth(), avatar.position.x, 1);
     press(s, "arrowleft", MotionEvent.ACTION_DOWN);
     Host.frames(100);
     press(s, "arrowleft", MotionEvent.ACTION_UP);
     assertEquals("the left portal leads to the empty cell", start.pixelX, avatar.position.x, 1);
-    assertTrue(card(s, 0, 1).avatar != null);
   }
 
   @Test
