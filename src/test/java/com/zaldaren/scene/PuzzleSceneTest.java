@@ -82,13 +82,16 @@ public class PuzzleSceneTest {
     e.recycle();
   }
 
-  // holds the arrow until the level is complete (pressing again when a lift ride has let it go)
+  // holds the arrow until the level is complete (pressing again when a lift ride has let it go, jumping when a wall stops it)
   static int runToExit(PuzzleScene p, String arrow) {
     press(p, arrow);
+    Sprite a = p.getSprite("avatar");
     int f = 0;
     for (; f < 400 && !p.levelComplete; f++) {
+      float x = a.position.x;
       Host.frames(1);
-      if (!p.movingLeft && !p.movingRight && p.getSprite("avatar").paint.getAlpha() == 255) press(p, arrow);
+      if (!p.movingLeft && !p.movingRight && a.paint.getAlpha() == 255) press(p, arrow);
+      else if (a.position.x == x && a.paint.getAlpha() == 255) secondFinger(p, arrow, arrow.equals("arrowright") ? "arrowup2" : "arrowup");
     }
     Host.touch(MotionEvent.ACTION_UP, 0, 0);
     return f;
@@ -223,6 +226,25 @@ public class PuzzleSceneTest {
     Host.tap("arrowup");
     Host.frames(5);
     assertTrue(a.position.y < floor - 20);
+  }
+
+  @Test
+  public void aWallAndObstacleFurnitureStopTheRunnerAndAJumpClearsThem() {
+    Host.startLicensed();
+    PuzzleScene p = open(6);
+    doubleTap();
+    Sprite a = p.getSprite("avatar");
+    int width = a.bitmaps.get(a.frameIndex).getWidth();
+    press(p, "arrowright");
+    for (String name : new String[] { "wall100", "fur000" }) {
+      Sprite block = p.getSprite(name);
+      Host.frames(60);
+      assertTrue(name, a.position.x + width <= block.position.x && a.position.x + width > block.position.x - 10);
+      secondFinger(p, "arrowright", "arrowup2");
+      Host.frames(40);
+      assertTrue(name, a.position.x > block.position.x + block.bitmaps.get(0).getWidth());
+    }
+    Host.touch(MotionEvent.ACTION_UP, 0, 0);
   }
 
   static boolean played(int sound) throws ReflectiveOperationException {
