@@ -39,11 +39,8 @@ public final class ScaledSprite extends Actor
 		if (scene.starRatio >= 0.3333333333333333) stars = 2;
 		if (scene.starRatio >= 0.6666666666666666) stars = 3;
 
-		/* rooms 1..5: security, secretary, manager, ceo, janitor */
-		int[] progress = new int[][] { GameState.securityProgress, GameState.secretaryProgress, GameState.managerProgress,
-				GameState.ceoProgress, GameState.janitorProgress }[scene.roomType - 1];
-		int[] scores = new int[][] { GameState.securityScores, GameState.secretaryScores, GameState.managerScores,
-				GameState.ceoScores, GameState.janitorScores }[scene.roomType - 1];
+		int[] progress = GameState.roomStars()[scene.roomType - 1];
+		int[] scores = GameState.roomScores()[scene.roomType - 1];
 		progress[scene.stageIndex] = Math.max(progress[scene.stageIndex], stars);
 		scores[scene.stageIndex] = Math.max(scores[scene.stageIndex], (int)scene.score);
 		GameState.saveState();

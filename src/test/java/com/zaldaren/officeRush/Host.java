@@ -64,10 +64,10 @@ public final class Host {
     GameState.active = true;
     GameState.paused = false;
     GameState.tilt = 0;
-    for (int[] a : new int[][] { GameState.securityProgress, GameState.secretaryProgress, GameState.managerProgress,
-        GameState.ceoProgress, GameState.janitorProgress, GameState.securityScores, GameState.secretaryScores,
-        GameState.managerScores, GameState.ceoScores, GameState.janitorScores })
-      Arrays.fill(a, 0);
+    for (int room = 0; room < 5; room++) {
+      Arrays.fill(GameState.roomStars()[room], 0);
+      Arrays.fill(GameState.roomScores()[room], 0);
+    }
     Director.scene = null;
     Director.mode = 0;
     OfficeRush.surfaceReady = false;

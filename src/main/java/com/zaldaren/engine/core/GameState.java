@@ -140,10 +140,20 @@ public final class GameState
         return sum;
     }
 
+    // the records of rooms 1..5: security, secretary, manager, ceo, janitor
+    public static int[][] roomStars()
+    {
+        return new int[][] { securityProgress, secretaryProgress, managerProgress, ceoProgress, janitorProgress };
+    }
+
+    public static int[][] roomScores()
+    {
+        return new int[][] { securityScores, secretaryScores, managerScores, ceoScores, janitorScores };
+    }
+
     public static int getInt(int room)
     {
-        int[][] scores = { securityScores, secretaryScores, managerScores, ceoScores, janitorScores };
-        return getScore(scores[room - 1]);
+        return getScore(roomScores()[room - 1]);
     }
 
     private static String join(int[] values)
@@ -160,8 +170,8 @@ public final class GameState
 
     public static void saveState()
     {
-        int[][] stars = { securityProgress, secretaryProgress, managerProgress, ceoProgress, janitorProgress };
-        int[][] scores = { securityScores, secretaryScores, managerScores, ceoScores, janitorScores };
+        int[][] stars = roomStars();
+        int[][] scores = roomScores();
 
         SharedPreferences.Editor editor = OfficeRush.getInstance().getPreferences(Context.MODE_PRIVATE).edit();
         editor.putBoolean("isSoundEnabled", soundOn);
