@@ -90,7 +90,9 @@ public final class Host {
     return type.cast(Director.scene);
   }
 
+  // a finger only reaches the 800x480 screen
   public static void touch(int action, float x, float y) {
+    if (x < 0 || x >= 800 || y < 0 || y >= 480) throw new AssertionError("touch off the screen at " + x + "," + y);
     long t = SystemClock.uptimeMillis();
     MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
     controller.get().onTouchEvent(e);
@@ -102,7 +104,7 @@ public final class Host {
     touch(MotionEvent.ACTION_UP, x, y);
   }
 
-  // taps the middle of a sprite as it shows on screen
+  // taps the middle of a sprite as it shows on screen; fails unless the sprite lies wholly on the screen
   public static void tap(String sprite) {
     Sprite s = Director.scene.getSprite(sprite);
     if (s == null) throw new AssertionError("no sprite " + sprite);
@@ -110,7 +112,9 @@ public final class Host {
     double zoom = s.inWorld ? sc.zoom : 1.0;
     double x = s.inWorld ? (s.position.x + sc.offsetX) * zoom : s.position.x;
     double y = s.inWorld ? (s.position.y + sc.offsetY) * zoom : s.position.y;
-    tap((float) (x + s.bitmaps.get(s.frameIndex).getWidth() * zoom / 2), (float) (y + s.bitmaps.get(s.frameIndex).getHeight() * zoom / 2));
+    double w = s.bitmaps.get(s.frameIndex).getWidth() * zoom, h = s.bitmaps.get(s.frameIndex).getHeight() * zoom;
+    if (x < 0 || y < 0 || x + w > 800 || y + h > 480) throw new AssertionError(sprite + " not wholly on the screen: " + x + "," + y + " " + w + "x" + h);
+    tap((float) (x + w / 2), (float) (y + h / 2));
   }
 
   public static void back() {

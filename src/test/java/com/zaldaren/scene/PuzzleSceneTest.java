@@ -372,9 +372,7 @@ public class PuzzleSceneTest {
     assertEquals(0, p.getSprite("hint_clear").paint.getAlpha());
     p.hintTimerStart -= 240001;
     Host.frames(1);
-    Sprite yes = p.getSprite("hint1_yes"), no = p.getSprite("hint1_no");
-    // the placeholder buttons overlap: yes is tapped where no is not
-    Host.tap(no.position.x + no.bitmaps.get(0).getWidth() + 5, yes.position.y + 10);
+    Host.tap("hint1_yes");
     Host.frames(1);
     assertEquals(0, p.getSprite("hint_clear").paint.getAlpha());
     assertEquals(255, p.getSprite("hint2_bg").paint.getAlpha());
