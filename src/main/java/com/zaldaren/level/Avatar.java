@@ -11,4 +11,5 @@ public final class Avatar
     public int width = 0;
     public int height = 0;
     public boolean obstacle = false;
+    public String config = "";
 }

@@ -1,5 +1,6 @@
 package com.zaldaren.level;
 
+import android.content.res.XmlResourceParser;
 import android.graphics.PointF;
 
 import com.zaldaren.engine.core.GameState;
@@ -47,7 +48,9 @@ public final class LevelLoader
 
         this.scale *= scale;
 
-        XmlPullParser xml = null;
+        levelData.rows.clear();
+
+        XmlResourceParser xml = null;
 
         if(levelId != 100)
         {
@@ -317,7 +320,7 @@ public final class LevelLoader
 
                             if (!handled && xml.getAttributeName(i).equals("config"))
                             {
-                                currentAvatar.obstacle = Boolean.parseBoolean(xml.getAttributeValue(i));
+                                currentAvatar.config = xml.getAttributeValue(i);
                                 handled = true;
                             }
                         }
@@ -534,6 +537,10 @@ public final class LevelLoader
         {
             // Return no level if parsing fails
             return null;
+        }
+        finally
+        {
+            xml.close();
         }
                 
         this.positionScenes();

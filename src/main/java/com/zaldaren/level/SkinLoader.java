@@ -1,9 +1,9 @@
 package com.zaldaren.level;
 
+import android.content.res.XmlResourceParser;
+
 import com.zaldaren.officeRush.OfficeRush;
 import com.zaldaren.officeRush.R;
-
-import org.xmlpull.v1.XmlPullParser;
 
 public final class SkinLoader
 {
@@ -50,7 +50,7 @@ public final class SkinLoader
     }
     
     public final Level loadSkin(float scale) {
-        final XmlPullParser xml = OfficeRush.getAppContext().getResources().getXml(this.skinResId);
+        final XmlResourceParser xml = OfficeRush.getAppContext().getResources().getXml(this.skinResId);
         final Level skin = new Level();
         try {
             for (int eventType = xml.getEventType(); eventType != 1; eventType = xml.next()) {
@@ -127,6 +127,9 @@ public final class SkinLoader
         }
         catch (Exception ex) {
             return null;
+        }
+        finally {
+            xml.close();
         }
         return skin;
     }

@@ -70,6 +70,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
       renderThread.running = true;
       renderThread.start();
     } else if (!renderThread.isAlive()) {
+      renderThread = new RenderThread(new LevelLoadHandler(this));
       renderThread.running = true;
       renderThread.start();
     }

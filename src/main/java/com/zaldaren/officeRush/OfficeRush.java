@@ -134,6 +134,7 @@ public class OfficeRush extends Activity implements AccelListener {
   protected void onDestroy() {
     super.onDestroy();
     if (Accelerometer.isRegistered()) Accelerometer.stop();
+    unregisterReceiver(screenReceiver);
     GameState.destroyCount++;
     Sound.enabled = false;
     Sound.release();
@@ -143,6 +144,7 @@ public class OfficeRush extends Activity implements AccelListener {
   @Override  
   protected void onPause() {    
     super.onPause();
+    if (Accelerometer.isRegistered()) Accelerometer.stop();
     GameState.pauseCount++;    
     GameState.paused = true;    
     Sound.enabled = false;

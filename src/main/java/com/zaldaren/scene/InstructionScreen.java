@@ -31,7 +31,7 @@ public final class InstructionScreen extends SceneBase
 			width = (double)bitmap.getHeight() / bitmap2.getHeight() * bitmap2.getWidth();
 		}
 		if (b) {
-			this.imageScale = (float)bitmap.getWidth() / bitmap2.getWidth();
+			this.imageScale = (float)(width / bitmap2.getWidth());
 		}
 		double y = (bitmap.getHeight() - n2) / 2.0;
 		Rect rect2;
@@ -41,7 +41,7 @@ public final class InstructionScreen extends SceneBase
 			double n4;
 			double n5 = this.getBitmap(s).getWidth();
 			final double n6 = this.getBitmap(s).getWidth() / n3;
-			if (n6 < Screen.height) {
+			if (n6 > this.getBitmap(s).getHeight()) {
 				n5 = n3 * this.getBitmap(s).getHeight();
 				n4 = this.getBitmap(s).getHeight();
 			}

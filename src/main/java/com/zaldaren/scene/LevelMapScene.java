@@ -443,7 +443,7 @@ public final class LevelMapScene extends SceneBase
         p1.setAntiAlias(true);
         p1.setFilterBitmap(true);
         p1.setDither(true);
-        paints.put("bitmap_paint_transparent", p); 
+        paints.put("bitmap_paint_transparent", p1); 
         
     	offsetX = 0;
 		offsetY = 0;

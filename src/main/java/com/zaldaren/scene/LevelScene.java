@@ -146,7 +146,7 @@ public final class LevelScene extends SceneBase {
 				// only a neighbouring card in a straight line can be swapped
 				if((ox == 0 || oy == 0) && 
 						Math.abs(sourceCard.pixelX - targetCard.pixelX) <= level.tileWidth+level.tileSpacing+1 &&
-						Math.abs(sourceCard.pixelY - targetCard.pixelY) <= level.tileWidth+level.tileSpacing+1) {
+						Math.abs(sourceCard.pixelY - targetCard.pixelY) <= level.tileHeight+level.tileSpacing+1) {
 
 					if(locked) return;
 					

@@ -41,7 +41,7 @@ public final class OrientationScreen extends SceneBase {
 			// crop the source to the screen's aspect ratio
 			targetWidth = getBitmap(name).getWidth();
 			targetHeight = targetWidth / p;
-			if (targetHeight < Screen.height)	{
+			if (targetHeight > getBitmap(name).getHeight())	{
 				targetHeight = getBitmap(name).getHeight();
 				targetWidth = targetHeight * p;
 			}

@@ -41,7 +41,7 @@ public final class OrientationScreen2 extends SceneBase {
 			final double n2 = (double)Screen.width / (double)Screen.height;
 			double n4 = (double)this.getBitmap(key).getWidth();
 			final double n5 = (double)this.getBitmap(key).getWidth() / n2;
-			if (n5 < Screen.height) {
+			if (n5 > this.getBitmap(key).getHeight()) {
 				n4 = n2 * (double)this.getBitmap(key).getHeight();
 				n3 = (double)this.getBitmap(key).getHeight();
 			}

@@ -159,7 +159,7 @@ public final class PuzzleScene extends SceneBase {
             if (originScene.pixelY < targetScene.pixelY) {
                 dirY = level.tileHeight + level.tileSpacing;
             }
-            if ((dirX == 0 || dirY == 0) && Math.abs(originScene.pixelX - targetScene.pixelX) <= level.tileWidth + level.tileSpacing + 1 && Math.abs(originScene.pixelY - targetScene.pixelY) <= level.tileWidth + level.tileSpacing + 1 && !inputLocked) {
+            if ((dirX == 0 || dirY == 0) && Math.abs(originScene.pixelX - targetScene.pixelX) <= level.tileWidth + level.tileSpacing + 1 && Math.abs(originScene.pixelY - targetScene.pixelY) <= level.tileHeight + level.tileSpacing + 1 && !inputLocked) {
                 Sound.play("card_move");
                 for (int i = 0; i < originScene.polygons.size(); ++i) {
                     Sprite wallSprite = getSprite("wall" + i + originRow + originCol);
@@ -724,7 +724,7 @@ public final class PuzzleScene extends SceneBase {
                 levelNumber = 0;
             }
         }
-        characterIndex = skins[levelNumber];
+        characterIndex = levelNumber == 100 ? 0 : skins[levelNumber];
         GameState.character = -1;
         GameState.selectedLevel = levelNumber;
         GameState.saveState();

@@ -177,7 +177,7 @@ public abstract class SceneBase {
         paint.setAntiAlias(true);
         paint.setColor(color);
 
-        int width = (int)paint.measureText(text);
+        int width = Math.max(1, (int)paint.measureText(text));
         int height = (int)(size * 1.5);
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 

@@ -7,21 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
-import android.util.Xml;
-
 import com.zaldaren.engine.core.Screen;
 import com.zaldaren.officeRush.DrawableResolver;
 import com.zaldaren.officeRush.Host;
-import com.zaldaren.officeRush.OfficeRush;
 import com.zaldaren.officeRush.R;
 
-import java.io.StringReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +19,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelLoaderTest {
@@ -126,6 +115,10 @@ public class LevelLoaderTest {
     assertTrue(new LevelLoader().loadLevel(0.75f, 12).managerLevel);
     assertFalse(new LevelLoader().loadLevel(0.75f, 13).managerLevel);
     assertFalse(new LevelLoader().loadLevel(0.75f, 100).managerLevel);
+    // a loader that loads again holds the new level's rows only
+    LevelLoader again = new LevelLoader();
+    again.loadLevel(0.75f, 0);
+    assertEquals(2, again.loadLevel(1f, 13).rows.size());
     // spacing is 5 px per 320 px of screen width, whatever the file says; sizes are file units x 2 x scale
     assertEquals(12, new LevelLoader().loadLevel(0.75f, 0).tileSpacing);
     Screen.width = 480;
@@ -140,26 +133,17 @@ public class LevelLoaderTest {
   @Test
   public void brokenLevelFileLoadsAsNull() throws Exception {
     Host.start(false);
-    XmlPullParser parser = Xml.newPullParser();
-    parser.setInput(new StringReader("<puzzle tilewidth=\"440.5\" rows=\"1\"><row><scene/></row></puzzle>"));
-    XmlResourceParser file = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class[] { XmlResourceParser.class },
-        (o, m, a) -> parser.getClass().getMethod(m.getName(), m.getParameterTypes()).invoke(parser, a));
-    Context app = OfficeRush.getAppContext();
-    Resources res = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
-      @Override
-      public XmlResourceParser getXml(int id) {
-        return file;
-      }
-    };
-    Field context = OfficeRush.class.getDeclaredField("appContext");
-    context.setAccessible(true);
-    context.set(null, new ContextWrapper(app) {
-      @Override
-      public Resources getResources() {
-        return res;
-      }
-    });
+    Host.xmlFile(R.xml.security_01a, "<puzzle tilewidth=\"440.5\" rows=\"1\"><row><scene/></row></puzzle>");
     assertNull(new LevelLoader().loadLevel(0.75f, 0));
+  }
+
+  // an avatar's config is read beside its obstacle flag and leaves it as the file says
+  @Test
+  public void avatarConfigLeavesTheObstacleFlag() throws Exception {
+    Host.start(false);
+    Host.xmlFile(R.xml.security_01a, "<puzzle rows=\"1\"><row><scene><avatar obstacle=\"true\" config=\"on\"/></scene></row></puzzle>");
+    Avatar avatar = new LevelLoader().loadLevel(0.75f, 0).rows.get(0).scenes.get(0).avatar;
+    assertTrue(avatar.obstacle);
+    assertEquals("on", avatar.config);
   }
 }

@@ -2,11 +2,16 @@ package com.zaldaren.officeRush;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Xml;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -15,11 +20,14 @@ import com.zaldaren.engine.core.GameState;
 import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.scene.SceneBase;
 
+import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.xmlpull.v1.XmlPullParser;
 
 // The host's part for the launcher and the tests: builds the activity, gives GameView an 800x480
 // surface that draws into a bitmap, and hands it frames, taps and keys as a device would.
@@ -72,6 +80,30 @@ public final class Host {
     Director.mode = 0;
     OfficeRush.surfaceReady = false;
     GameView.renderThread = null;
+  }
+
+  // the app's getXml(id) reads this text once instead of the shipped file, as a changed or broken file would be read
+  public static void xmlFile(int id, String text) throws Exception {
+    XmlPullParser parser = Xml.newPullParser();
+    parser.setInput(new StringReader(text));
+    XmlResourceParser file = (XmlResourceParser) Proxy.newProxyInstance(Host.class.getClassLoader(),
+        new Class[] { XmlResourceParser.class },
+        (o, m, a) -> parser.getClass().getMethod(m.getName(), m.getParameterTypes()).invoke(parser, a));
+    Context app = OfficeRush.getAppContext();
+    Resources res = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+      @Override
+      public XmlResourceParser getXml(int i) {
+        return i == id ? file : super.getXml(i);
+      }
+    };
+    Field context = OfficeRush.class.getDeclaredField("appContext");
+    context.setAccessible(true);
+    context.set(null, new ContextWrapper(app) {
+      @Override
+      public Resources getResources() {
+        return res;
+      }
+    });
   }
 
   public static SceneBase scene() {

@@ -96,6 +96,20 @@ public class LifecycleTest {
     assertFalse(thread.isAlive());
     assertNull(GameView.renderThread);
     assertFalse(Sound.enabled);
+    ScreenReceiver.wakePending = false;
+    screen(Intent.ACTION_SCREEN_ON);
+    assertFalse("the screen receiver went with the activity", ScreenReceiver.wakePending);
+  }
+
+  @Test
+  public void aNewSurfaceAfterTheRenderThreadEndedStartsANewOne() throws InterruptedException {
+    Host.startLicensed();
+    RenderThread ended = GameView.renderThread;
+    ended.start(); // not running: it ends at once
+    ended.join();
+    newSurface();
+    assertTrue(GameView.renderThread.isAlive());
+    GameView.stopRenderThread();
   }
 
   @Test
@@ -135,6 +149,10 @@ public class LifecycleTest {
     Host.startLicensed();
     tilt(sensors, -6);
     assertEquals(-6, GameState.tilt);
+    Host.controller.pause();
+    tilt(sensors, 6);
+    assertEquals("no tilt while paused", -6, GameState.tilt);
+    Host.controller.resume();
 
     LevelScene s = LevelSceneTest.openTutorial();
     LevelSceneTest.doubleTap(s);

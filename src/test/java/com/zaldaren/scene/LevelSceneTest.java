@@ -12,6 +12,10 @@ import com.zaldaren.engine.core.GameState;
 import com.zaldaren.engine.core.Sprite;
 import com.zaldaren.level.Scene;
 import com.zaldaren.officeRush.Host;
+import com.zaldaren.officeRush.R;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +201,19 @@ public class LevelSceneTest {
 
     doubleTap(s);
     assertFalse(GameState.zoomedOut);
+  }
+
+  // cards taller than wide: the lower card slides up into the empty cell
+  @Test
+  public void aTallCardSlidesUpToTheEmptyCellAboveIt() throws Exception {
+    Host.startLicensed();
+    String file = new String(Files.readAllBytes(Paths.get("src/main/res/xml/security_tutorial.xml")));
+    Host.xmlFile(R.xml.security_tutorial, file.replace("tilewidth=\"440\" tileheight=\"270\"", "tilewidth=\"300\" tileheight=\"320\"")
+        .replace("x=\"440\"", "x=\"300\"").replace("x=\"360\"", "x=\"200\""));
+    LevelScene s = openTutorial();
+    s.stage = 5; // as the move hint leaves it
+    slide(s, "scenebg10", 0, -1);
+    assertEquals(1, card(s, 0, 0).exits.size());
   }
 
   @Test

@@ -21,6 +21,8 @@ import com.zaldaren.officeRush.OfficeRush;
 import com.zaldaren.officeRush.R;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -141,6 +143,19 @@ public class PuzzleSceneTest {
       assertEquals(9, p.getSprite("star" + k).frameIndex);
     }
     assertTrue(p.score < p.level.maxScore && p.score > p.level.maxScore - 1);
+    assertEquals("level 100, the tutorial's file, takes the tutorial's skin", "security_", open(100).skinPrefix);
+  }
+
+  // cards taller than wide: the lower card slides up into the empty cell
+  @Test
+  public void aTallCardSlidesUpToTheEmptyCellAboveIt() throws Exception {
+    Host.startLicensed();
+    String file = new String(Files.readAllBytes(Paths.get("src/main/res/xml/security_01a.xml")));
+    Host.xmlFile(R.xml.security_01a, file.replace("tileheight=\"270\"", "tileheight=\"460\""));
+    PuzzleScene p = open(0);
+    Scene goal = cell(p, 1, 1);
+    drag(p, 1, 1, -1, 0);
+    assertSame(goal, cell(p, 0, 1));
   }
 
   @Test

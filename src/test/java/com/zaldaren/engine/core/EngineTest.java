@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -102,6 +103,15 @@ public class EngineTest {
       assertFalse(s.contains(new Point((int) r[2] + 2, (int) r[3] - 1)));
       assertFalse(s.contains(new Point((int) r[0] + 1, (int) r[3] + 2)));
     }
+  }
+
+  // a text sprite with no text still gets a bitmap to show
+  @Test
+  public void anEmptyTextMakesASprite() {
+    Host.startLicensed();
+    SceneBase menu = Host.scene();
+    menu.createTextSprite("empty", "bitmap_paint", "", 20, new Point(0, 0), 1, Color.RED, "segoui.ttf");
+    assertNotNull(menu.getSprite("empty"));
   }
 
   @Test
