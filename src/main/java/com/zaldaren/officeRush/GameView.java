@@ -65,11 +65,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
   @Override
   public void surfaceCreated(SurfaceHolder h) {
-    if (renderThread == null) {
-      renderThread = new RenderThread(new LevelLoadHandler(this));
-      renderThread.running = true;
-      renderThread.start();
-    } else if (!renderThread.isAlive()) {
+    if (renderThread == null || !renderThread.isAlive()) {
       renderThread = new RenderThread(new LevelLoadHandler(this));
       renderThread.running = true;
       renderThread.start();
