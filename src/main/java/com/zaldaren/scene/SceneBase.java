@@ -240,9 +240,9 @@ public abstract class SceneBase {
         return;
     }
 
-    public final void addSprite(String key, String startRect, String paint, String fps, Point oPoint, int level, int podLevel)
+    public final void addSprite(String key, String bitmapKey, String paintKey, String frameKey, Point position, int layer, int frameCount)
     {
-        Sprite sprite = new Sprite(this, startRect, paint, fps, oPoint, level, podLevel);
+        Sprite sprite = new Sprite(this, bitmapKey, paintKey, frameKey, position, layer, frameCount);
         sprites.put(key, sprite);
 
         int index = -1;
