@@ -243,31 +243,31 @@ public final class LevelLoader
 
                             if (!handled && xml.getAttributeName(i).equals("width"))
                             {
-                                currentFurniture.repeatCount = (int) (Integer.parseInt(xml.getAttributeValue(i)) * this.scale);
+                                currentFurniture.width = (int) (Integer.parseInt(xml.getAttributeValue(i)) * this.scale);
                                 handled = true;
                             }
 
                             if (!handled && xml.getAttributeName(i).equals("height"))
                             {
-                                currentFurniture.priority = (int) (Integer.parseInt(xml.getAttributeValue(i)) * this.scale);
+                                currentFurniture.height = (int) (Integer.parseInt(xml.getAttributeValue(i)) * this.scale);
                                 handled = true;
                             }
 
                             if (!handled && xml.getAttributeName(i).equals("obstacle"))
                             {
-                                currentFurniture.visible = Boolean.parseBoolean(xml.getAttributeValue(i));
+                                currentFurniture.obstacle = Boolean.parseBoolean(xml.getAttributeValue(i));
                                 handled = true;
                             }
 
                             if (!handled && xml.getAttributeName(i).equals("background"))
                             {
-                                currentFurniture.flipped = Boolean.parseBoolean(xml.getAttributeValue(i));
+                                currentFurniture.background = Boolean.parseBoolean(xml.getAttributeValue(i));
                                 handled = true;
                             }
 
                             if (!handled && xml.getAttributeName(i).equals("flip"))
                             {
-                                currentFurniture.label = xml.getAttributeValue(i);
+                                currentFurniture.flip = xml.getAttributeValue(i);
                                 handled = true;
                             }
                         }

@@ -5,20 +5,20 @@ public final class SpriteState
     public String imagePath;
     public float x;
     public float y;
-    public int repeatCount;
-    public int priority;
-    public boolean flipped;
-    public String label;
-    public boolean visible;
+    public int width;
+    public int height;
+    public boolean background;
+    public String flip;
+    public boolean obstacle;
     
     public SpriteState() {
         this.imagePath = "";
         this.x = 0.0f;
         this.y = 0.0f;
-        this.repeatCount = 0;
-        this.priority = 0;
-        this.flipped = false;
-        this.label = "";
-        this.visible = false;
+        this.width = 0;
+        this.height = 0;
+        this.background = false;
+        this.flip = "";
+        this.obstacle = false;
     }
 }

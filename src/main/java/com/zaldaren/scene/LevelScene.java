@@ -389,7 +389,7 @@ public final class LevelScene extends SceneBase {
     				loadScaledBitmap(a,DrawableResolver.getDrawableId(a), screenScale);
     				
     				// mirrored horizontally
-    				if(((SpriteState)s.furniture.get(i)).label.equals("h")) {
+    				if(((SpriteState)s.furniture.get(i)).flip.equals("h")) {
     					Bitmap flipped = Bitmap.createBitmap(this.getBitmap(a).getWidth(),this.getBitmap(a).getHeight(), Bitmap.Config.ARGB_4444);
     					Canvas canvas = new Canvas(flipped);
     					canvas.scale(-1, 1);
@@ -402,7 +402,7 @@ public final class LevelScene extends SceneBase {
     				}
     				
     				// mirrored vertically
-    				if(((SpriteState)s.furniture.get(i)).label.equals("v")) {
+    				if(((SpriteState)s.furniture.get(i)).flip.equals("v")) {
     					Bitmap flipped = Bitmap.createBitmap(this.getBitmap(a).getWidth(),this.getBitmap(a).getHeight(), Bitmap.Config.ARGB_4444);
     					Canvas canvas = new Canvas(flipped);
     					canvas.scale(1, -1);
@@ -436,7 +436,7 @@ public final class LevelScene extends SceneBase {
     				this.getSprite("fur"+i+y+x).inWorld = true;
     				this.getSprite("fur"+i+y+x).clipPath = outlinePath(s);
     				this.getSprite("fur"+i+y+x).sceneKey = s.pixelX*s.pixelY;
-    				this.getSprite("fur"+i+y+x).enabled = ((SpriteState)s.furniture.get(i)).visible;
+    				this.getSprite("fur"+i+y+x).enabled = ((SpriteState)s.furniture.get(i)).obstacle;
     			}
     			
     			for(int i=0;i<s.collectables.size();i++) {

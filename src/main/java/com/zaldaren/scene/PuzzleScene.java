@@ -480,7 +480,7 @@ public final class PuzzleScene extends SceneBase {
                     this.loadScaledBitmap(furName, DrawableResolver.getDrawableId(furName), scale);
                     Bitmap mirroredH;
                     Canvas mirrorCanvasH;
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("h")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("h")) {
                         mirroredH =
                                 Bitmap.createBitmap(this.getBitmap(furName).getWidth(), this.getBitmap(furName).getHeight(), Bitmap.Config.ARGB_4444);
                         mirrorCanvasH = new Canvas(mirroredH);
@@ -488,7 +488,7 @@ public final class PuzzleScene extends SceneBase {
                         mirrorCanvasH.drawBitmap(this.getBitmap(furName), -mirroredH.getWidth(), 0, this.getPaint("bitmap_paint"));
                         bitmaps.put(furName + "h", mirroredH);
                     }
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("v")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("v")) {
                         mirroredH =
                                 Bitmap.createBitmap(this.getBitmap(furName).getWidth(), this.getBitmap(furName).getHeight(), Bitmap.Config.ARGB_4444);
                         mirrorCanvasH = new Canvas(mirroredH);
@@ -497,10 +497,10 @@ public final class PuzzleScene extends SceneBase {
                         bitmaps.put(furName + "v", mirroredH);
                     }
                     String spriteKey = furName;
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("h")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("h")) {
                         spriteKey = furName + "h";
                     }
-                    if (((SpriteState) scene.furniture.get(furnitureIdx)).label.equals("v")) {
+                    if (((SpriteState) scene.furniture.get(furnitureIdx)).flip.equals("v")) {
                         spriteKey = spriteKey + "v";
                     }
                     String furEntityKey = "fur" + furnitureIdx + row + col;
@@ -510,7 +510,7 @@ public final class PuzzleScene extends SceneBase {
                     this.getSprite("fur" + furnitureIdx + row + col).inWorld = true;
                     this.getSprite("fur" + furnitureIdx + row + col).clipPath = this.createClippingPath(scene);
                     this.getSprite("fur" + furnitureIdx + row + col).sceneKey = scene.pixelX * scene.pixelY;
-                    this.getSprite("fur" + furnitureIdx + row + col).enabled = ((SpriteState) scene.furniture.get(furnitureIdx)).visible;
+                    this.getSprite("fur" + furnitureIdx + row + col).enabled = ((SpriteState) scene.furniture.get(furnitureIdx)).obstacle;
                     ++furnitureIdx;
                 }
                 int collectableIdx = 0;
