@@ -19,50 +19,49 @@ public final class InstructionScreen extends SceneBase
 	float imageScale = 1.0f;
 
 	// Draws the image into a screen-sized bitmap and registers it as a hidden sprite.
-	private void addScreenImage(final String s, final int n, final boolean b) {
-		this.loadBitmap(s, DrawableResolver.getDrawableId(s));
+	private void addScreenImage(final String name, final int z, final boolean fitHeight) {
+		this.loadBitmap(name, DrawableResolver.getDrawableId(name));
 		final Bitmap bitmap = Bitmap.createBitmap(Screen.width, Screen.height, Bitmap.Config.ARGB_8888);
-		final Bitmap bitmap2 = this.getBitmap(s);
+		final Bitmap image = this.getBitmap(name);
 		final Canvas canvas = new Canvas(bitmap);
-		double width = bitmap.getWidth();
-		double n2 = (double)bitmap.getWidth() / bitmap2.getWidth() * bitmap2.getHeight();
-		if (n2 > Screen.height) {
-			n2 = Screen.height;
-			width = (double)bitmap.getHeight() / bitmap2.getHeight() * bitmap2.getWidth();
+		double targetWidth = bitmap.getWidth();
+		double targetHeight = (double)bitmap.getWidth() / image.getWidth() * image.getHeight();
+		if (targetHeight > Screen.height) {
+			targetHeight = Screen.height;
+			targetWidth = (double)bitmap.getHeight() / image.getHeight() * image.getWidth();
 		}
-		if (b) {
-			this.imageScale = (float)(width / bitmap2.getWidth());
+		if (fitHeight) {
+			this.imageScale = (float)(targetWidth / image.getWidth());
 		}
-		double y = (bitmap.getHeight() - n2) / 2.0;
-		Rect rect2;
-		Rect rect;
-		if (!b) {
-			final double n3 = (double)Screen.width / Screen.height;
-			double n4;
-			double n5 = this.getBitmap(s).getWidth();
-			final double n6 = this.getBitmap(s).getWidth() / n3;
-			if (n6 > this.getBitmap(s).getHeight()) {
-				n5 = n3 * this.getBitmap(s).getHeight();
-				n4 = this.getBitmap(s).getHeight();
+		double y = (bitmap.getHeight() - targetHeight) / 2.0;
+		Rect to;
+		Rect from;
+		if (!fitHeight) {
+			final double aspect = (double)Screen.width / Screen.height;
+			double cropHeight;
+			double cropWidth = this.getBitmap(name).getWidth();
+			final double heightAtFullWidth = this.getBitmap(name).getWidth() / aspect;
+			if (heightAtFullWidth > this.getBitmap(name).getHeight()) {
+				cropWidth = aspect * this.getBitmap(name).getHeight();
+				cropHeight = this.getBitmap(name).getHeight();
 			}
 			else {
-				n4 = n6;
+				cropHeight = heightAtFullWidth;
 			}
-			rect = new Rect(0, 0, (int)n5, (int)n4);
-			rect2 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			from = new Rect(0, 0, (int)cropWidth, (int)cropHeight);
+			to = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			y = 0.0;
 		}
 		else {
-			rect = new Rect(0, 0, this.getBitmap(s).getWidth(), this.getBitmap(s).getHeight());
-			rect2 = new Rect(0, 0, (int)width, (int)n2);
+			from = new Rect(0, 0, this.getBitmap(name).getWidth(), this.getBitmap(name).getHeight());
+			to = new Rect(0, 0, (int)targetWidth, (int)targetHeight);
 		}
-		canvas.drawBitmap(bitmap2, rect, rect2, this.getPaint("bitmap_paint"));
-		this.bitmaps.remove(s);
-		bitmap2.recycle();
-		this.bitmaps.put(s, bitmap);
-		final Point point = new Point(0, (int)y);
-		this.addSprite(s, s, "bitmap_paint", s, point, n, 1);
-		this.getSprite(s).enabled = false;
+		canvas.drawBitmap(image, from, to, this.getPaint("bitmap_paint"));
+		this.bitmaps.remove(name);
+		image.recycle();
+		this.bitmaps.put(name, bitmap);
+		this.addSprite(name, name, "bitmap_paint", name, new Point(0, (int)y), z, 1);
+		this.getSprite(name).enabled = false;
 	}
 
 	@Override

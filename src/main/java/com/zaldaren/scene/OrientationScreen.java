@@ -21,17 +21,17 @@ public final class OrientationScreen extends SceneBase {
 	private void loadScaledBitmap(String name, int z, boolean fitHeight)	{
 		loadBitmap(name, DrawableResolver.getDrawableId(name));
 		Bitmap bitmap = Bitmap.createBitmap(Screen.width, Screen.height, Bitmap.Config.ARGB_8888);
-		Bitmap floor = getBitmap(name);
+		Bitmap image = getBitmap(name);
 		Canvas canvas = new Canvas(bitmap);
 		double p = (double)Screen.width/Screen.height;
-		double targetWidth = (double)bitmap.getWidth();
-		double targetHeight = targetWidth / floor.getWidth() * floor.getHeight();
+		double targetWidth = bitmap.getWidth();
+		double targetHeight = targetWidth / image.getWidth() * image.getHeight();
 		if (targetHeight > Screen.height)	{
 			targetHeight = Screen.height;
-			targetWidth = targetHeight / floor.getHeight() * floor.getWidth();
+			targetWidth = targetHeight / image.getHeight() * image.getWidth();
 		}
 		if (fitHeight){
-			scale = ((float)bitmap.getHeight() / floor.getHeight());
+			scale = ((float)bitmap.getHeight() / image.getHeight());
 		}
 		
 		double widthOffset = bitmap.getWidth() - targetWidth;
@@ -45,11 +45,11 @@ public final class OrientationScreen extends SceneBase {
 				targetHeight = getBitmap(name).getHeight();
 				targetWidth = targetHeight * p;
 			}
-			canvas.drawBitmap(floor, new Rect(0, 0, (int)(targetWidth), (int)(targetHeight)), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), getPaint("bitmap_paint"));
+			canvas.drawBitmap(image, new Rect(0, 0, (int)(targetWidth), (int)(targetHeight)), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), getPaint("bitmap_paint"));
 			heightOffset = 0;
 		}
 		else{
-			canvas.drawBitmap(floor, new Rect(0, 0, getBitmap(name).getWidth(), getBitmap(name).getHeight()), new Rect(0, 0, (int)targetWidth,(int)targetHeight), getPaint("bitmap_paint"));
+			canvas.drawBitmap(image, new Rect(0, 0, getBitmap(name).getWidth(), getBitmap(name).getHeight()), new Rect(0, 0, (int)targetWidth,(int)targetHeight), getPaint("bitmap_paint"));
 		}
 
 		bitmaps.remove(name);
@@ -62,7 +62,7 @@ public final class OrientationScreen extends SceneBase {
 		addSprite(name, name, "bitmap_paint", name, new Point(x, y), z, 1);
 		getSprite(name).enabled = false;
 		
-		floor.recycle();
+		image.recycle();
 	}
 
 	@Override

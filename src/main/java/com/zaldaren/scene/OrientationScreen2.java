@@ -19,53 +19,53 @@ public final class OrientationScreen2 extends SceneBase {
 	float imageScale = 1.0f;
 	
 	// Draws the image into a screen-sized bitmap and registers it as a hidden sprite.
-	private void addScreenImage(final String key, final int priority, final boolean flag) {
-		this.loadBitmap(key, DrawableResolver.getDrawableId(key));
-		final Bitmap createBitmap=Bitmap.createBitmap(Screen.width,Screen.height,Bitmap.Config.ARGB_8888);
-		final Bitmap bitmap = this.getBitmap(key);
-		final Canvas canvas = new Canvas(createBitmap);
-		double width = (double)createBitmap.getWidth();
-		double n = (double)createBitmap.getWidth() / bitmap.getWidth() * bitmap.getHeight();
-		if (n > (double)Screen.height) {
-			n = (double)Screen.height;
-			width = (double)createBitmap.getHeight() / bitmap.getHeight() * bitmap.getWidth();
+	private void addScreenImage(final String name, final int z, final boolean fitHeight) {
+		this.loadBitmap(name, DrawableResolver.getDrawableId(name));
+		final Bitmap bitmap=Bitmap.createBitmap(Screen.width,Screen.height,Bitmap.Config.ARGB_8888);
+		final Bitmap image = this.getBitmap(name);
+		final Canvas canvas = new Canvas(bitmap);
+		double targetWidth = bitmap.getWidth();
+		double targetHeight = (double)bitmap.getWidth() / image.getWidth() * image.getHeight();
+		if (targetHeight > Screen.height) {
+			targetHeight = Screen.height;
+			targetWidth = (double)bitmap.getHeight() / image.getHeight() * image.getWidth();
 		}
-		if (flag) {
-			this.imageScale = (float)createBitmap.getHeight() / bitmap.getHeight();
+		if (fitHeight) {
+			this.imageScale = (float)bitmap.getHeight() / image.getHeight();
 		}
-		double y = ((double)createBitmap.getHeight() - n) / 2.0;
-		Rect rect2;
-		Rect rect;
-		if (!flag) {
-			final double n3;
-			final double n2 = (double)Screen.width / (double)Screen.height;
-			double n4 = (double)this.getBitmap(key).getWidth();
-			final double n5 = (double)this.getBitmap(key).getWidth() / n2;
-			if (n5 > this.getBitmap(key).getHeight()) {
-				n4 = n2 * (double)this.getBitmap(key).getHeight();
-				n3 = (double)this.getBitmap(key).getHeight();
+		double y = (bitmap.getHeight() - targetHeight) / 2.0;
+		Rect to;
+		Rect from;
+		if (!fitHeight) {
+			final double cropHeight;
+			final double aspect = (double)Screen.width / Screen.height;
+			double cropWidth = this.getBitmap(name).getWidth();
+			final double heightAtFullWidth = this.getBitmap(name).getWidth() / aspect;
+			if (heightAtFullWidth > this.getBitmap(name).getHeight()) {
+				cropWidth = aspect * this.getBitmap(name).getHeight();
+				cropHeight = this.getBitmap(name).getHeight();
 			}
 			else {
-				n3 = n5;
+				cropHeight = heightAtFullWidth;
 			}
-			rect = new Rect(0, 0, (int)n4, (int)n3);
-			rect2 = new Rect(0, 0, createBitmap.getWidth(), createBitmap.getHeight());
+			from = new Rect(0, 0, (int)cropWidth, (int)cropHeight);
+			to = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			y = 0.0;
 		}
 		else {
-			rect = new Rect(0, 0, this.getBitmap(key).getWidth(), this.getBitmap(key).getHeight());
-			rect2 = new Rect(0, 0, (int)width, (int)n);
+			from = new Rect(0, 0, this.getBitmap(name).getWidth(), this.getBitmap(name).getHeight());
+			to = new Rect(0, 0, (int)targetWidth, (int)targetHeight);
 		}
-		canvas.drawBitmap(bitmap, rect, rect2, this.getPaint("bitmap_paint"));
-		this.bitmaps.remove(key);
-		this.bitmaps.put(key, createBitmap);
-		final Point point = new Point((int)(Screen.width - width) / 2, (int)y);
-		if (!flag) {
+		canvas.drawBitmap(image, from, to, this.getPaint("bitmap_paint"));
+		this.bitmaps.remove(name);
+		this.bitmaps.put(name, bitmap);
+		final Point point = new Point((int)(Screen.width - targetWidth) / 2, (int)y);
+		if (!fitHeight) {
 			point.x = 0;
 		}
-		this.addSprite(key, key, "bitmap_paint", key, point, priority, 1);
-		this.getSprite(key).enabled = false;
-		bitmap.recycle();
+		this.addSprite(name, name, "bitmap_paint", name, point, z, 1);
+		this.getSprite(name).enabled = false;
+		image.recycle();
 	}
 
 	@Override
