@@ -5,6 +5,8 @@ import android.content.res.XmlResourceParser;
 import com.zaldaren.officeRush.OfficeRush;
 import com.zaldaren.officeRush.R;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class SkinLoader
 {
     int skinResId;
@@ -45,16 +47,16 @@ public final class SkinLoader
     	}
 	}
 
-    private static void logUnknownAttribute(final String s) {
-        System.out.println(">>>>>>>> Unknown skin attribute: " + s);
+    private static void logUnknownAttribute(final String name) {
+        System.out.println(">>>>>>>> Unknown skin attribute: " + name);
     }
     
     public final Level loadSkin(float scale) {
         final XmlResourceParser xml = OfficeRush.getAppContext().getResources().getXml(this.skinResId);
         final Level skin = new Level();
         try {
-            for (int eventType = xml.getEventType(); eventType != 1; eventType = xml.next()) {
-                if (eventType == 2) {
+            for (int eventType = xml.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xml.next()) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if (xml.getName().equals("skin")) {
                         for (int i = 0; i < xml.getAttributeCount(); ++i) {
                             if (xml.getAttributeName(i).equals("width")) {

@@ -3,6 +3,7 @@ package com.zaldaren.scene;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -440,7 +441,7 @@ public final class PuzzleScene extends SceneBase {
             totalScore += GameState.ceoScores[i];
             totalScore += GameState.janitorScores[i];
         }
-        createTextSprite("final_score", "bitmap_paint", totalScore + "", 24f, new Point((Screen.width - getBitmap("popup_end").getWidth()) / 2, (Screen.height - getBitmap("popup_end").getHeight()) / 2 + ((int) (getBitmap("popup_end").getHeight() * 0.33))), 511, -65536, "MarkerFeltThinRegular.ttf");
+        createTextSprite("final_score", "bitmap_paint", totalScore + "", 24f, new Point((Screen.width - getBitmap("popup_end").getWidth()) / 2, (Screen.height - getBitmap("popup_end").getHeight()) / 2 + ((int) (getBitmap("popup_end").getHeight() * 0.33))), 511, Color.RED, "MarkerFeltThinRegular.ttf");
         getSprite("final_score").position.x = (Screen.width - getBitmap("final_score").getWidth()) / 2;
     }
 
@@ -660,7 +661,7 @@ public final class PuzzleScene extends SceneBase {
         transparentPaint.setDither(false);
         paints.put("bitmap_paint_transparent", transparentPaint);
         Paint linePaint = new Paint();
-        linePaint.setColor(-16711936);
+        linePaint.setColor(Color.GREEN);
         linePaint.setAntiAlias(true);
         linePaint.setFilterBitmap(true);
         paints.put("line_paint", linePaint);
@@ -881,7 +882,7 @@ public final class PuzzleScene extends SceneBase {
                     }
                 }
                 this.createTextSprite("score_best", "bitmap_paint_score", "" + bestScore, (int) (16.0f * Screen.width / 320.0f),
-                        new Point((int) (getSprite("popup").position.x + 97.5 * scale), (int) (getSprite("popup").position.y + 184.5 * scale)), 505, -65536, "MarkerFeltThinRegular.ttf");
+                        new Point((int) (getSprite("popup").position.x + 97.5 * scale), (int) (getSprite("popup").position.y + 184.5 * scale)), 505, Color.RED, "MarkerFeltThinRegular.ttf");
                 this.getSprite("score_best").paint.setAlpha(0);
                 this.loadScaledBitmap(this.skinPrefix + "wall_grey", DrawableResolver.getDrawableId(this.skinPrefix + "wall_grey.png"), 1.0, scale);
                 this.loadScaledBitmap(this.skinPrefix + "wall_blue", DrawableResolver.getDrawableId(this.skinPrefix + "wall_blue.png"), 1.0, scale);
@@ -1366,7 +1367,7 @@ public final class PuzzleScene extends SceneBase {
         if (this.getSprite("popup").paint.getAlpha() == 255 && this.getSprite("score") == null) {
             Sound.play("win");
             this.createTextSprite("score", "bitmap_paint_score", "" + (int) score, (int) (16.0f * Screen.width / 320.0f),
-                    new Point((int) (this.getSprite("popup").position.x + 277.5 * scale), (int) (this.getSprite("popup").position.y + 184.5 * scale)), 505, -65536, "MarkerFeltThinRegular.ttf");
+                    new Point((int) (this.getSprite("popup").position.x + 277.5 * scale), (int) (this.getSprite("popup").position.y + 184.5 * scale)), 505, Color.RED, "MarkerFeltThinRegular.ttf");
             this.getSprite("score_best").paint.setAlpha(255);
             this.getSprite("next_level").paint.setAlpha(255);
             this.getSprite("replay_level").paint.setAlpha(255);

@@ -12,11 +12,11 @@ public final class ArrowAction extends ActionQueue {
 
 	public final void enter(SceneBase scene) {
 		ScaleSprite a1 = new ScaleSprite();
-		a1.setup(2, 2147483647, scene.getSprite("arrowup"));
+		a1.setup(2, Integer.MAX_VALUE, scene.getSprite("arrowup"));
 		add(a1, 2);
 
 		ScaleSprite a2 = new ScaleSprite();
-		a2.setup(2, 2147483647, scene.getSprite("arrowup2"));
+		a2.setup(2, Integer.MAX_VALUE, scene.getSprite("arrowup2"));
 		add(a2, 2);
 
 		String key = "" + GameState.nextId();

@@ -12,7 +12,7 @@ public final class NextButtonAction extends ActionQueue {
 
 	public final void enter(SceneBase scene) {
 		ScaleSprite a1 = new ScaleSprite();
-		a1.setup(2, 2147483647, scene.getSprite("next"));
+		a1.setup(2, Integer.MAX_VALUE, scene.getSprite("next"));
 		add(a1, 2);
 
 		String key = "" + GameState.nextId();
