@@ -21,7 +21,6 @@ import com.zaldaren.game.action.InfoAction;
 import com.zaldaren.game.action.PulseAction;
 import com.zaldaren.engine.core.Frame;
 import com.zaldaren.engine.core.GameState;
-import com.zaldaren.engine.core.MultiTouch;
 import com.zaldaren.engine.core.Screen;
 import com.zaldaren.engine.core.Sound;
 import com.zaldaren.engine.core.Sprite;
@@ -941,17 +940,15 @@ public final class LevelScene extends SceneBase {
         	}    			
         	
         	// a second finger on a jump arrow
-        	MultiTouch touch = new MultiTouch(event);
-        	
     		{
-    			if((touch.getAction() & MultiTouch.ACTION_MASK) == MultiTouch.ACTION_POINTER_DOWN) {
-    				for(int i=0;i<touch.getPointerCount();i++) {
-                    	if(this.isTapped("arrowup", new Point( (int) touch.getX(i), (int) touch.getY(i)))) {
+    			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+    				for(int i=0;i<event.getPointerCount();i++) {
+                    	if(this.isTapped("arrowup", new Point( (int) event.getX(i), (int) event.getY(i)))) {
                     		GameState.jumpRequested = true;
                     		dragged = true;
                     		return true;
                     	}
-                    	if(this.isTapped("arrowup2", new Point( (int) touch.getX(i), (int) touch.getY(i)))) {
+                    	if(this.isTapped("arrowup2", new Point( (int) event.getX(i), (int) event.getY(i)))) {
                     		GameState.jumpRequested = true;
                     		dragged = true;
                     		return true;

@@ -20,7 +20,6 @@ import com.zaldaren.game.action.ResultAction;
 import com.zaldaren.game.action.StarsAction;
 import com.zaldaren.engine.core.Frame;
 import com.zaldaren.engine.core.GameState;
-import com.zaldaren.engine.core.MultiTouch;
 import com.zaldaren.engine.core.Screen;
 import com.zaldaren.engine.core.Sound;
 import com.zaldaren.engine.core.Sprite;
@@ -1065,16 +1064,15 @@ public final class PuzzleScene extends SceneBase {
                     }
                 }
             }
-            MultiTouch mt = new MultiTouch(event);
-            if ((mt.getAction() & MultiTouch.ACTION_MASK) == MultiTouch.ACTION_POINTER_DOWN) {
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
                 int pointer = 0;
-                while (mt.getPointerCount() > pointer) {
-                    if (this.isTapped("arrowup", new Point((int) mt.getX(pointer), (int) mt.getY(pointer)))) {
+                while (event.getPointerCount() > pointer) {
+                    if (this.isTapped("arrowup", new Point((int) event.getX(pointer), (int) event.getY(pointer)))) {
                         GameState.jumpRequested = true;
                         touchConsumed = true;
                         return true;
                     }
-                    if (this.isTapped("arrowup2", new Point((int) mt.getX(pointer), (int) mt.getY(pointer)))) {
+                    if (this.isTapped("arrowup2", new Point((int) event.getX(pointer), (int) event.getY(pointer)))) {
                         GameState.jumpRequested = true;
                         touchConsumed = true;
                         return true;

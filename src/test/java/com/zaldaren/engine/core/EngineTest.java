@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.view.MotionEvent;
 
 import com.zaldaren.officeRush.Host;
 import com.zaldaren.scene.MainMenuScreen;
@@ -143,27 +142,5 @@ public class EngineTest {
     assertEquals(0, GameState.nextScreen);
     assertNotNull(Host.scene().getSprite("level_btn"));
     assertNull(menu.getBitmap("main_bg"));
-  }
-
-  // a second finger on PuzzleScene's jump arrow: the masked action, then every pointer's position
-  @Test
-  public void multiTouchGivesTheSecondFinger() {
-    MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-    MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-    props[1].id = 1;
-    coords[0].x = 100;
-    coords[0].y = 50;
-    coords[1].x = 600;
-    coords[1].y = 400;
-    MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-        2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    MultiTouch mt = new MultiTouch(e);
-    assertEquals(MultiTouch.ACTION_POINTER_DOWN, mt.getAction() & MultiTouch.ACTION_MASK);
-    assertEquals(2, mt.getPointerCount());
-    assertEquals(100, mt.getX(0), 0);
-    assertEquals(600, mt.getX(1), 0);
-    assertEquals(400, mt.getY(1), 0);
-    MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0);
-    assertFalse((new MultiTouch(down).getAction() & MultiTouch.ACTION_MASK) == MultiTouch.ACTION_POINTER_DOWN);
   }
 }
