@@ -559,8 +559,6 @@ public final class LevelScene extends SceneBase {
     }
     
     private String findLiftDirection(String lift) {
-    	String s = "";
-    	
     	for(int y=0;y<level.rows.size();y++) {
     		for(int x=0;x<((Row)level.rows.get(y)).scenes.size();x++) {
     			Scene ss = (Scene)((Row)level.rows.get(y)).scenes.get(x);
@@ -572,7 +570,7 @@ public final class LevelScene extends SceneBase {
     		}
     	}
     	
-    	return s;
+    	return "";
     }
     
     boolean zoomedIn = false;

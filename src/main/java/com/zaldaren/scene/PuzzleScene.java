@@ -516,18 +516,15 @@ public final class PuzzleScene extends SceneBase {
                 int collectableIdx = 0;
                 while (scene.collectables.size() > collectableIdx) {
                     String colBasePath = this.skinPrefix + ((Collectable) scene.collectables.get(collectableIdx)).imagePath;
-                    String red = colBasePath + 1;
-                    String green = colBasePath + 2;
-                    this.loadScaledBitmap(red, DrawableResolver.getDrawableId(colBasePath), 1.0, scale);
-                    this.loadScaledBitmap(green, DrawableResolver.getDrawableId(this.skinPrefix +
+                    String uncollectedKey = colBasePath + 1;
+                    String collectedKey = colBasePath + 2;
+                    this.loadScaledBitmap(uncollectedKey, DrawableResolver.getDrawableId(colBasePath), 1.0, scale);
+                    this.loadScaledBitmap(collectedKey, DrawableResolver.getDrawableId(this.skinPrefix +
                             ((Collectable) scene.collectables.get(collectableIdx)).collectedImage), 1.0, scale);
                     String collectableSpriteName = "col" + collectableIdx + row + col;
-                    String collectableSpriteRed = colBasePath + 1;
-                    String animFile = colBasePath + 1;
-                    int collectableScreenX = ((Collectable) scene.collectables.get(collectableIdx)).x;
-                    int collectableX = scene.pixelX + collectableScreenX;
+                    int collectableX = scene.pixelX + ((Collectable) scene.collectables.get(collectableIdx)).x;
                     int collectableY = ((Collectable) scene.collectables.get(collectableIdx)).y + scene.pixelY;
-                    this.addSprite(collectableSpriteName, collectableSpriteRed, "bitmap_paint", animFile, new Point(collectableX, collectableY), 10, 2);
+                    this.addSprite(collectableSpriteName, uncollectedKey, "bitmap_paint", uncollectedKey, new Point(collectableX, collectableY), 10, 2);
                     this.getSprite("col" + collectableIdx + row + col).inWorld = true;
                     this.getSprite("col" + collectableIdx + row + col).clipPath = this.createClippingPath(scene);
                     this.getSprite("col" + collectableIdx + row + col).sceneKey = scene.pixelX * scene.pixelY;
@@ -550,22 +547,20 @@ public final class PuzzleScene extends SceneBase {
                     this.loadScaledBitmap(resourceName + "l", R.drawable.lift_1l, 1.0, scale);
                     String leftLiftSpriteName = "lift" + liftIdx + row + col + "l";
                     String leftResourceName = resourceName + "l";
-                    String animFileLeft = resourceName + "l";
                     int leftScreenX = (int) (scene.pixelX + ((Lift) scene.lifts.get(liftIdx)).posX);
                     int leftScreenY = (int) (scene.pixelY + ((Lift) scene.lifts.get(liftIdx)).posY +
                             (this.getBitmap(resourceName).getHeight() - this.getBitmap(resourceName + "l").getHeight()));
-                    this.addSprite(leftLiftSpriteName, leftResourceName, "bitmap_paint", animFileLeft, new Point(leftScreenX, leftScreenY), 10, 1);
+                    this.addSprite(leftLiftSpriteName, leftResourceName, "bitmap_paint", leftResourceName, new Point(leftScreenX, leftScreenY), 10, 1);
                     this.getSprite("lift" + liftIdx + row + col + "l").inWorld = true;
                     this.getSprite("lift" + liftIdx + row + col + "l").clipPath = this.createClippingPath(scene);
                     this.getSprite("lift" + liftIdx + row + col + "l").sceneKey = scene.pixelX * scene.pixelY;
                     this.loadScaledBitmap(resourceName + "r", R.drawable.lift_1r, 1.0, scale);
                     String rightLiftSpriteName = "lift" + liftIdx + row + col + "r";
                     String rightResourceName = resourceName + "r";
-                    String animFileRight = resourceName + "r";
                     int rightScreenX = (int) (scene.pixelX + ((Lift) scene.lifts.get(liftIdx)).posX + this.getBitmap(resourceName + "l").getWidth());
                     int rightScreenY = (int) (scene.pixelY + ((Lift) scene.lifts.get(liftIdx)).posY +
                             (this.getBitmap(resourceName).getHeight() - this.getBitmap(resourceName + "r").getHeight()));
-                    this.addSprite(rightLiftSpriteName, rightResourceName, "bitmap_paint", animFileRight, new Point(rightScreenX, rightScreenY), 10, 1);
+                    this.addSprite(rightLiftSpriteName, rightResourceName, "bitmap_paint", rightResourceName, new Point(rightScreenX, rightScreenY), 10, 1);
                     this.getSprite("lift" + liftIdx + row + col + "r").inWorld = true;
                     this.getSprite("lift" + liftIdx + row + col + "r").clipPath = this.createClippingPath(scene);
                     this.getSprite("lift" + liftIdx + row + col + "r").sceneKey = scene.pixelX * scene.pixelY;
@@ -580,11 +575,9 @@ public final class PuzzleScene extends SceneBase {
                     String basePath = this.skinPrefix + ((Exit) scene.exits.get(exitIdx)).imagePath;
                     this.loadScaledBitmap(basePath, DrawableResolver.getDrawableId(basePath), 1.0, scale);
                     String exitSpriteName = "exit" + exitIdx + row + col;
-                    String exitRedName = basePath;
-                    int exitStartX = ((Exit) scene.exits.get(exitIdx)).x;
-                    int exitFinalX = scene.pixelX + exitStartX;
+                    int exitFinalX = scene.pixelX + ((Exit) scene.exits.get(exitIdx)).x;
                     int exitFinalY = ((Exit) scene.exits.get(exitIdx)).y + scene.pixelY;
-                    this.addSprite(exitSpriteName, exitRedName, "bitmap_paint", basePath, new Point(exitFinalX, exitFinalY), 10, 1);
+                    this.addSprite(exitSpriteName, basePath, "bitmap_paint", basePath, new Point(exitFinalX, exitFinalY), 10, 1);
                     this.getSprite("exit" + exitIdx + row + col).inWorld = true;
                     this.getSprite("exit" + exitIdx + row + col).clipPath = this.createClippingPath(scene);
                     this.getSprite("exit" + exitIdx + row + col).sceneKey = scene.pixelX * scene.pixelY;
@@ -594,13 +587,11 @@ public final class PuzzleScene extends SceneBase {
                         this.loadScaledBitmap(basePath + animFrame, DrawableResolver.getDrawableId(basePath + animFrame + ".png"), 1.0, scale);
                     }
                     String exitAnimSpriteName = "exit_anim" + exitIdx + row + col;
-                    String exitAnimRedName = basePath + 1;
-                    String exitAnimGreenName = basePath + 1;
                     int exitAnimFinalX =
                             (int) (((Exit) scene.exits.get(exitIdx)).x - exitOffsetX[characterIndex] * scale + scene.pixelX);
                     int exitAnimFinalY =
                             (int) (((Exit) scene.exits.get(exitIdx)).y - exitOffsetY[characterIndex] * scale + scene.pixelY);
-                    this.addSprite(exitAnimSpriteName, exitAnimRedName, "bitmap_paint", exitAnimGreenName, new Point(exitAnimFinalX, exitAnimFinalY),
+                    this.addSprite(exitAnimSpriteName, basePath + 1, "bitmap_paint", basePath + 1, new Point(exitAnimFinalX, exitAnimFinalY),
                             10, ((Exit) scene.exits.get(exitIdx)).frames);
                     this.getSprite("exit_anim" + exitIdx + row + col).inWorld = true;
                     this.getSprite("exit_anim" + exitIdx + row + col).clipPath = this.createClippingPath(scene);
@@ -632,9 +623,7 @@ public final class PuzzleScene extends SceneBase {
                         this.bitmaps.put("scenebg", scenebgBitmap);
                     }
                     String bgSpriteName = "scenebg" + row + col;
-                    int bgX = scene.pixelX;
-                    int bgY = scene.pixelY;
-                    this.addSprite(bgSpriteName, "scenebg", "bg_paint", "scenebg", new Point(bgX, bgY), 2, 1);
+                    this.addSprite(bgSpriteName, "scenebg", "bg_paint", "scenebg", new Point(scene.pixelX, scene.pixelY), 2, 1);
                     this.getSprite("scenebg" + row + col).sceneKey = scene.pixelX * scene.pixelY;
                     this.getSprite("scenebg" + row + col).inWorld = true;
                     this.getSprite("scenebg" + row + col).clipPath = this.createClippingPath(scene);
@@ -728,8 +717,7 @@ public final class PuzzleScene extends SceneBase {
         GameState.character = -1;
         GameState.selectedLevel = levelNumber;
         GameState.saveState();
-        SkinLoader sl = new SkinLoader(characterIndex);
-        character = sl.loadSkin(scale);
+        character = new SkinLoader(characterIndex).loadSkin(scale);
 
         if (character != null) {
             this.loadScaledBitmap("star_grey", DrawableResolver.getDrawableId("ls_star_grey.png"), 1.0, scale);
@@ -754,15 +742,14 @@ public final class PuzzleScene extends SceneBase {
             int frameCount = character.frames.size();
             int mirroredIdx = 0;
             while (character.frames.size() > mirroredIdx) {
-                String temp = "avatar" + (mirroredIdx + 6 + frameCount);
-                this.loadScaledBitmap(temp, DrawableResolver.getDrawableId((String) character.frames.get(mirroredIdx)), 1.0, scale);
-                this.mirrorSprite(temp);
+                String mirroredKey = "avatar" + (mirroredIdx + 6 + frameCount);
+                this.loadScaledBitmap(mirroredKey, DrawableResolver.getDrawableId((String) character.frames.get(mirroredIdx)), 1.0, scale);
+                this.mirrorSprite(mirroredKey);
                 ++mirroredIdx;
             }
             LevelLoader ll = new LevelLoader();
-            float levelScale = scale;
             this.getBitmap("avatar1").getWidth();
-            level = ll.loadLevel(levelScale, levelNumber);
+            level = ll.loadLevel(scale, levelNumber);
             if (level != null) {
                 this.score = this.level.maxScore;
                 if (this.characterIndex == 0) {

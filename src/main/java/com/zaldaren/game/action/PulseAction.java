@@ -25,7 +25,6 @@ public final class PulseAction extends ActionQueue {
 
 	public final void enter(SceneBase scene) {
 		PulseSprite ps = new PulseSprite();
-		Sprite avatar = scene.getSprite("avatar");
 		ps.setup(this.sprite, scene.getSprite("avatar"), (LevelScene) scene);
 		add(ps, 2);
 

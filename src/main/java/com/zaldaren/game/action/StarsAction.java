@@ -32,7 +32,6 @@ public final class StarsAction extends ActionQueue {
 
 	public final void enter(SceneBase scene) {
 		ScaledSprite ss1 = new ScaledSprite();
-		Sprite avatar = scene.getSprite("avatar");
 		ss1.setup(sprite, scene.getSprite("avatar"), (PuzzleScene) scene, name);
 		add(ss1, 2);
 
