@@ -154,13 +154,13 @@ public final class LevelScene extends SceneBase {
 						Sprite ss = getSprite("wall"+i+sourceY+sourceX);
 						sprites.remove("wall"+i+sourceY+sourceX);
 
-						int ttw = oy>0 ? (sourceY+1) : sourceY;
-						ttw = oy<0 ? (ttw-1) : ttw;
+						int newRow = oy>0 ? (sourceY+1) : sourceY;
+						newRow = oy<0 ? (newRow-1) : newRow;
 
-						int tth = ox>0 ? (sourceX+1) : sourceX;
-						tth = ox<0 ? (tth-1) : tth;
+						int newCol = ox>0 ? (sourceX+1) : sourceX;
+						newCol = ox<0 ? (newCol-1) : newCol;
 
-						sprites.put("wall"+i+ttw+tth, ss);
+						sprites.put("wall"+i+newRow+newCol, ss);
 
 						HintAction ha = new HintAction();
 						ha.setup(ox, oy, ss);
@@ -171,13 +171,13 @@ public final class LevelScene extends SceneBase {
 						Sprite ss = getSprite("fur"+i+sourceY+sourceX);
 						sprites.remove("fur"+i+sourceY+sourceX);
 
-						int ttw = oy>0 ? (sourceY+1) : sourceY;
-						ttw = oy<0 ? (ttw-1) : ttw;
+						int newRow = oy>0 ? (sourceY+1) : sourceY;
+						newRow = oy<0 ? (newRow-1) : newRow;
 
-						int tth = ox>0 ? (sourceX+1) : sourceX;
-						tth = ox<0 ? (tth-1) : tth;
+						int newCol = ox>0 ? (sourceX+1) : sourceX;
+						newCol = ox<0 ? (newCol-1) : newCol;
 
-						sprites.put("fur"+i+ttw+tth, ss);
+						sprites.put("fur"+i+newRow+newCol, ss);
 
 						HintAction ha = new HintAction();
 						ha.setup(ox, oy, ss);
@@ -188,13 +188,13 @@ public final class LevelScene extends SceneBase {
 						Sprite ss = getSprite("col"+i+sourceY+sourceX);
 						sprites.remove("col"+i+sourceY+sourceX);
 
-						int ttw = oy>0 ? (sourceY+1) : sourceY;
-						ttw = oy<0 ? (ttw-1) : ttw;
+						int newRow = oy>0 ? (sourceY+1) : sourceY;
+						newRow = oy<0 ? (newRow-1) : newRow;
 
-						int tth = ox>0 ? (sourceX+1) : sourceX;
-						tth = ox<0 ? (tth-1) : tth;
+						int newCol = ox>0 ? (sourceX+1) : sourceX;
+						newCol = ox<0 ? (newCol-1) : newCol;
 
-						sprites.put("col"+i+ttw+tth, ss);
+						sprites.put("col"+i+newRow+newCol, ss);
 
 						HintAction ha = new HintAction();
 						ha.setup(ox, oy, ss);
@@ -205,13 +205,13 @@ public final class LevelScene extends SceneBase {
 						Sprite ss = getSprite("lift"+i+sourceY+sourceX);
 						sprites.remove("lift"+i+sourceY+sourceX);
 
-						int ttw = oy>0 ? (sourceY+1) : sourceY;
-						ttw = oy<0 ? (ttw-1) : ttw;
+						int newRow = oy>0 ? (sourceY+1) : sourceY;
+						newRow = oy<0 ? (newRow-1) : newRow;
 
-						int tth = ox>0 ? (sourceX+1) : sourceX;
-						tth = ox<0 ? (tth-1) : tth;
+						int newCol = ox>0 ? (sourceX+1) : sourceX;
+						newCol = ox<0 ? (newCol-1) : newCol;
 
-						sprites.put("lift"+i+ttw+tth, ss);
+						sprites.put("lift"+i+newRow+newCol, ss);
 
 						HintAction ha = new HintAction();
 						ha.setup(ox, oy, ss);
@@ -219,13 +219,13 @@ public final class LevelScene extends SceneBase {
 						
 						ss = getSprite("lift"+i+sourceY+sourceX+"l");
 						sprites.remove("lift"+i+sourceY+sourceX+"l");
-						ttw = oy>0 ? (sourceY+1) : sourceY;
-						ttw = oy<0 ? (ttw-1) : ttw;
+						newRow = oy>0 ? (sourceY+1) : sourceY;
+						newRow = oy<0 ? (newRow-1) : newRow;
 
-						tth = ox>0 ? (sourceX+1) : sourceX;
-						tth = ox<0 ? (tth-1) : tth;
+						newCol = ox>0 ? (sourceX+1) : sourceX;
+						newCol = ox<0 ? (newCol-1) : newCol;
 
-						sprites.put("lift"+i+ttw+tth+"l", ss);
+						sprites.put("lift"+i+newRow+newCol+"l", ss);
 
 						ha = new HintAction();
 						ha.setup(ox, oy, ss);
@@ -233,13 +233,13 @@ public final class LevelScene extends SceneBase {
 						
 						ss = getSprite("lift"+i+sourceY+sourceX+"r");
 						sprites.remove("lift"+i+sourceY+sourceX+"r");
-						ttw = oy>0 ? (sourceY+1) : sourceY;
-						ttw = oy<0 ? (ttw-1) : ttw;
+						newRow = oy>0 ? (sourceY+1) : sourceY;
+						newRow = oy<0 ? (newRow-1) : newRow;
 
-						tth = ox>0 ? (sourceX+1) : sourceX;
-						tth = ox<0 ? (tth-1) : tth;
+						newCol = ox>0 ? (sourceX+1) : sourceX;
+						newCol = ox<0 ? (newCol-1) : newCol;
 
-						sprites.put("lift"+i+ttw+tth+"r", ss);
+						sprites.put("lift"+i+newRow+newCol+"r", ss);
 
 						ha = new HintAction();
 						ha.setup(ox, oy, ss);
@@ -252,14 +252,14 @@ public final class LevelScene extends SceneBase {
 						sprites.remove("exit"+i+sourceY+sourceX);
 						sprites.remove("exit_anim"+i+sourceY+sourceX);
 
-						int ttw = oy>0 ? (sourceY+1) : sourceY;
-						ttw = oy<0 ? (ttw-1) : ttw;
+						int newRow = oy>0 ? (sourceY+1) : sourceY;
+						newRow = oy<0 ? (newRow-1) : newRow;
 
-						int tth = ox>0 ? (sourceX+1) : sourceX;
-						tth = ox<0 ? (tth-1) : tth;
+						int newCol = ox>0 ? (sourceX+1) : sourceX;
+						newCol = ox<0 ? (newCol-1) : newCol;
 
-						sprites.put("exit"+i+ttw+tth, ss);
-						sprites.put("exit_anim"+i+ttw+tth, ss2);
+						sprites.put("exit"+i+newRow+newCol, ss);
+						sprites.put("exit_anim"+i+newRow+newCol, ss2);
 
 						HintAction ha = new HintAction();
 						ha.setup(ox, oy, ss);
@@ -281,13 +281,13 @@ public final class LevelScene extends SceneBase {
 					Sprite ss = getSprite("scenebg"+sourceY+sourceX);
 					sprites.remove("scenebg"+sourceY+sourceX);
 
-					int ttw = oy>0 ? (sourceY+1) : sourceY;
-					ttw = oy<0 ? (ttw-1) : ttw;
+					int newRow = oy>0 ? (sourceY+1) : sourceY;
+					newRow = oy<0 ? (newRow-1) : newRow;
 
-					int tth = ox>0 ? (sourceX+1) : sourceX;
-					tth = ox<0 ? (tth-1) : tth;
+					int newCol = ox>0 ? (sourceX+1) : sourceX;
+					newCol = ox<0 ? (newCol-1) : newCol;
 
-					sprites.put("scenebg"+ttw+tth, ss);
+					sprites.put("scenebg"+newRow+newCol, ss);
 
 					HintAction ha = new HintAction();
 					ha.setup(ox, oy, ss);
