@@ -163,8 +163,8 @@ public final class PlatformerPlayer extends Actor
 				{
 					frameTicks = 0;
 					animFrame += 1;
-					int firstRunFrame = (sprite.bitmaps.size() - 5) / 2;
-					if (animFrame >= 5 + firstRunFrame)
+					int runFrameCount = (sprite.bitmaps.size() - 5) / 2;
+					if (animFrame >= 5 + runFrameCount)
 					{
 						animFrame = 5;
 					}
@@ -173,17 +173,17 @@ public final class PlatformerPlayer extends Actor
 			}
 			else if (velocityX > 1.0)
 			{
-				int firstRunFrame = (sprite.bitmaps.size() - 5) / 2;
+				int runFrameCount = (sprite.bitmaps.size() - 5) / 2;
 				if (frameTicks >= frameInterval)
 				{
 					frameTicks = 0;
 					animFrame += 1;
-					if (animFrame >= 5 + firstRunFrame)
+					if (animFrame >= 5 + runFrameCount)
 					{
 						animFrame = 5;
 					}
 				}
-				sprite.frameIndex = firstRunFrame + animFrame;
+				sprite.frameIndex = runFrameCount + animFrame;
 			}
 			else
 			{

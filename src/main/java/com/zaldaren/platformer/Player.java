@@ -427,7 +427,7 @@ public final class Player extends Actor
 	/* relocate player to the last scene flagged with hasAvatar */
 	private void relocateToLastTile()
 	{
-		Scene localScene = null; 
+		Scene lastOccupied = null; 
 		
 		/* find last scene with avatar */
 		for (int i = 0; i < grid.rows.size(); i++)
@@ -437,11 +437,11 @@ public final class Player extends Actor
 				Scene scene = grid.rows.get(i).scenes.get(j); 
 				if (scene.avatar != null)
 				{
-					localScene = scene; 
+					lastOccupied = scene; 
 				}
 			}
 		}
-		Scene emptyScene = null; 
+		Scene targetScene = null; 
 		
 		/* find last scene flagged with hasAvatar */
 		for (int i = 0; i < grid.rows.size(); i++)
@@ -451,19 +451,19 @@ public final class Player extends Actor
 				Scene scene = grid.rows.get(i).scenes.get(j); 
 				if (scene.hasAvatar)
 				{
-					emptyScene = scene; 
+					targetScene = scene; 
 				}
 			}
 		}
-		emptyScene.avatar = localScene.avatar; 
+		targetScene.avatar = lastOccupied.avatar; 
 		
 		/* remove avatar */
-		if (emptyScene != localScene) 
-			localScene.avatar = null; 
+		if (targetScene != lastOccupied) 
+			lastOccupied.avatar = null; 
 		
 		/* set new location */
-		sprite.position.x = emptyScene.pixelX + emptyScene.avatar.x; 
-		sprite.position.y = emptyScene.pixelY + emptyScene.avatar.y; 
+		sprite.position.x = targetScene.pixelX + targetScene.avatar.x; 
+		sprite.position.y = targetScene.pixelY + targetScene.avatar.y; 
 		
 		facingRight = false; 
 		prevY = sprite.position.y - 1; 
@@ -1035,11 +1035,11 @@ public final class Player extends Actor
 	}
 
 	/* attach player to a scene */
-	public void attach(SceneBase view, Level levelData, LevelData gridData, Sprite ravatar)
+	public void attach(SceneBase view, Level level, LevelData grid, Sprite avatar)
 	{
-		this.level = levelData; 
-		this.grid = gridData; 
-		this.sprite = ravatar; 
+		this.level = level; 
+		this.grid = grid; 
+		this.sprite = avatar; 
 		this.view = (PuzzleScene)view; 
 	}
 }

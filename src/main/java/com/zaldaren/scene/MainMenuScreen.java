@@ -61,26 +61,26 @@ public final class MainMenuScreen extends SceneBase {
 		loadFramedBitmap("openfeint_btn_off", R.drawable.main_but4off, 1.0, scale);
 		
 		// five buttons (with the accelerometer one) on API level 5 and later, four otherwise
-		int x = 4;
+		int buttonCount = 4;
 		try {
 			if (Build.VERSION.class.getDeclaredField("SDK_INT").getInt(null) >= 5){
-				x = 5;
+				buttonCount = 5;
 			}
 		} catch (NoSuchFieldException e) {
-			x = 4;
+			buttonCount = 4;
 		} catch (SecurityException e) {
-			x = 4;
+			buttonCount = 4;
 		} catch (IllegalAccessException e) {
-			x = 4;
+			buttonCount = 4;
 		}
 		
 		
-		int sum_length = x*getBitmap("sound_btn_on").getWidth() + (offsetBetweenButtons*(x-1));
+		int sum_length = buttonCount*getBitmap("sound_btn_on").getWidth() + (offsetBetweenButtons*(buttonCount-1));
 		int start_from = (Screen.width - sum_length)/2;
 		int offset = getBitmap("sound_btn_on").getWidth() + offsetBetweenButtons;
 		addSprite("sound_btn_on", "sound_btn_on", "bitmap_paint", "sound_btn_on", new Point(start_from, y), 10, 1);
 		addSprite("sound_btn_off", "sound_btn_off", "bitmap_paint", "sound_btn_off", new Point(start_from, y), 10, 1);
-		if (x > 4){
+		if (buttonCount > 4){
 			loadFramedBitmap("accel_btn_on", R.drawable.main_but2, 1.0, scale);
 			loadFramedBitmap("accel_btn_off", R.drawable.main_but2off, 1.0, scale);
 			addSprite("accel_btn_on", "accel_btn_on", "bitmap_paint", "accel_btn_on", new Point(start_from + offset, y), 10, 1);

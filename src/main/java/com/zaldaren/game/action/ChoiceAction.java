@@ -13,7 +13,7 @@ public final class ChoiceAction extends ActionQueue {
 
 	Sprite sprite;
 	Sprite target;
-	LevelData palette;
+	LevelData levelData;
 
 	String label = "";
 	String label2 = "";
@@ -27,12 +27,12 @@ public final class ChoiceAction extends ActionQueue {
 	}
 
 	public final void setup(Sprite sprite, Sprite target, String label,
-			String label2, LevelData palette) {
+			String label2, LevelData levelData) {
 		this.sprite = sprite;
 		this.target = target;
 		this.label = label;
 		this.label2 = label2;
-		this.palette = palette;
+		this.levelData = levelData;
 	}
 
 	public final void enter(SceneBase scene) {
@@ -43,47 +43,47 @@ public final class ChoiceAction extends ActionQueue {
 		add(cs1, 2);
 
 		TextSprite a1 = new TextSprite();
-		a1.setup(20, label, scene, true, true, this.palette, false, false, true,
+		a1.setup(20, label, scene, true, true, this.levelData, false, false, true,
 				true);
 		add(a1, 0);
 
 		TextSprite a2 = new TextSprite();
-		a2.setup(20, label, scene, false, true, this.palette, false, false,
+		a2.setup(20, label, scene, false, true, this.levelData, false, false,
 				false, false);
 		add(a2, 1);
 
 		TextSprite a3 = new TextSprite();
-		a3.setup(20, label, scene, true, false, this.palette, true, false,
+		a3.setup(20, label, scene, true, false, this.levelData, true, false,
 				false, false);
 		add(a3, 0);
 
 		TextSprite a4 = new TextSprite();
-		a4.setup(20, label, scene, false, false, this.palette, true, false,
+		a4.setup(20, label, scene, false, false, this.levelData, true, false,
 				false, false);
 		add(a4, 1);
 
 		DialogSprite a10 = new DialogSprite();
-		a10.setup(this.target, this.label2, this.palette, this.scene,
+		a10.setup(this.target, this.label2, this.levelData, this.scene,
 				this.sprite);
 		add(a10, 0);
 
 		TextSprite a11 = new TextSprite();
-		a11.setup(20, this.label2, scene, true, false, this.palette, false,
+		a11.setup(20, this.label2, scene, true, false, this.levelData, false,
 				true, true, false);
 		add(a11, 0);
 
 		TextSprite a12 = new TextSprite();
-		a12.setup(20, this.label2, scene, false, false, this.palette, false,
+		a12.setup(20, this.label2, scene, false, false, this.levelData, false,
 				true, false, false);
 		add(a12, 1);
 
 		TextSprite a13 = new TextSprite();
-		a13.setup(10, this.label2, scene, true, false, this.palette, true, true,
+		a13.setup(10, this.label2, scene, true, false, this.levelData, true, true,
 				false, false);
 		add(a13, 0);
 
 		TextSprite a14 = new TextSprite();
-		a14.setup(10, this.label2, scene, false, false, this.palette, true,
+		a14.setup(10, this.label2, scene, false, false, this.levelData, true,
 				true, false, false);
 		add(a14, 1);
 

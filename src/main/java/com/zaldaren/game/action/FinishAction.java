@@ -9,9 +9,9 @@ import com.zaldaren.level.LevelData;
 
 public final class FinishAction extends ActionQueue {
 
-	Level board = null;
+	Level skin = null;
 	Sprite sprite = null;
-	LevelData palette = null;
+	LevelData levelData = null;
 
 	@Override
 	public final void run() {
@@ -20,7 +20,7 @@ public final class FinishAction extends ActionQueue {
 	public final void enter(SceneBase scene) {
 		GameState.active = true;
 		PlatformerPlayer p1 = new PlatformerPlayer();
-		p1.attach(scene, this.board, this.palette, this.sprite);
+		p1.attach(scene, this.skin, this.levelData, this.sprite);
 		add(p1, 2);
 
 		String key = "" + GameState.nextId();
@@ -28,10 +28,10 @@ public final class FinishAction extends ActionQueue {
 		scene.playAnimation(key);
 	}
 
-	public final void setup(Level level, Sprite sprite, LevelData palette) {
-		this.board = level;
+	public final void setup(Level skin, Sprite sprite, LevelData levelData) {
+		this.skin = skin;
 		this.sprite = sprite;
-		this.palette = palette;
+		this.levelData = levelData;
 	}
 
 }
