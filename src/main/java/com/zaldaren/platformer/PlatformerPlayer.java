@@ -1,6 +1,5 @@
 package com.zaldaren.platformer;
 
-import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
@@ -13,8 +12,6 @@ import com.zaldaren.scene.LevelScene;
 import com.zaldaren.scene.SceneBase;
 import com.zaldaren.level.Level;
 import com.zaldaren.level.LevelData;
-import com.zaldaren.level.Portal;
-import com.zaldaren.level.Row;
 import com.zaldaren.level.Scene;
 
 import java.util.ArrayList;
@@ -59,9 +56,9 @@ public final class PlatformerPlayer extends Actor
 		this.previousVelocityX = 0.0;
 		this.previousX = 0.0;
 		this.previousY = 0.0;
-		this.maxFallSpeed = (double) (Screen.height / 320.0f) * 6.0;
-		this.maxRunSpeed = (double) (Screen.height / 320.0f) * 6.0;
-		this.gravity = (double) (Screen.height / 320.0f) * 1.0;
+		this.maxFallSpeed = Screen.height / 320.0f * 6.0;
+		this.maxRunSpeed = Screen.height / 320.0f * 6.0;
+		this.gravity = Screen.height / 320.0f * 1.0;
 		this.sprite = null;
 		this.collidingWallKey = "";
 		this.verticalPush = 0.0f;
@@ -111,11 +108,11 @@ public final class PlatformerPlayer extends Actor
 			}
 			if (Math.abs(velocityY) < 0.5)
 			{
-				velocityY -= (double) (this.level.jump / 16.0f);
+				velocityY -= this.level.jump / 16.0f;
 			}
 		}
 
-		int prevHeight = ((Bitmap) sprite.bitmaps.get(sprite.frameIndex)).getHeight();
+		int prevHeight = sprite.bitmaps.get(sprite.frameIndex).getHeight();
 
 		// Frames 1-4 are airborne poses; running frames start at 5, left-facing first, then right-facing.
 		if ((int) sprite.position.y > (int) previousY)
@@ -190,7 +187,7 @@ public final class PlatformerPlayer extends Actor
 				sprite.frameIndex = 0;
 			}
 		}
-		int heightDiff = ((Bitmap) sprite.bitmaps.get(sprite.frameIndex)).getHeight() - prevHeight;
+		int heightDiff = sprite.bitmaps.get(sprite.frameIndex).getHeight() - prevHeight;
 		sprite.position.y -= heightDiff;
 
 		if (GameState.moving)
@@ -233,9 +230,9 @@ public final class PlatformerPlayer extends Actor
 
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
 				if (collidesWithWall(tile, row, col, false))
 				{
@@ -269,9 +266,9 @@ public final class PlatformerPlayer extends Actor
 
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
 				if (collidesWithWall(tile, row, col, true))
 				{
@@ -285,9 +282,9 @@ public final class PlatformerPlayer extends Actor
 		{
 			for (int row = 0; row < data.rows.size(); row++)
 			{
-				for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+				for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 				{
-					Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+					Scene tile = data.rows.get(row).scenes.get(col);
 					if (tile.avatar == null) continue;
 					if (collidesWithWall(tile, row, col, true))
 					{
@@ -303,12 +300,12 @@ public final class PlatformerPlayer extends Actor
 
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
 
-				Frame frame = (Frame) sprite.frames.get(sprite.frameIndex);
+				Frame frame = sprite.frames.get(sprite.frameIndex);
 				PointF position = sprite.position;
 				Rect bounds = frame.bounds;
 				scene.doubleTapEnabled = true;
@@ -331,29 +328,29 @@ public final class PlatformerPlayer extends Actor
 				{
 					if (tile.pixelX - position.x > marginX)
 					{
-						sprite.clipLeft = new Rect(0, 0, (int) (tile.pixelX - position.x - (float) marginX - 1.0f), ((Bitmap) sprite.bitmaps.get(0)).getHeight());
-						sprite.clipRight = new Rect((int) (tile.pixelX - position.x), 0, ((Bitmap) sprite.bitmaps.get(0)).getWidth(), ((Bitmap) sprite.bitmaps.get(0)).getHeight());
+						sprite.clipLeft = new Rect(0, 0, (int) (tile.pixelX - position.x - (float) marginX - 1.0f), sprite.bitmaps.get(0).getHeight());
+						sprite.clipRight = new Rect((int) (tile.pixelX - position.x), 0, sprite.bitmaps.get(0).getWidth(), sprite.bitmaps.get(0).getHeight());
 					}
 					else
 					{
-						sprite.clipRight = new Rect((int) (tile.pixelX - position.x), 0, ((Bitmap) sprite.bitmaps.get(0)).getWidth(), ((Bitmap) sprite.bitmaps.get(0)).getHeight());
+						sprite.clipRight = new Rect((int) (tile.pixelX - position.x), 0, sprite.bitmaps.get(0).getWidth(), sprite.bitmaps.get(0).getHeight());
 					}
 				}
 				else if (position.y < tile.pixelY)
 				{
 					if (tile.pixelY - position.y > marginY)
 					{
-						sprite.clipTop = new Rect(0, 0, ((Bitmap) sprite.bitmaps.get(0)).getWidth(), (int) (tile.pixelY - position.y - marginY));
-						sprite.clipBottom = new Rect(0, (int) (tile.pixelY - position.y), ((Bitmap) sprite.bitmaps.get(0)).getWidth(), ((Bitmap) sprite.bitmaps.get(0)).getHeight());
+						sprite.clipTop = new Rect(0, 0, sprite.bitmaps.get(0).getWidth(), (int) (tile.pixelY - position.y - marginY));
+						sprite.clipBottom = new Rect(0, (int) (tile.pixelY - position.y), sprite.bitmaps.get(0).getWidth(), sprite.bitmaps.get(0).getHeight());
 					}
 					else
 					{
-						sprite.clipTop = new Rect(0, (int) (tile.pixelY - position.y), ((Bitmap) sprite.bitmaps.get(0)).getWidth(), ((Bitmap) sprite.bitmaps.get(0)).getHeight());
+						sprite.clipTop = new Rect(0, (int) (tile.pixelY - position.y), sprite.bitmaps.get(0).getWidth(), sprite.bitmaps.get(0).getHeight());
 					}
 				}
 				else
 				{
-					sprite.clipLeft = new Rect(0, 0, ((Bitmap) sprite.bitmaps.get(0)).getWidth(), ((Bitmap) sprite.bitmaps.get(0)).getHeight());
+					sprite.clipLeft = new Rect(0, 0, sprite.bitmaps.get(0).getWidth(), sprite.bitmaps.get(0).getHeight());
 				}
 			}
 		}
@@ -361,8 +358,8 @@ public final class PlatformerPlayer extends Actor
 
 	private void clampOffset()
 	{
-		scene.offsetX = (int) -(sprite.position.x - Screen.width / scene.zoom / 2.0 + ((Bitmap) sprite.bitmaps.get(sprite.frameIndex)).getWidth() / 2);
-		scene.offsetY = (int) -(sprite.position.y - Screen.height / scene.zoom / 2.0 + ((Bitmap) sprite.bitmaps.get(sprite.frameIndex)).getHeight() / 2);
+		scene.offsetX = (int) -(sprite.position.x - Screen.width / scene.zoom / 2.0 + sprite.bitmaps.get(sprite.frameIndex).getWidth() / 2);
+		scene.offsetY = (int) -(sprite.position.y - Screen.height / scene.zoom / 2.0 + sprite.bitmaps.get(sprite.frameIndex).getHeight() / 2);
 		if (scene.offsetX > 0) scene.offsetX = 0;
 		if (scene.offsetY > 0) scene.offsetY = 0;
 		int worldWidth = (int) (((data.columnCount + 1) * data.tileSpacing + data.columnCount * data.tileWidth) * scene.zoom);
@@ -389,14 +386,14 @@ public final class PlatformerPlayer extends Actor
 
 	private boolean collidesWithWall(Scene tile, int row, int col, boolean vertical)
 	{
-		Frame frame = (Frame) sprite.frames.get(sprite.frameIndex);
+		Frame frame = sprite.frames.get(sprite.frameIndex);
 		PointF position = sprite.position;
 		Rect bounds = frame.bounds;
 
 		for (int wallIndex = 0; wallIndex < tile.polygons.size(); wallIndex++)
 		{
 			String key = "wall" + wallIndex + row + col;
-			Frame wallFrame = (Frame) scene.getSprite(key).frames.get(scene.getSprite(key).frameIndex);
+			Frame wallFrame = scene.getSprite(key).frames.get(scene.getSprite(key).frameIndex);
 			PointF wallPosition = scene.getSprite(key).position;
 
 			Rect wallBounds = new Rect(wallFrame.bounds);
@@ -513,14 +510,14 @@ public final class PlatformerPlayer extends Actor
 
 	private boolean collidesWithWalls(ArrayList walls, int row, int col, String prefix, boolean vertical)
 	{
-		Frame frame = (Frame) sprite.frames.get(sprite.frameIndex);
+		Frame frame = sprite.frames.get(sprite.frameIndex);
 		PointF position = sprite.position;
 
 		for (int wallIndex = 0; wallIndex < walls.size(); wallIndex++)
 		{
 			String key = prefix + wallIndex + row + col;
 			if (!scene.getSprite(key).enabled) continue;
-			Frame wallFrame = (Frame) scene.getSprite(key).frames.get(scene.getSprite(key).frameIndex);
+			Frame wallFrame = scene.getSprite(key).frames.get(scene.getSprite(key).frameIndex);
 			PointF wallPosition = scene.getSprite(key).position;
 
 			Rect wallBounds = new Rect(wallFrame.bounds);
@@ -575,8 +572,8 @@ public final class PlatformerPlayer extends Actor
 	{
 		if (scene.getSprite(key) == null) return false;
 
-		Frame wallFrame = (Frame) scene.getSprite(key).frames.get(scene.getSprite(key).frameIndex);
-		Frame playerFrame = (Frame) sprite.frames.get(sprite.frameIndex);
+		Frame wallFrame = scene.getSprite(key).frames.get(scene.getSprite(key).frameIndex);
+		Frame playerFrame = sprite.frames.get(sprite.frameIndex);
 		PointF wallPosition = scene.getSprite(key).position;
 		PointF playerPosition = sprite.position;
 
@@ -659,9 +656,9 @@ public final class PlatformerPlayer extends Actor
 		Scene lastOccupied = null;
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene s = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene s = data.rows.get(row).scenes.get(col);
 				if (s.avatar != null) lastOccupied = s;
 			}
 		}
@@ -669,9 +666,9 @@ public final class PlatformerPlayer extends Actor
 		Scene targetTile = null;
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene s = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene s = data.rows.get(row).scenes.get(col);
 				if (s.hasAvatar) targetTile = s;
 			}
 		}
@@ -688,18 +685,18 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size() - 1; col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size() - 1; col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
 				for (int i = 0; i < tile.portals.size(); i++)
 				{
-					if (!((Portal) tile.portals.get(i)).side.equals("right")) continue;
-					Scene next = (Scene) ((Row) data.rows.get(row)).scenes.get(col + 1);
+					if (!tile.portals.get(i).side.equals("right")) continue;
+					Scene next = data.rows.get(row).scenes.get(col + 1);
 					for (int j = 0; j < next.portals.size(); j++)
 					{
-						if (!((Portal) next.portals.get(j)).side.equals("left")) continue;
-						if (((Portal) tile.portals.get(i)).id == ((Portal) next.portals.get(j)).id) return true;
+						if (!next.portals.get(j).side.equals("left")) continue;
+						if (tile.portals.get(i).id == next.portals.get(j).id) return true;
 					}
 				}
 			}
@@ -711,18 +708,18 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 1; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 1; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
 				for (int i = 0; i < tile.portals.size(); i++)
 				{
-					if (!((Portal) tile.portals.get(i)).side.equals("left")) continue;
-					Scene next = (Scene) ((Row) data.rows.get(row)).scenes.get(col - 1);
+					if (!tile.portals.get(i).side.equals("left")) continue;
+					Scene next = data.rows.get(row).scenes.get(col - 1);
 					for (int j = 0; j < next.portals.size(); j++)
 					{
-						if (!((Portal) next.portals.get(j)).side.equals("right")) continue;
-						if (((Portal) tile.portals.get(i)).id == ((Portal) next.portals.get(j)).id) return true;
+						if (!next.portals.get(j).side.equals("right")) continue;
+						if (tile.portals.get(i).id == next.portals.get(j).id) return true;
 					}
 				}
 			}
@@ -734,18 +731,18 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 0; row < data.rows.size() - 1; row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
 				for (int i = 0; i < tile.portals.size(); i++)
 				{
-					if (!((Portal) tile.portals.get(i)).side.equals("bottom")) continue;
-					Scene next = (Scene) ((Row) data.rows.get(row + 1)).scenes.get(col);
+					if (!tile.portals.get(i).side.equals("bottom")) continue;
+					Scene next = data.rows.get(row + 1).scenes.get(col);
 					for (int j = 0; j < next.portals.size(); j++)
 					{
-						if (!((Portal) next.portals.get(j)).side.equals("top")) continue;
-						if (((Portal) tile.portals.get(i)).id == ((Portal) next.portals.get(j)).id) return true;
+						if (!next.portals.get(j).side.equals("top")) continue;
+						if (tile.portals.get(i).id == next.portals.get(j).id) return true;
 					}
 				}
 			}
@@ -757,18 +754,18 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 1; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
 				for (int i = 0; i < tile.portals.size(); i++)
 				{
-					if (!((Portal) tile.portals.get(i)).side.equals("top")) continue;
-					Scene next = (Scene) ((Row) data.rows.get(row - 1)).scenes.get(col);
+					if (!tile.portals.get(i).side.equals("top")) continue;
+					Scene next = data.rows.get(row - 1).scenes.get(col);
 					for (int j = 0; j < next.portals.size(); j++)
 					{
-						if (!((Portal) next.portals.get(j)).side.equals("bottom")) continue;
-						if (((Portal) tile.portals.get(i)).id == ((Portal) next.portals.get(j)).id) return true;
+						if (!next.portals.get(j).side.equals("bottom")) continue;
+						if (tile.portals.get(i).id == next.portals.get(j).id) return true;
 					}
 				}
 			}
@@ -780,11 +777,11 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size() - 1; col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size() - 1; col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
-				Scene next = (Scene) ((Row) data.rows.get(row)).scenes.get(col + 1);
+				Scene next = data.rows.get(row).scenes.get(col + 1);
 				next.avatar = tile.avatar;
 				if (next != tile) tile.avatar = null;
 				return;
@@ -796,11 +793,11 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 0; row < data.rows.size() - 1; row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
-				Scene next = (Scene) ((Row) data.rows.get(row + 1)).scenes.get(col);
+				Scene next = data.rows.get(row + 1).scenes.get(col);
 				next.avatar = tile.avatar;
 				if (next != tile) tile.avatar = null;
 				return;
@@ -812,11 +809,11 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 1; row < data.rows.size(); row++)
 		{
-			for (int col = 0; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 0; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
-				Scene next = (Scene) ((Row) data.rows.get(row - 1)).scenes.get(col);
+				Scene next = data.rows.get(row - 1).scenes.get(col);
 				next.avatar = tile.avatar;
 				if (next != tile) tile.avatar = null;
 				landedPending = true;
@@ -829,11 +826,11 @@ public final class PlatformerPlayer extends Actor
 	{
 		for (int row = 0; row < data.rows.size(); row++)
 		{
-			for (int col = 1; col < ((Row) data.rows.get(row)).scenes.size(); col++)
+			for (int col = 1; col < data.rows.get(row).scenes.size(); col++)
 			{
-				Scene tile = (Scene) ((Row) data.rows.get(row)).scenes.get(col);
+				Scene tile = data.rows.get(row).scenes.get(col);
 				if (tile.avatar == null) continue;
-				Scene next = (Scene) ((Row) data.rows.get(row)).scenes.get(col - 1);
+				Scene next = data.rows.get(row).scenes.get(col - 1);
 				next.avatar = tile.avatar;
 				if (next != tile) tile.avatar = null;
 				return;
