@@ -459,7 +459,7 @@ public final class LevelScene extends SceneBase {
     			
     			for(int i=0;i<s.lifts.size();i++) {
     				String a = ((Lift)s.lifts.get(i)).image;
-    				loadScaledBitmap(a,R.drawable.lift_1, (float)1.65f, screenScale);
+    				loadScaledBitmap(a,R.drawable.lift_1, 1.65f, screenScale);
     				
     				int colX = (int) (s.pixelX + ((Lift)s.lifts.get(i)).posX);
     				int colY = (int) (s.pixelY + ((Lift)s.lifts.get(i)).posY);
@@ -627,9 +627,7 @@ public final class LevelScene extends SceneBase {
 	public boolean leftHeld = false, rightHeld = false;
 	
 	String assetPrefix = "";
-	public double unusedScale = 0;
 	public int themeStyle = 0, themeGroup = 0;
-	public boolean unusedFlag = false;
 	public boolean hasTargets = false;
 	public int stage = 1;
 	public boolean pendingStage3 = false, pendingStage4 = false;
@@ -713,14 +711,14 @@ public final class LevelScene extends SceneBase {
         	}
 
         	for(int i=0;i<theme.frames.size();i++) {
-        		loadScaledBitmap("avatar"+(i+6), DrawableResolver.getDrawableId((String) theme.frames.get(i)), 1, screenScale);
+        		loadScaledBitmap("avatar"+(i+6), DrawableResolver.getDrawableId(theme.frames.get(i)), 1, screenScale);
         	}    	
         	
         	// mirrored copies of the extra frames follow the originals
         	int count = theme.frames.size();
         	for(int i=0;i<theme.frames.size();i++) {
         		String ss = "avatar"+(i+6+count);
-        		loadScaledBitmap(ss, DrawableResolver.getDrawableId((String) theme.frames.get(i)), 1, screenScale);
+        		loadScaledBitmap(ss, DrawableResolver.getDrawableId(theme.frames.get(i)), 1, screenScale);
         		flipBitmap(ss);
         	}    	
         	
@@ -816,7 +814,7 @@ public final class LevelScene extends SceneBase {
 					c.drawBitmap(c2, from, to, getPaint("bitmap_paint"));
 				} else {
 					Rect to = new Rect(0,0,c.getWidth(),c.getHeight());
-					Rect from = new Rect(0,0,(int) ((double)c.getWidth()*1.5), (int) ((double)c.getHeight()*1.5));
+					Rect from = new Rect(0,0,(int) (c.getWidth()*1.5), (int) (c.getHeight()*1.5));
 					c.drawBitmap(c2, from, to, getPaint("bitmap_paint"));
 				}
 				
@@ -831,7 +829,7 @@ public final class LevelScene extends SceneBase {
         		loadScaledBitmap("move", R.drawable.orient_move_upd, 1, 1.0f);
 
         		// the move hint is as wide as a card
-        		float scale2 = (float)((Bitmap) this.getSprite("scenebg"+"11").bitmaps.get(0)).getWidth()/(float)getBitmap("move").getWidth();
+        		float scale2 = (float)this.getSprite("scenebg"+"11").bitmaps.get(0).getWidth()/getBitmap("move").getWidth();
         		scaleBitmap("move", scale2, Bitmap.Config.ARGB_8888);        		
         		
         		for(int i=1;i<=8;i++)

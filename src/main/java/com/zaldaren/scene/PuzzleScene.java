@@ -736,14 +736,14 @@ public final class PuzzleScene extends SceneBase {
             this.loadScaledBitmap("done", DrawableResolver.getDrawableId("end_popup_done.png"), 1.0, scale);
             int frameIdx = 0;
             while (character.frames.size() > frameIdx) {
-                this.loadScaledBitmap("avatar" + (6 + frameIdx), DrawableResolver.getDrawableId((String) character.frames.get(frameIdx)), 1.0, scale);
+                this.loadScaledBitmap("avatar" + (6 + frameIdx), DrawableResolver.getDrawableId(character.frames.get(frameIdx)), 1.0, scale);
                 ++frameIdx;
             }
             int frameCount = character.frames.size();
             int mirroredIdx = 0;
             while (character.frames.size() > mirroredIdx) {
                 String mirroredKey = "avatar" + (mirroredIdx + 6 + frameCount);
-                this.loadScaledBitmap(mirroredKey, DrawableResolver.getDrawableId((String) character.frames.get(mirroredIdx)), 1.0, scale);
+                this.loadScaledBitmap(mirroredKey, DrawableResolver.getDrawableId(character.frames.get(mirroredIdx)), 1.0, scale);
                 this.mirrorSprite(mirroredKey);
                 ++mirroredIdx;
             }
