@@ -16,7 +16,7 @@ public final class ChoiceAction extends ActionQueue {
 	LevelData levelData;
 
 	String label = "";
-	String label2 = "";
+	String destLabel = "";
 
 	SceneBase scene = null;
 
@@ -27,11 +27,11 @@ public final class ChoiceAction extends ActionQueue {
 	}
 
 	public final void setup(Sprite sprite, Sprite target, String label,
-			String label2, LevelData levelData) {
+			String destLabel, LevelData levelData) {
 		this.sprite = sprite;
 		this.target = target;
 		this.label = label;
-		this.label2 = label2;
+		this.destLabel = destLabel;
 		this.levelData = levelData;
 	}
 
@@ -63,27 +63,27 @@ public final class ChoiceAction extends ActionQueue {
 		add(a4, 1);
 
 		DialogSprite a10 = new DialogSprite();
-		a10.setup(this.target, this.label2, this.levelData, this.scene,
+		a10.setup(this.target, this.destLabel, this.levelData, this.scene,
 				this.sprite);
 		add(a10, 0);
 
 		TextSprite a11 = new TextSprite();
-		a11.setup(20, this.label2, scene, true, false, this.levelData, false,
+		a11.setup(20, this.destLabel, scene, true, false, this.levelData, false,
 				true, true, false);
 		add(a11, 0);
 
 		TextSprite a12 = new TextSprite();
-		a12.setup(20, this.label2, scene, false, false, this.levelData, false,
+		a12.setup(20, this.destLabel, scene, false, false, this.levelData, false,
 				true, false, false);
 		add(a12, 1);
 
 		TextSprite a13 = new TextSprite();
-		a13.setup(10, this.label2, scene, true, false, this.levelData, true, true,
+		a13.setup(10, this.destLabel, scene, true, false, this.levelData, true, true,
 				false, false);
 		add(a13, 0);
 
 		TextSprite a14 = new TextSprite();
-		a14.setup(10, this.label2, scene, false, false, this.levelData, true,
+		a14.setup(10, this.destLabel, scene, false, false, this.levelData, true,
 				true, false, false);
 		add(a14, 1);
 
